@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.Relative: teleport values taken relative to the current ones.
+package net.minecraft.world.entity;
+
+public enum Relative {
+    X,
+    Y,
+    Z,
+    Y_ROT,
+    X_ROT
+}

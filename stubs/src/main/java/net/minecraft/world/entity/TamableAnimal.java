@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.TamableAnimal: an animal a player can tame.
+package net.minecraft.world.entity;
+
+import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.level.Level;
+
+public abstract class TamableAnimal extends Animal {
+    protected TamableAnimal(EntityType<? extends TamableAnimal> type, Level level) {
+        super(type, level);
+    }
+
+    /** No one tames animals in the host. */
+    public boolean isTame() {
+        return false;
+    }
+}
