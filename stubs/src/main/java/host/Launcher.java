@@ -75,6 +75,9 @@ public final class Launcher {
 
     /** Starts the game (entrypoints once per JVM), the server on {@code world} and lets {@code playerName} join. */
     public Launcher(Path world, String playerName, PrintStream out) {
+        if (!(Launcher.class.getClassLoader() instanceof GameClassLoader)) {
+            throw new IllegalStateException("Run with -Djava.system.class.loader=host.GameClassLoader");
+        }
         Console.setOut(out);
         initialize();
         try {
@@ -170,7 +173,9 @@ public final class Launcher {
                     new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])));
             case "die" -> {
                 player.kill(level);
-                player.respawn(new Vec3(0.5, level.getHeight(Heightmap.Types.MOTION_BLOCKING, 0, 0), 0.5));
+                if (!player.isAlive()) {
+                    player.respawn(new Vec3(0.5, level.getHeight(Heightmap.Types.MOTION_BLOCKING, 0, 0), 0.5));
+                }
             }
             default -> {
                 if (line.startsWith("/")) {

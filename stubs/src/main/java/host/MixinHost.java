@@ -89,6 +89,7 @@ public final class MixinHost extends MixinServiceAbstract implements IClassProvi
     }
 
     @Override
+    @Deprecated
     public URL[] getClassPath() {
         return new URL[0];
     }
