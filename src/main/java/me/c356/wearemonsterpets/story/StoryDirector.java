@@ -188,8 +188,14 @@ public final class StoryDirector {
         s.setDirty();
         if (now % 20 == 0) trackFragments(server, level, s, ps);
 
-        if (s.stage == Stage.INTRO
-                && s.stageActiveTicks >= MonsterPetsConfig.pace(MonsterPetsConfig.get().introSeconds)) advance(s, now);
+        switch (s.stage) {
+            case INTRO -> {
+                if (s.stageActiveTicks >= MonsterPetsConfig.pace(MonsterPetsConfig.get().introSeconds)) advance(s, now);
+            }
+            case SIGNALS, TRACKS, NIGHT_PASS, HOUSE -> { }
+            case FOOD_LOSS, FIRST_FEED, MILL, TOWER, TEMPLE -> { }
+            case ESCORT, FINALE, COMPLETED -> { }
+        }
 
         StoryFood.tick(server, level, s, ps, now);
         NightEvents.tick(server, level, s, ps, now);
@@ -400,4 +406,8 @@ public final class StoryDirector {
     static void removeBarriers(ServerLevel level, List<BlockPos> placed) {
         FinaleDirector.removeRing(level, placed);
     }
+
+    // ---------------------------------------------------------------- chapter one: SIGNALS to HOUSE
+
+    // ---------------------------------------------------------------- chapter two: FOOD_LOSS to COMPLETED
 }
