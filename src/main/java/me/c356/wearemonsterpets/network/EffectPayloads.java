@@ -56,10 +56,11 @@ public final class EffectPayloads {
         public static final Type<Credits> TYPE = new Type<>(Identifier.fromNamespaceAndPath("wearemonsterpets", "credits"));
         public static final StreamCodec<RegistryFriendlyByteBuf, Credits> CODEC = CustomPacketPayload.codec(
                 (value, buf) -> {
-                    // The wire layout is a VarInt line count, then each line of up to 256
-                    // characters, then seconds and skipAfter.
-                    buf.writeVarInt(value.lines.size());
-                    for (String l : value.lines) {
+                    // The wire layout is a VarInt line count (at most the 64 the reader keeps), then
+                    // each line of up to 256 characters, then seconds and skipAfter.
+                    List<String> sent = value.lines.subList(0, Math.min(64, value.lines.size()));
+                    buf.writeVarInt(sent.size());
+                    for (String l : sent) {
                         buf.writeUtf(l, 256);
                     }
                     buf.writeFloat(value.seconds);
