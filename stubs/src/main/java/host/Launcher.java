@@ -29,6 +29,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.level.ServerPlayerGameMode;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.decoration.ItemFrame;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.Vec3;
 
@@ -86,7 +88,7 @@ public final class Launcher {
             throw new UncheckedIOException(e);
         }
         server = MinecraftServer.start(world);
-        join(playerName);
+        join(playerName, false);
     }
 
     private static synchronized void initialize() {
@@ -153,7 +155,7 @@ public final class Launcher {
                 }
             }
             case "quit" -> quit();
-            case "join" -> join(w[1]);
+            case "join" -> join(w[1], w.length > 2 && w[2].equals("vanilla"));
             case "as" -> {
                 ServerPlayer p = server.getPlayerList().getPlayers().stream()
                         .filter(q -> q.getPlainTextName().equals(w[1])).findFirst().orElse(null);
@@ -166,9 +168,22 @@ public final class Launcher {
             case "tp" -> player.teleportTo(level, Double.parseDouble(w[1]), Double.parseDouble(w[2]),
                     Double.parseDouble(w[3]), Set.of(), w.length > 4 ? Float.parseFloat(w[4]) : player.getYRot(),
                     player.getXRot(), false);
+            case "leave" -> server.getPlayerList().getPlayers().stream() // another player quits the game
+                    .filter(q -> q.getPlainTextName().equals(w[1])).findFirst().ifPresent(server.getPlayerList()::remove);
             case "interact" -> interact(level);
+            case "take" -> take(level);
             case "use" -> player.useItem(InteractionHand.MAIN_HAND);
             case "sleep" -> player.startSleepInBed(BlockPos.containing(player.position()));
+            case "sneak" -> { // held for one tick
+                player.setShiftKeyDown(true);
+                run("tick 1");
+                player.setShiftKeyDown(false);
+            }
+            case "jump" -> { // held for one tick
+                Minecraft.getInstance().options.keyJump.setDown(true);
+                run("tick 1");
+                Minecraft.getInstance().options.keyJump.setDown(false);
+            }
             case "break" -> new ServerPlayerGameMode(player).destroyBlock(
                     new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])));
             case "die" -> {
@@ -198,10 +213,11 @@ public final class Launcher {
         server.stop();
     }
 
-    /** A player joins (op level 2); the first one to join is the current player. */
-    private void join(String name) {
+    /** A player joins (op level 2; "vanilla": without the mod); the first one to join is the current player. */
+    private void join(String name, boolean vanilla) {
         ServerPlayer p = new ServerPlayer(server.overworld(), name);
         p.setPermissionLevel(2);
+        p.vanillaClient = vanilla;
         if (server.getPlayerList().placeNewPlayer(p) && player == null) {
             becomeLocal(p);
         }
@@ -212,6 +228,19 @@ public final class Launcher {
         player = p;
         server.getPlayerList().setLocalPlayer(p);
         Minecraft.getInstance().join(p.level(), p);
+    }
+
+    /** Punches the item out of the nearest item frame in reach and picks it up. */
+    private void take(ServerLevel level) {
+        Vec3 eye = player.getEyePosition();
+        StreamSupport.stream(level.getAllEntities().spliterator(), false)
+                .filter(e -> e instanceof ItemFrame f && !f.getItem().isEmpty())
+                .filter(e -> e.getBoundingBox().inflate(REACH).contains(eye))
+                .min(Comparator.comparingDouble(e -> e.distanceToSqr(player)))
+                .ifPresentOrElse(e -> {
+                    player.getInventory().add(((ItemFrame) e).getItem());
+                    ((ItemFrame) e).setItem(ItemStack.EMPTY, true);
+                }, () -> Console.print("error", "No item frame in reach"));
     }
 
     /** Right-clicks the nearest of the mod's entities within reach of the player's eyes. */

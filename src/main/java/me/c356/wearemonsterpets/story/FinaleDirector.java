@@ -175,7 +175,7 @@ public final class FinaleDirector {
             // A finished scene leaves cleanup to complete() on the story_complete event. Only an
             // aborted scene removes the ring and releases the players here.
             @Override public void onEnd(ServerSceneDirector.Instance i, boolean completed) {
-                if (!completed) {
+                if (!completed && !s.completed) {
                     removeRing(level, ring);
                     PlayerCarryController.releaseScene(server, i.id(), "finale_aborted");
                 }

@@ -15,11 +15,22 @@ import me.c356.wearemonsterpets.config.MonsterPetsConfig;
 import me.c356.wearemonsterpets.network.EffectPayloads;
 import me.c356.wearemonsterpets.registry.MonsterPetsRegistries;
 import me.c356.wearemonsterpets.scene.Anchor;
+import me.c356.wearemonsterpets.scene.PropTrack;
+import me.c356.wearemonsterpets.scene.SceneDefinition;
 import me.c356.wearemonsterpets.scene.SceneEvent;
+import me.c356.wearemonsterpets.scene.SceneGeometry;
+import me.c356.wearemonsterpets.scene.SceneLibrary;
+import me.c356.wearemonsterpets.scene.SceneParams;
 import me.c356.wearemonsterpets.scene.ServerSceneDirector;
+import me.c356.wearemonsterpets.scene.SoftBlocks;
+import me.c356.wearemonsterpets.scene.StoryScenes;
+import me.c356.wearemonsterpets.structure.StructureSceneDirector;
+import me.c356.wearemonsterpets.structure.StructureService;
+import me.c356.wearemonsterpets.structure.StubStructures;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -29,6 +40,9 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.phys.Vec3;
+
+import org.joml.Matrix4d;
+import org.joml.Vector3d;
 
 /**
  * The story's conductor: starts the session, runs the per-tick bookkeeping and the
@@ -174,6 +188,8 @@ public final class StoryDirector {
         StorySession s = StorySession.get(server);
         ServerLevel level = server.overworld();
         long now = level.getGameTime();
+        ServerSceneDirector.BLOODIED = StoryDirector::bloodied;
+        SoftBlocks.PROTECTED = StoryDirector::protectedPos;
         boolean live = s.active && !s.completed && s.stage != Stage.COMPLETED;
         // Runtime only, so it is derived from the session every tick and survives a restart.
         FoodLoss.setSpawningBlocked(live && MonsterPetsConfig.get().removeAnimals
@@ -186,15 +202,31 @@ public final class StoryDirector {
         s.activeTicks++;
         s.stageActiveTicks++;
         s.setDirty();
-        if (now % 20 == 0) trackFragments(server, level, s, ps);
+        if (now % 20 == 0) {
+            trackFragments(server, level, s, ps);
+            exhaust(s, ps);
+        }
+        hint(s, ps, now);
 
         switch (s.stage) {
             case INTRO -> {
                 if (s.stageActiveTicks >= MonsterPetsConfig.pace(MonsterPetsConfig.get().introSeconds)) advance(s, now);
             }
-            case SIGNALS, TRACKS, NIGHT_PASS, HOUSE -> { }
-            case FOOD_LOSS, FIRST_FEED, MILL, TOWER, TEMPLE -> { }
-            case ESCORT, FINALE, COMPLETED -> { }
+            case SIGNALS -> signals(server, level, s, ps, now);
+            case TRACKS -> tracks(level, s, ps, now);
+            case NIGHT_PASS -> nightPass(server, level, s, ps, now);
+            case HOUSE -> house(server, level, s, ps, now);
+            case FOOD_LOSS -> foodLoss(server, level, s, ps, now);
+            case FIRST_FEED -> {
+                if (chapterOffer(server, level, s, ps, "first", MonsterPetsConfig.get().firstFeedPortionsPerPlayer))
+                    advance(s, now);
+            }
+            case MILL -> mill(server, level, s, ps, now);
+            case TOWER -> tower(server, level, s, ps, now);
+            case TEMPLE -> temple(server, level, s, ps, now);
+            case ESCORT -> escort(server, level, s, ps, now);
+            // FinaleDirector.tick below runs the finale; COMPLETED never gets here.
+            case FINALE, COMPLETED -> { }
         }
 
         StoryFood.tick(server, level, s, ps, now);
@@ -208,6 +240,52 @@ public final class StoryDirector {
         Stage from = s.stage;
         s.setStage(from.next(), now);
         MonsterPetsMod.LOGGER.info("Story: {} -> {}", from, s.stage);
+    }
+
+    /** A second's exhaustion for participants in the story zone, and more for those refusing an offer. */
+    private static void exhaust(StorySession s, List<ServerPlayer> ps) {
+        MonsterPetsConfig cfg = MonsterPetsConfig.get();
+        for (ServerPlayer p : ps) {
+            if (FoodLoss.inZone(s, p.getX(), p.getZ())) p.causeFoodExhaustion(cfg.storyZoneExhaustionPerSecond);
+            FeedingRules.PlayerFood f = s.food.get(p.getUUID());
+            if (f != null && f.activeRefusalOffer != null) p.causeFoodExhaustion(cfg.refuserExhaustionPerSecond);
+        }
+    }
+
+    /**
+     * Every hintIntervalSeconds (through pace), a thud from the direction of the place the story
+     * waits at (the chapter's target, the glade from the escort on) for participants away from it.
+     */
+    private static void hint(StorySession s, List<ServerPlayer> ps, long now) {
+        if (s.lastHintTick >= 0 && now - s.lastHintTick < MonsterPetsConfig.pace(MonsterPetsConfig.get().hintIntervalSeconds)) return;
+        s.lastHintTick = now;
+        Anchor g = s.sites.get(switch (s.stage) {
+            case MILL, TOWER, TEMPLE -> "target:" + s.stage.name().toLowerCase(Locale.ROOT);
+            case ESCORT, FINALE -> "glade";
+            default -> "";
+        });
+        if (g == null) return;
+        for (ServerPlayer p : ps)
+            if (Math.hypot(p.getX() - g.x(), p.getZ() - g.z()) > MonsterPetsConfig.get().homeRadius)
+                StorySounds.from(p, g.x(), g.z(), StorySounds.THUD, 5, 0.9f);
+    }
+
+    /** Scenes in the overworld carry blood once the Keeper has taken an animal. */
+    static boolean bloodied(ServerLevel level) {
+        return level == level.getServer().overworld() && StorySession.get(level.getServer()).animalsTaken > 0;
+    }
+
+    /** Blocks inside a placed story structure (between its "site:min" and "site:max" markers) are left alone. */
+    static boolean protectedPos(ServerLevel level, BlockPos p) {
+        if (level != level.getServer().overworld()) return false;
+        StorySession s = StorySession.get(level.getServer());
+        for (Map.Entry<String, BlockPos> e : s.markers.entrySet()) {
+            if (!e.getKey().endsWith(":min")) continue;
+            BlockPos min = e.getValue(), max = s.markers.get(e.getKey().replace(":min", ":max"));
+            if (max != null && p.getX() >= min.getX() && p.getX() <= max.getX() && p.getY() >= min.getY()
+                    && p.getY() <= max.getY() && p.getZ() >= min.getZ() && p.getZ() <= max.getZ()) return true;
+        }
+        return false;
     }
 
     /** Fragments a participant carries join the session in the order gained; lost ones return home. */
@@ -409,5 +487,471 @@ public final class StoryDirector {
 
     // ---------------------------------------------------------------- chapter one: SIGNALS to HOUSE
 
+    /** The presence scenes in the order SIGNALS shows them. */
+    static final List<String> PRESENCES = List.of(StoryScenes.PRESENCE_FINGERS, StoryScenes.PRESENCE_STEP,
+            StoryScenes.PRESENCE_SILHOUETTE);
+    /** Seconds between the Keeper's direct appearances in SIGNALS (through pace). */
+    static final int PRESENCE_GAP_SECONDS = 90;
+    /** How far out the full body is shown, in blocks. */
+    static final double BODY_DIST = 64;
+    /** Planned footprints of the tracks, and how far out the first one lies. */
+    static final int TRACK_COUNT = 8;
+    static final double TRACK_START = 24;
+
+    /** SIGNALS: the presences one at a time, each a gap after the last appearance; then TRACKS. */
+    static void signals(MinecraftServer server, ServerLevel level, StorySession s, List<ServerPlayer> ps, long now) {
+        if (RT.running.contains("presence")) return;
+        String id = PRESENCES.stream().filter(k -> !s.presenceShown.contains(k)).findFirst().orElse(null);
+        if (id == null) {
+            advance(s, now);
+            return;
+        }
+        long since = Math.max(s.stageStartTick, s.lastDirectAppearanceTick);
+        if (busy() || now - since < MonsterPetsConfig.pace(PRESENCE_GAP_SECONDS)) return;
+        ServerPlayer p = ps.get(0);
+        Anchor a = presenceAnchor(level, p, id);
+        if (runScene(s, "presence", l -> MonsterPetsMod.scenes().play(level, id, NightEvents.nightLight(level), a, l),
+                new ServerSceneDirector.Listener() {
+                    @Override
+                    public void onEvent(ServerSceneDirector.Instance i, SceneEvent e) {
+                        // The step's feet land as the night pass's do, felt without a print.
+                        if (e.id().equals("foot_contact")) shake(participants(server, s), 1.0f, 0.5f);
+                    }
+                }, server)) {
+            s.presenceShown.add(id);
+            s.lastPresenceTick = now;
+        }
+        // Set even when the scene did not start, so a failing scene is retried only after a gap.
+        s.lastDirectAppearanceTick = now;
+        s.setDirty();
+    }
+
+    /**
+     * The fingers rise behind a tree canopy ahead of the player, facing them; the step walks across
+     * the view where the legs are seen; the silhouette stands there, placed so that its turn ends
+     * with its back to the player.
+     */
+    static Anchor presenceAnchor(ServerLevel level, ServerPlayer p, String id) {
+        if (id.equals(StoryScenes.PRESENCE_FINGERS)) {
+            double[] at = StoryWorld.behindTrees(level, p.getX(), p.getZ(), p.getYRot(), 24, 56, 45);
+            return onGround(level, at[0], at[1], yawToward(p.getX(), p.getZ(), at[0], at[1]));
+        }
+        Anchor a = crossing(level, p);
+        return id.equals(StoryScenes.PRESENCE_STEP) ? a : new Anchor(a.x(), a.y(), a.z(),
+                yawToward(a.x(), a.z(), p.getX(), p.getZ()) - StoryScenes.turnAwayYaw());
+    }
+
+    /** BODY_DIST out along the yaw where most of a giant's legs are seen, facing across the view. */
+    static Anchor crossing(ServerLevel level, ServerPlayer p) {
+        float yaw = legsYaw(p, BODY_DIST);
+        double[] d = StoryWorld.dir(yaw);
+        return onGround(level, p.getX() + d[0] * BODY_DIST, p.getZ() + d[1] * BODY_DIST, yaw + 90);
+    }
+
+    static Anchor onGround(ServerLevel level, double x, double z, float yaw) {
+        return new Anchor(x, StoryWorld.groundY(level, (int) Math.floor(x), (int) Math.floor(z)), z, yaw);
+    }
+
+    /** The yaw within 40 degrees of the player's look along which most of a giant's legs are seen at dist. */
+    static float legsYaw(ServerPlayer p, double dist) {
+        float best = p.getYRot();
+        int most = -1;
+        for (int off : new int[]{0, -20, 20, -40, 40}) {
+            int n = Sight.legsVisible(p, p.getYRot() + off, dist);
+            if (n > most) {
+                most = n;
+                best = p.getYRot() + off;
+            }
+        }
+        return best;
+    }
+
+    /** TRACKS: a line of prints planned over land, each carved in turn once nobody can see its spot; then NIGHT_PASS. */
+    static void tracks(ServerLevel level, StorySession s, List<ServerPlayer> ps, long now) {
+        if (s.trackPrints.isEmpty()) {
+            ServerPlayer p = ps.get(0);
+            s.trackYaw = StoryWorld.landDirection(level, p.getX(), p.getZ(), TRACK_START,
+                    TRACK_START + 16 * (TRACK_COUNT - 1), Float.NaN, new float[0], 0, RT.rnd);
+            s.trackPrints.addAll(StoryWorld.planTracks(level, p.getX(), p.getZ(), s.trackYaw, TRACK_START, TRACK_COUNT));
+            s.trackCarved = 0;
+            s.setDirty();
+            MonsterPetsMod.LOGGER.info("Story: tracks planned from {} {} yaw {}", p.getBlockX(), p.getBlockZ(), s.trackYaw);
+        }
+        while (s.trackCarved < s.trackPrints.size()) {
+            BlockPos c = s.trackPrints.get(s.trackCarved);
+            // Planned prints carry a placeholder y, so the sight test uses the ground under them.
+            BlockPos ground = new BlockPos(c.getX(), StoryWorld.groundY(level, c.getX(), c.getZ()), c.getZ());
+            if (!Sight.unseen(ps, StoryWorld.printArea(ground))) return;
+            StoryWorld.carvePrint(level, c, s.trackYaw, s.trackCarved == s.trackPrints.size() - 1);
+            s.trackCarved++;
+            s.setDirty();
+            MonsterPetsMod.LOGGER.info("Story: track print {} carved at {}", s.trackCarved, ground);
+        }
+        advance(s, now);
+    }
+
+    /**
+     * NIGHT_PASS: at night the body walks across the view along the sampled ground, a giant print and a
+     * shake at each step; then the hand takes an animal a player sees; then HOUSE.
+     */
+    static void nightPass(MinecraftServer server, ServerLevel level, StorySession s, List<ServerPlayer> ps, long now) {
+        if (RT.running.contains("night_pass") || RT.running.contains("take_animal")) return;
+        if (!s.isDone("night_pass")) {
+            if (!isNight(level) || busy()) return;
+            Anchor a = crossing(level, ps.get(0));
+            SceneParams.Builder b = StoryScenes.nightBody(SceneParams.builder());
+            groundTrack(level, a, 360, b);
+            runScene(s, "night_pass", l -> MonsterPetsMod.scenes().play(level, StoryScenes.NIGHT_PASS, b.build(), a, l),
+                    new ServerSceneDirector.Listener() {
+                        @Override
+                        public void onEvent(ServerSceneDirector.Instance i, SceneEvent e) {
+                            if (!e.id().equals("foot_contact")) return;
+                            Vector3d at = SceneGeometry.actorWorld(i.anchor(), i.definition().actor("body"), e.time())
+                                    .transformPosition(new Vector3d());
+                            StoryWorld.stepPrint(level, at.x, at.z, i.anchor().yaw(), StoryScenes.bodyScale(i.params()));
+                            shake(participants(server, s), 1.0f, 0.5f);
+                        }
+
+                        @Override
+                        public void onEnd(ServerSceneDirector.Instance i, boolean completed) {
+                            if (completed) s.markDone("night_pass");
+                        }
+                    }, server);
+            s.lastDirectAppearanceTick = now;
+            return;
+        }
+        if (s.markDone("night_take")) {
+            for (ServerPlayer p : ps) {
+                Animal a = FoodLoss.visibleAnimalNear(level, p, 32);
+                if (a != null && takeAnimal(server, level, s, p, a)) return;
+            }
+        }
+        advance(s, now);
+    }
+
+    /** The ground under a walk of {@code len} centred on the anchor along its +Z, every 8 blocks, relative to the anchor. */
+    static void groundTrack(ServerLevel level, Anchor a, double len, SceneParams.Builder b) {
+        int n = (int) (len / 8) + 1;
+        b.num("len", len).num("gn", n).num("gstep", 8).num("gfrom", -len / 2);
+        for (int i = 0; i < n; i++) {
+            Vector3d w = a.toWorld(0, 0, -len / 2 + 8 * i);
+            b.num("gy" + i, StoryWorld.groundY(level, (int) Math.floor(w.x), (int) Math.floor(w.z)) - a.y());
+        }
+    }
+
+    /**
+     * The left hand takes the animal: the scene is placed so that its grip socket reaches the animal
+     * when the carried-animal prop begins; the animal then rides that socket until the animal_gone
+     * event, when it is discarded and counted. Returns whether the scene started.
+     */
+    static boolean takeAnimal(MinecraftServer server, ServerLevel level, StorySession s, ServerPlayer p, Animal animal) {
+        SceneDefinition def = SceneLibrary.build(StoryScenes.TAKE_ANIMAL, SceneParams.EMPTY);
+        PropTrack.CarriedAnimal prop = def.props().stream().filter(t -> t instanceof PropTrack.CarriedAnimal)
+                .map(t -> (PropTrack.CarriedAnimal) t).findFirst().orElseThrow();
+        // Facing the player; an anchor on the animal shows how far the grip lies from it.
+        float yaw = yawToward(p.getX(), p.getZ(), animal.getX(), animal.getZ());
+        Anchor probe = new Anchor(animal.getX(), animal.getY(), animal.getZ(), yaw);
+        Vector3d grip = SceneGeometry.socketWorld(def, probe, prop.actorRole(), prop.socket(), prop.from())
+                .transformPosition(new Vector3d());
+        Anchor a = new Anchor(2 * probe.x() - grip.x, 2 * probe.y() - grip.y, 2 * probe.z() - grip.z, yaw);
+        boolean started = runScene(s, "take_animal",
+                l -> MonsterPetsMod.scenes().play(level, StoryScenes.TAKE_ANIMAL, NightEvents.nightLight(level), a, l),
+                new ServerSceneDirector.Listener() {
+                    @Override
+                    public void onEvent(ServerSceneDirector.Instance i, SceneEvent e) {
+                        if (!e.id().equals("animal_gone") || animal.isRemoved()) return;
+                        animal.discard();
+                        s.animalsTaken++;
+                        s.setDirty();
+                        MonsterPetsMod.LOGGER.info("Story: animal taken ({} so far)", s.animalsTaken);
+                    }
+
+                    @Override
+                    public void onTick(ServerSceneDirector.Instance i, float t) {
+                        if (!prop.visibleAt(t) || animal.isRemoved()) return;
+                        Matrix4d m = SceneGeometry.socketWorld(i.definition(), i.anchor(), prop.actorRole(), prop.socket(), t);
+                        if (m == null) return;
+                        Vector3d at = m.transformPosition(new Vector3d());
+                        animal.setPos(at.x, at.y, at.z);
+                        animal.setDeltaMovement(Vec3.ZERO);
+                    }
+                }, server);
+        if (started) s.lastDirectAppearanceTick = level.getGameTime();
+        return started;
+    }
+
+    /**
+     * HOUSE: the hands bring the house to a flat site in the lead player's view, the ground levelled
+     * as it lands; its placement records the site and markers, the rules, graves and fragment 1.
+     * Graves are placed only unseen, so they are retried each second; then FOOD_LOSS.
+     */
+    static void house(MinecraftServer server, ServerLevel level, StorySession s, List<ServerPlayer> ps, long now) {
+        if (RT.running.contains("house")) return;
+        if (!s.isDone("house_placed")) {
+            if (busy()) return;
+            Anchor site = StoryWorld.siteInView(level, ps.get(0), 20, 40, 30, false, (x, z) -> ps.stream()
+                    .anyMatch(q -> Math.hypot(q.getX() - x, q.getZ() - z) < StoryWorld.SITE_HALF + 2));
+            if (site == null) return;
+            Anchor a = new Anchor(site.x(), StoryWorld.flattenTarget(level, site.x(), site.z(), StoryWorld.SITE_HALF, 0),
+                    site.z(), site.yaw());
+            runScene(s, "house", l -> StructureSceneDirector.start(level, StubStructures.HOUSE, a,
+                    () -> StoryWorld.flatten(level, a, StoryWorld.SITE_HALF, 12, 0),
+                    placed -> housePlaced(server, level, s, a, placed), l),
+                    new ServerSceneDirector.Listener() {}, server);
+            s.lastDirectAppearanceTick = now;
+            return;
+        }
+        if (!s.isDone("graves_placed")) {
+            Anchor h = NightEvents.house(s);
+            if (now % 20 != 0 || h == null || !Lore.placeGraves(level, s, ps, h.x(), h.z(), RT.rnd)) return;
+            s.markDone("graves_placed");
+        }
+        advance(s, now);
+    }
+
+    /** The house stands: its site, bounds and spawn, the rules lectern at the spawn facing the door, fragment 1. */
+    static void housePlaced(MinecraftServer server, ServerLevel level, StorySession s, Anchor a,
+                            StructureService.Placed placed) {
+        s.sites.put("house", a);
+        s.markers.put("house:min", placed.min());
+        s.markers.put("house:max", placed.max());
+        List<StructureService.WorldMarker> spawns = placed.markers("spawn"), frames = placed.markers("fragment");
+        BlockPos spawn = spawns.isEmpty() ? BlockPos.containing(a.x(), a.y(), a.z()) : spawns.getFirst().pos();
+        if (!spawns.isEmpty()) s.markers.put("house:spawn", spawn);
+        if (!frames.isEmpty()) MapFragments.spawn(level, s, 1, frames.getFirst().pos(), frames.getFirst().facing());
+        Lore.placeRules(level, spawn, placed.rotation().rotate(Direction.SOUTH));
+        if (Lore.placeGraves(level, s, participants(server, s), a.x(), a.z(), RT.rnd)) s.markDone("graves_placed");
+        s.markDone("house_placed");
+        s.setDirty();
+        MonsterPetsMod.LOGGER.info("Story: house placed at {} .. {}", placed.min(), placed.max());
+    }
+
     // ---------------------------------------------------------------- chapter two: FOOD_LOSS to COMPLETED
+
+    /** Paced seconds between the beats of chapter two: a stage's first beat, and the escort scenes. */
+    private static final int BEAT_GAP_SECONDS = 60;
+
+    /**
+     * FOOD_LOSS: food animals and fish vanish where nobody sees (with removeAnimals), crops wither,
+     * and the Keeper takes one animal in plain view. Over once the animal is taken, the beat gap has
+     * passed and no food animal is left around the house.
+     */
+    private static void foodLoss(MinecraftServer server, ServerLevel level, StorySession s,
+                                 List<ServerPlayer> ps, long now) {
+        if (now % 20 != 0) return;
+        boolean remove = MonsterPetsConfig.get().removeAnimals;
+        if (remove) {
+            FoodLoss.sweepUnseen(level, ps, 4, 36);
+            FoodLoss.removeUnseenFar(level, s, ps, 4);
+        }
+        FoodLoss.wither(level, s, ps, 8);
+        if (!s.isDone("animal_taken")) {
+            takeAnimal(server, level, s, ps);
+            return;
+        }
+        Anchor home = s.sites.getOrDefault("house", s.origin);
+        if (s.stageActiveTicks >= MonsterPetsConfig.pace(BEAT_GAP_SECONDS)
+                && (!remove || FoodLoss.countAnimals(level, s, home.x(), home.z()) == 0)) advance(s, now);
+    }
+
+    /**
+     * The hand takes the nearest animal a participant sees; with no animal around, one is spawned
+     * where nobody sees it, to be taken once someone looks. The animal rides the hand's grip from
+     * attach_animal and is gone at animal_gone.
+     */
+    private static void takeAnimal(MinecraftServer server, ServerLevel level, StorySession s, List<ServerPlayer> ps) {
+        if (busy()) return;
+        for (ServerPlayer p : ps) {
+            Animal a = FoodLoss.visibleAnimalNear(level, p, 40);
+            if (a == null) {
+                if (FoodLoss.animalsNear(level, p, 40) == 0) FoodLoss.spawnUnseenAnimal(level, p, ps);
+                continue;
+            }
+            Anchor at = new Anchor(a.getX(), a.getY(), a.getZ(),
+                    yawToward(a.getX(), a.getZ(), p.getX(), p.getZ()) + 180);
+            boolean[] held = new boolean[1];
+            runScene(s, StoryScenes.TAKE_ANIMAL, l -> MonsterPetsMod.scenes().play(level, StoryScenes.TAKE_ANIMAL,
+                    SceneParams.EMPTY, at, l), new ServerSceneDirector.Listener() {
+                @Override
+                public void onEvent(ServerSceneDirector.Instance i, SceneEvent event) {
+                    if (event.id().equals("attach_animal")) held[0] = true;
+                    if (!event.id().equals("animal_gone")) return;
+                    held[0] = false;
+                    a.discard();
+                    s.animalsTaken++;
+                    s.markDone("animal_taken");
+                }
+
+                @Override
+                public void onTick(ServerSceneDirector.Instance i, float sceneTime) {
+                    if (!held[0]) return;
+                    Matrix4d m = SceneGeometry.socketWorld(i.definition(), i.anchor(), "hand_l", "socket_grip_l", sceneTime);
+                    if (m == null) return;
+                    Vector3d v = m.transformPosition(new Vector3d());
+                    a.setPos(v.x, v.y, v.z);
+                    a.setDeltaMovement(Vec3.ZERO);
+                }
+            }, server);
+            return;
+        }
+    }
+
+    /**
+     * A chapter's offer ({@code key}): played until it starts, then "key_offer_done" is marked once
+     * StoryFood.tick has resolved it. True when done.
+     */
+    private static boolean chapterOffer(MinecraftServer server, ServerLevel level, StorySession s,
+                                        List<ServerPlayer> ps, String key, int[] portionsPerPlayer) {
+        StorySession.Offer o = s.offer(key);
+        if (o == null) StoryFood.runOffer(server, level, s, ps, key, portionsPerPlayer);
+        else if (o.resolved) s.markDone(key + "_offer_done");
+        return s.isDone(key + "_offer_done");
+    }
+
+    /** MILL: after the beat gap the mill with fragment 2 is placed, then its offer; done, TOWER. */
+    private static void mill(MinecraftServer server, ServerLevel level, StorySession s, List<ServerPlayer> ps, long now) {
+        if (!s.sites.containsKey("target:mill")) {
+            if (s.stageActiveTicks >= MonsterPetsConfig.pace(BEAT_GAP_SECONDS))
+                placeChapter(server, level, s, ps, StubStructures.MILL, 2);
+        } else if (chapterOffer(server, level, s, ps, "mill", MonsterPetsConfig.get().millPortionsPerPlayer)) {
+            advance(s, now);
+        }
+    }
+
+    /**
+     * TOWER: NightEvents' night visit comes first (when there is a house to visit); the beat gap
+     * after its morning the tower with fragment 3 is placed, the Keeper is seen walking away
+     * (tower_view), then the tower offer; done, TEMPLE.
+     */
+    private static void tower(MinecraftServer server, ServerLevel level, StorySession s, List<ServerPlayer> ps, long now) {
+        if (!s.sites.containsKey("target:tower")) {
+            if (s.isDone("house_placed") && !s.isDone("visit_done")) return;
+            long since = s.isDone("visit_done") ? now - s.number("wake_tick", now) : s.stageActiveTicks;
+            if (since >= MonsterPetsConfig.pace(BEAT_GAP_SECONDS))
+                placeChapter(server, level, s, ps, StubStructures.TOWER, 3);
+        } else if (!s.isDone(StoryScenes.TOWER_VIEW)) {
+            if (busy()) return;
+            // The body stands beyond the tower as the first participant sees it, facing them.
+            Anchor t = s.sites.get("target:tower");
+            ServerPlayer p = ps.get(0);
+            double[] d = StoryWorld.dir(yawToward(t.x(), t.z(), p.getX(), p.getZ()));
+            double x = t.x() + d[0] * 32, z = t.z() + d[1] * 32;
+            Anchor at = new Anchor(x, StoryWorld.groundY(level, (int) Math.floor(x), (int) Math.floor(z)), z,
+                    yawToward(p.getX(), p.getZ(), x, z));
+            runScene(s, StoryScenes.TOWER_VIEW, l -> MonsterPetsMod.scenes().play(level, StoryScenes.TOWER_VIEW,
+                    NightEvents.nightLight(level), at, l), new ServerSceneDirector.Listener() {
+                @Override
+                public void onEnd(ServerSceneDirector.Instance i, boolean completed) {
+                    s.markDone(StoryScenes.TOWER_VIEW);
+                }
+            }, server);
+        } else if (chapterOffer(server, level, s, ps, "tower", MonsterPetsConfig.get().towerPortionsPerPlayer)) {
+            advance(s, now);
+        }
+    }
+
+    /**
+     * TEMPLE: after the beat gap the temple with fragment 4 on its altar is placed. When a
+     * participant is inside, the foot blocks the door, then the eye looks in. Whoever holds
+     * fragment 4 (the chapter's end for NightEvents) finds the diary pages with it; the assembled
+     * map moves the story on to ESCORT.
+     */
+    private static void temple(MinecraftServer server, ServerLevel level, StorySession s, List<ServerPlayer> ps, long now) {
+        if (s.mapAssembled) {
+            advance(s, now);
+            return;
+        }
+        if (!s.sites.containsKey("target:temple")) {
+            if (s.stageActiveTicks >= MonsterPetsConfig.pace(BEAT_GAP_SECONDS))
+                placeChapter(server, level, s, ps, StubStructures.TEMPLE, 4);
+            return;
+        }
+        if (s.fragments.contains(4) && !s.isDone("diary")) {
+            for (ServerPlayer p : ps) if (MapFragments.held(p).contains(4) && s.markDone("diary"))
+                for (int n = 1; n <= Lore.DIARY_PAGES; n++) Lore.giveDiaryPage(p, n);
+        }
+        BlockPos min = s.markers.get("temple:min"), max = s.markers.get("temple:max");
+        if (s.markers.get("temple:door") == null || busy()) return;
+        if (!s.isDone(StoryScenes.FOOT_BLOCK)) {
+            if (ps.stream().anyMatch(p -> Openings.inside(p, min, max)))
+                atTempleDoor(server, level, s, StoryScenes.FOOT_BLOCK, NightEvents.nightLight(level), "foot_contact", "exit_open");
+        } else if (!s.isDone(StoryScenes.TEMPLE_PEEK)) {
+            atTempleDoor(server, level, s, StoryScenes.TEMPLE_PEEK, NightEvents.nightEye(level), "eye_open", null);
+        }
+    }
+
+    /**
+     * Plays scene {@code id} once at the temple door, facing in: the door is veiled from event
+     * {@code veilAt} until event {@code openAt} or the scene's end, which marks {@code id} done.
+     */
+    private static void atTempleDoor(MinecraftServer server, ServerLevel level, StorySession s, String id,
+                                     SceneParams params, String veilAt, String openAt) {
+        BlockPos door = s.markers.get("temple:door");
+        Anchor t = s.sites.get("target:temple");
+        Anchor at = new Anchor(door.getX() + 0.5, door.getY(), door.getZ() + 0.5,
+                yawToward(t.x(), t.z(), door.getX() + 0.5, door.getZ() + 0.5));
+        List<BlockPos> veil = new ArrayList<>();
+        runScene(s, id, l -> MonsterPetsMod.scenes().play(level, id, params, at, l), new ServerSceneDirector.Listener() {
+            @Override
+            public void onEvent(ServerSceneDirector.Instance i, SceneEvent event) {
+                if (event.id().equals(openAt)) removeBarriers(level, veil);
+                if (!event.id().equals(veilAt)) return;
+                for (Openings.Opening o : Openings.find(level, s.markers.get("temple:min"), s.markers.get("temple:max")))
+                    if (o.kind() == Openings.Kind.DOOR) veilDoor(level, o.feet(), veil);
+            }
+
+            @Override
+            public void onEnd(ServerSceneDirector.Instance i, boolean completed) {
+                removeBarriers(level, veil);
+                s.markDone(id);
+            }
+        }, server);
+    }
+
+    /**
+     * Carries structure {@code id} in where the first participant looks and records it: site
+     * "target:id", markers "id:min", "id:max" and "id:kind" for its spawn and door markers, and map
+     * fragment {@code fragment} at its fragment marker. The ground levels when the structure lands.
+     */
+    private static void placeChapter(MinecraftServer server, ServerLevel level, StorySession s,
+                                     List<ServerPlayer> ps, String id, int fragment) {
+        if (busy() || level.getGameTime() % 20 != 0) return;
+        Anchor site = StoryWorld.siteInView(level, ps.get(0), 32, 64, 40, id.equals(StubStructures.TOWER),
+                (x, z) -> s.sites.values().stream().anyMatch(a -> FoodLoss.dist2(a, x, z) < 24 * 24));
+        if (site == null) return;
+        Anchor at = new Anchor(site.x(), StoryWorld.flattenTarget(level, site.x(), site.z(), StoryWorld.SITE_HALF, 0),
+                site.z(), site.yaw());
+        runScene(s, id + "_place", l -> StructureSceneDirector.start(level, id, at,
+                () -> StoryWorld.flatten(level, at, StoryWorld.SITE_HALF, 12, 0), placed -> {
+                    s.sites.put("target:" + id, at);
+                    s.markers.put(id + ":min", placed.min());
+                    s.markers.put(id + ":max", placed.max());
+                    for (StructureService.WorldMarker m : placed.markers()) {
+                        if (m.kind().equals("fragment")) MapFragments.spawn(level, s, fragment, m.pos(), m.facing());
+                        else s.markers.put(id + ":" + m.kind(), m.pos());
+                    }
+                    s.setDirty();
+                }, l), new ServerSceneDirector.Listener() {}, server);
+    }
+
+    /**
+     * ESCORT: on the way to the glade the Keeper walks alongside, an escort scene every beat gap
+     * while everyone is 70 blocks or more from it; once everyone stands gathered at the cross, FINALE.
+     */
+    private static void escort(MinecraftServer server, ServerLevel level, StorySession s, List<ServerPlayer> ps, long now) {
+        if (FinaleDirector.gatherReady(s, ps)) {
+            advance(s, now);
+            return;
+        }
+        Anchor g = s.sites.get("glade");
+        if (g == null || busy() || ps.stream().anyMatch(p -> Math.hypot(p.getX() - g.x(), p.getZ() - g.z()) < 70)
+                || !timer(StoryScenes.ESCORT, now, MonsterPetsConfig.pace(BEAT_GAP_SECONDS))) return;
+        ServerPlayer p = ps.get(0);
+        // Facing along the route, so the steps and the hand pass on either side of it.
+        Anchor at = new Anchor(p.getX(), StoryWorld.groundY(level, p.getBlockX(), p.getBlockZ()), p.getZ(),
+                yawToward(g.x(), g.z(), p.getX(), p.getZ()));
+        runScene(s, StoryScenes.ESCORT, l -> MonsterPetsMod.scenes().play(level, StoryScenes.ESCORT,
+                NightEvents.nightLight(level), at, l), new ServerSceneDirector.Listener() {}, server);
+    }
 }
+

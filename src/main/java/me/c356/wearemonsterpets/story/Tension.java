@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Random;
 
 import me.c356.wearemonsterpets.MonsterPetsMod;
+import me.c356.wearemonsterpets.config.MonsterPetsConfig;
 import me.c356.wearemonsterpets.network.EffectPayloads;
 import me.c356.wearemonsterpets.scene.Anchor;
 
@@ -28,12 +29,12 @@ final class Tension {
         // Never runs while a scene is playing.
         if (StoryDirector.busy()) return;
         // Keep a quiet gap of 45 seconds after the last scene ended.
-        if (now - rt.lastSceneEnd < 45 * 20) return;
+        if (now - rt.lastSceneEnd < MonsterPetsConfig.pace(45)) return;
 
         // The first firing is seeded 70 to 129 seconds out, so a fresh session never fires at
-        // once. At 20 ticks per second, a roll of 0 gives now + 1400.
+        // once. At pacingScale 1, a roll of 0 gives now + 1400.
         long next = rt.timers.computeIfAbsent("tension_next",
-                k -> now + 20L * (70 + rt.rnd.nextInt(60)));
+                k -> now + MonsterPetsConfig.pace(70 + rt.rnd.nextInt(60)));
         // Nothing is rescheduled on the early returns above or here, so the check repeats every
         // tick until the gap has passed.
         if (now < next) return;
@@ -46,7 +47,7 @@ final class Tension {
         }
         // Reschedule 80 to 159 seconds out before picking an effect, so a failed effect still
         // waits a full gap.
-        rt.timers.put("tension_next", now + 20L * (80 + rt.rnd.nextInt(80)));
+        rt.timers.put("tension_next", now + MonsterPetsConfig.pace(80 + rt.rnd.nextInt(80)));
 
         // ps must not be empty; nextInt(0) throws IllegalArgumentException.
         ServerPlayer p = ps.get(rt.rnd.nextInt(ps.size()));

@@ -26,12 +26,14 @@ import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.client.renderer.entity.HumanoidMobRenderer;
 import net.minecraft.client.renderer.entity.state.HumanoidRenderState;
 import net.minecraft.client.renderer.feature.FeatureFrameContext;
+import net.minecraft.client.renderer.item.ItemModelResolver;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
 
 public final class Minecraft {
@@ -49,6 +51,7 @@ public final class Minecraft {
     private final SoundManager soundManager = new SoundManager();
     private final DeltaTracker deltaTracker = new DeltaTracker();
     private final Camera camera = new Camera();
+    private final ItemModelResolver itemModels = new ItemModelResolver(resources);
     private final GpuTextureView lightmap =
         new GpuTextureView(new GpuTexture("lightmap", GpuFormat.RGBA8_UNORM, 16, 16, 1));
     private String lastFrame = "";
@@ -114,12 +117,19 @@ public final class Minecraft {
             if (!drawn.isEmpty()) {
                 parts.add("world " + drawn);
             }
+            // The held item, in its own pass; full sky light, as the entity renderers get.
+            SubmitNodeCollector hand = new SubmitNodeCollector();
+            itemModels.submit(player.getItemInHand(InteractionHand.MAIN_HAND), new PoseStack(), hand, 15 << 20);
+            String held = hand.draw(new FeatureFrameContext(textureManager, lightmap));
+            if (!held.isEmpty()) {
+                parts.add("hand " + held);
+            }
             if (camera.offset().lengthSquared() > 0) {
                 parts.add(String.format("camera up=%.3f right=%.3f", camera.offset().y, camera.offset().z));
             }
             if (player.getVehicle() != null) {
                 HumanoidRenderState humanoid = new HumanoidRenderState();
-                HumanoidMobRenderer.extractHumanoidRenderState(player, humanoid, partial, null);
+                HumanoidMobRenderer.extractHumanoidRenderState(player, humanoid, partial, itemModels);
                 parts.add(humanoid.isPassenger ? "player sits" : "player stands");
             }
         }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.nbt.CompoundTag: named tags, with typed put and get-or-default.
+// Stand-in for Minecraft's net.minecraft.nbt.CompoundTag: named typed tags; also the host's entity ValueInput/ValueOutput.
 package net.minecraft.nbt;
 
 import java.io.DataOutput;
@@ -12,7 +12,10 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
 
-public final class CompoundTag implements Tag {
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+
+public final class CompoundTag implements Tag, ValueInput, ValueOutput {
     /** Passes the compound through as is; works with {@link NbtOps}. */
     public static final Codec<CompoundTag> CODEC = new Codec<>() {
         @Override

@@ -39,8 +39,9 @@ public class MinecraftServer {
     }
 
     /**
-     * Host: starts the integrated server on {@code worldDir} (created if absent; its clock is read from level.dat,
-     * saved data on first use), registers commands through CommandRegistrationCallback and fires SERVER_STARTED.
+     * Host: starts the integrated server on {@code worldDir} (created if absent; its clock and entities are read from
+     * level.dat, saved data on first use), registers commands through CommandRegistrationCallback and fires
+     * SERVER_STARTED.
      */
     public static MinecraftServer start(Path worldDir) {
         MinecraftServer server = new MinecraftServer(worldDir);
@@ -65,11 +66,12 @@ public class MinecraftServer {
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(this);
     }
 
-    /** Writes the clock to level.dat and every dirty saved data through its codec. */
+    /** Writes the clock and the saved entities to level.dat and every dirty saved data through its codec. */
     public boolean saveEverything(boolean suppressLogs, boolean flush, boolean force) {
         CompoundTag level = new CompoundTag();
         level.putLong("Time", overworld.getGameTime());
         level.putLong("DayTime", overworld.getOverworldClockTime());
+        level.put("Entities", overworld.saveEntities());
         try {
             NbtIo.write(level, worldDir.resolve("level.dat"));
         } catch (IOException e) {
@@ -85,6 +87,7 @@ public class MinecraftServer {
             if (level == null) return;
             overworld.setGameTime(level.getLongOr("Time", 0L));
             overworld.setDayTime(level.getLongOr("DayTime", 0L));
+            overworld.loadEntities(level.getListOrEmpty("Entities"));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -123,9 +126,9 @@ public class MinecraftServer {
         return structureManager;
     }
 
-    /** An integrated server: the player's own game. */
+    /** An integrated server (the player's own game), or a dedicated one when run with -Dhost.dedicated=true. */
     public boolean isSingleplayer() {
-        return true;
+        return !Boolean.getBoolean("host.dedicated");
     }
 
     /** The world's generation options. */

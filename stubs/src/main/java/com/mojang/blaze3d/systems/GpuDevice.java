@@ -7,6 +7,8 @@ import com.mojang.blaze3d.textures.GpuTexture;
 import com.mojang.blaze3d.textures.GpuTextureView;
 
 import java.nio.ByteBuffer;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.function.Supplier;
 
 public final class GpuDevice {
@@ -14,6 +16,7 @@ public final class GpuDevice {
     private int buffers;
     private int draws;
     private long indices;
+    private final Set<String> drawn = new LinkedHashSet<>();
 
     public GpuTexture createTexture(String label, int usage, GpuFormat format, int width, int height, int layers,
                                     int mipLevels) {
@@ -34,17 +37,19 @@ public final class GpuDevice {
         return new CommandEncoder(this);
     }
 
-    void recordDraw(int indexCount) {
+    void recordDraw(String vertexLabel, int indexCount) {
+        drawn.add(vertexLabel);
         draws++;
         indices += indexCount;
     }
 
-    /** Host: "gpu draws=N indices=M" for the draws since the last call, or null if there were none. */
+    /** Host: "gpu draws=N indices=M of [vertex buffer labels]" for the draws since the last call, or null if none. */
     public String takeDraws() {
         if (draws == 0) {
             return null;
         }
-        String s = "gpu draws=" + draws + " indices=" + indices;
+        String s = "gpu draws=" + draws + " indices=" + indices + " of " + drawn;
+        drawn.clear();
         draws = 0;
         indices = 0;
         return s;

@@ -1,4 +1,4 @@
-// Stand-in for Blaze3D's com.mojang.blaze3d.systems.RenderPass: accepts bindings and records each indexed draw on the device.
+// Stand-in for Blaze3D's com.mojang.blaze3d.systems.RenderPass: accepts bindings and records each indexed draw (with its vertex buffer's label) on the device.
 package com.mojang.blaze3d.systems;
 
 import com.mojang.blaze3d.IndexType;
@@ -10,6 +10,7 @@ import com.mojang.blaze3d.textures.GpuTextureView;
 
 public final class RenderPass implements AutoCloseable {
     private final GpuDevice device;
+    private String vertexLabel;
 
     RenderPass(GpuDevice device) {
         this.device = device;
@@ -25,13 +26,14 @@ public final class RenderPass implements AutoCloseable {
     }
 
     public void setVertexBuffer(int slot, GpuBufferSlice slice) {
+        vertexLabel = slice.buffer().label();
     }
 
     public void setIndexBuffer(GpuBuffer buffer, IndexType type) {
     }
 
     public void drawIndexed(int indexCount, int instanceCount, int firstIndex, int baseVertex, int firstInstance) {
-        device.recordDraw(indexCount * instanceCount);
+        device.recordDraw(vertexLabel, indexCount * instanceCount);
     }
 
     @Override

@@ -14,12 +14,18 @@ import host.Console;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.NaturalSpawner;
@@ -33,6 +39,8 @@ import net.minecraft.world.phys.AABB;
 public class ServerLevel extends Level implements ServerLevelAccessor {
     /** Random ticks per 16x16x16 section per tick, the vanilla default. */
     private static final int RANDOM_TICK_SPEED = 3;
+    /** Ticks between spawn cycles, vanilla's pace for friendly mobs. */
+    private static final int SPAWN_CYCLE = 400;
 
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage;
@@ -138,10 +146,37 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         addFreshEntity(player);
     }
 
-    /** Host: a leaving player is taken out of the level. */
+    /** Host: a leaving player gets off any vehicle and is taken out of the level. */
     public void removePlayer(ServerPlayer player) {
+        player.stopRiding();
         players.remove(player);
         entities.remove(player);
+    }
+
+    /** Host: the entities a save keeps: those of registered kinds that should be saved, each with its kind id. */
+    public ListTag saveEntities() {
+        ListTag list = new ListTag();
+        for (Entity e : entities) {
+            Identifier id = BuiltInRegistries.ENTITY_TYPE.getKey(e.getType());
+            if (id != null && e.shouldBeSaved()) {
+                CompoundTag tag = new CompoundTag();
+                tag.putString("id", id.toString());
+                e.saveWithoutId(tag);
+                list.add(tag);
+            }
+        }
+        return list;
+    }
+
+    /** Host: brings back the entities {@link #saveEntities} wrote (ENTITY_LOAD fires for each). */
+    public void loadEntities(ListTag list) {
+        for (int i = 0; i < list.size(); i++) {
+            CompoundTag tag = list.getCompoundOrEmpty(i);
+            Entity e = BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.parse(tag.getStringOr("id", "")))
+                    .create(this, EntitySpawnReason.LOAD);
+            e.load(tag);
+            addFreshEntity(e);
+        }
     }
 
     /** The host shows no particles; the count of players they would be sent to. */
@@ -169,8 +204,9 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     }
 
     /**
-     * Host: one tick. The clocks advance, chunks around players are generated, a spawn cycle asks for the
-     * categories, crops and other randomly ticking blocks get their chance of a random tick, then entities tick.
+     * Host: one tick. The clocks advance, chunks around players are generated, a spawn cycle (every SPAWN_CYCLE ticks)
+     * spawns one mob of each category it is allowed near each player, crops and other randomly ticking blocks get
+     * their chance of a random tick, then entities tick.
      */
     public void tick() {
         gameTime++;
@@ -180,7 +216,11 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
             int cx = p.getBlockX() >> 4, cz = p.getBlockZ() >> 4;
             for (int x = cx - r; x <= cx + r; x++) for (int z = cz - r; z <= cz + r; z++) getChunk(x, z);
         }
-        NaturalSpawner.getFilteredSpawningCategories(new NaturalSpawner.SpawnState(), true, true);
+        if (gameTime % SPAWN_CYCLE == 0) {
+            List<MobCategory> categories =
+                    NaturalSpawner.getFilteredSpawningCategories(new NaturalSpawner.SpawnState(), true, true);
+            for (ServerPlayer p : List.copyOf(players)) NaturalSpawner.spawnAround(this, p, categories);
+        }
         for (Map.Entry<Long, BlockState> e : List.copyOf(blocks.entrySet())) {
             if (e.getValue().isRandomlyTicking() && getRandom().nextInt(4096) < RANDOM_TICK_SPEED) {
                 e.getValue().randomTick(this, BlockPos.of(e.getKey()), getRandom());

@@ -19,6 +19,8 @@ import net.minecraft.world.phys.Vec3;
 public class ServerPlayer extends Player {
     /** Set by whoever opens the player's play connection. */
     public ServerGamePacketListenerImpl connection;
+    /** Host: the player's client lacks the mod, so it registered none of the mod's channels. */
+    public boolean vanillaClient;
     private int permissionLevel;
 
     public ServerPlayer(ServerLevel level, String name) {

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
@@ -286,6 +287,24 @@ public abstract class Entity {
 
     public boolean shouldBeSaved() {
         return !removed;
+    }
+
+    /** Host: the saved form (UUID, position, yaw, then the entity's own fields). */
+    public void saveWithoutId(CompoundTag tag) {
+        tag.putString("UUID", uuid.toString());
+        tag.putDouble("X", position.x);
+        tag.putDouble("Y", position.y);
+        tag.putDouble("Z", position.z);
+        tag.putFloat("Yaw", yRot);
+        addAdditionalSaveData(tag);
+    }
+
+    /** Host: restores what {@link #saveWithoutId} wrote. */
+    public void load(CompoundTag tag) {
+        tag.getString("UUID").ifPresent(s -> uuid = UUID.fromString(s));
+        setPos(tag.getDoubleOr("X", 0), tag.getDoubleOr("Y", 0), tag.getDoubleOr("Z", 0));
+        setYRot(tag.getFloatOr("Yaw", 0));
+        readAdditionalSaveData(tag);
     }
 
     // ---- interaction ----

@@ -3,7 +3,9 @@ package net.minecraft.world.entity;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.entity.animal.fish.AbstractFish;
 import net.minecraft.world.entity.decoration.ItemFrame;
+import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
@@ -16,6 +18,10 @@ public final class EntityType<T extends Entity> {
     public static final EntityType<Animal> PIG = animal(0.9F, 0.9F);
     public static final EntityType<Animal> SHEEP = animal(0.9F, 1.3F);
     public static final EntityType<Animal> CHICKEN = animal(0.4F, 0.7F);
+    public static final EntityType<Monster> ZOMBIE = new EntityType<>((type, level) -> new Monster(type, level) { },
+            new EntityDimensions(0.6F, 1.95F, 1.74F));
+    public static final EntityType<AbstractFish> COD = new EntityType<>(
+            (type, level) -> new AbstractFish(type, level) { }, new EntityDimensions(0.5F, 0.3F, 0.2F));
 
     private final EntityFactory<T> factory;
     private final EntityDimensions dimensions;

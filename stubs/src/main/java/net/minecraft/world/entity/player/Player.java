@@ -45,6 +45,10 @@ public abstract class Player extends LivingEntity {
         return foodData;
     }
 
+    public void causeFoodExhaustion(float exhaustion) {
+        foodData.addExhaustion(exhaustion);
+    }
+
     /** The host has no spectator mode. */
     public boolean isSpectator() {
         return false;

@@ -47,6 +47,8 @@ public final class Blocks {
     public static final Block RED_MUSHROOM = register("red_mushroom", Block::new, Properties.of().noCollision());
     public static final Block SUGAR_CANE = register("sugar_cane", Block::new, Properties.of().noCollision());
     public static final Block WHEAT = register("wheat", CropBlock::new, Properties.of().noCollision().randomTicks());
+    public static final Block PUMPKIN_STEM = register("pumpkin_stem", StemBlock::new,
+            Properties.of().noCollision().randomTicks());
     public static final Block SWEET_BERRY_BUSH = register("sweet_berry_bush", SweetBerryBushBlock::new,
             Properties.of().noCollision().randomTicks());
     public static final Dyed BED = new Dyed("bed", BedBlock::new);

@@ -11,9 +11,9 @@ public final class ServerPlayNetworking {
     private ServerPlayNetworking() {
     }
 
-    /** True once the type is registered: every in-process client has the mod. */
+    /** True once the type is registered, unless the player's client lacks the mod. */
     public static boolean canSend(ServerPlayer player, CustomPacketPayload.Type<?> type) {
-        return PayloadTypeRegistry.clientboundPlay().codec(type) != null;
+        return !player.vanillaClient && PayloadTypeRegistry.clientboundPlay().codec(type) != null;
     }
 
     /**
