@@ -733,67 +733,34 @@ public final class StoryDirector {
 
     /**
      * FOOD_LOSS: food animals and fish vanish where nobody sees (with removeAnimals), crops wither,
-     * and the Keeper takes one animal in plain view. Over once the animal is taken, the beat gap has
-     * passed and no food animal is left around the house.
+     * and the hand takes an animal a participant sees; with none around, one is spawned where
+     * nobody sees it, to be taken once someone looks. Over once the take has begun, the beat gap
+     * has passed and no food animal is left around the house.
      */
     private static void foodLoss(MinecraftServer server, ServerLevel level, StorySession s,
                                  List<ServerPlayer> ps, long now) {
         if (now % 20 != 0) return;
         boolean remove = MonsterPetsConfig.get().removeAnimals;
         if (remove) {
-            FoodLoss.sweepUnseen(level, ps, 4, 36);
+            FoodLoss.sweepUnseen(level, ps, 4, 16);
             FoodLoss.removeUnseenFar(level, s, ps, 4);
         }
         FoodLoss.wither(level, s, ps, 8);
-        if (!s.isDone("animal_taken")) {
-            takeAnimal(server, level, s, ps);
+        if (!s.isDone("food_loss_take")) {
+            if (busy()) return;
+            for (ServerPlayer p : ps) {
+                Animal a = FoodLoss.visibleAnimalNear(level, p, 32);
+                if (a != null) {
+                    if (takeAnimal(server, level, s, p, a)) s.markDone("food_loss_take");
+                    return;
+                }
+                if (FoodLoss.animalsNear(level, p, 32) == 0) FoodLoss.spawnUnseenAnimal(level, p, ps);
+            }
             return;
         }
         Anchor home = s.sites.getOrDefault("house", s.origin);
         if (s.stageActiveTicks >= MonsterPetsConfig.pace(BEAT_GAP_SECONDS)
                 && (!remove || FoodLoss.countAnimals(level, s, home.x(), home.z()) == 0)) advance(s, now);
-    }
-
-    /**
-     * The hand takes the nearest animal a participant sees; with no animal around, one is spawned
-     * where nobody sees it, to be taken once someone looks. The animal rides the hand's grip from
-     * attach_animal and is gone at animal_gone.
-     */
-    private static void takeAnimal(MinecraftServer server, ServerLevel level, StorySession s, List<ServerPlayer> ps) {
-        if (busy()) return;
-        for (ServerPlayer p : ps) {
-            Animal a = FoodLoss.visibleAnimalNear(level, p, 40);
-            if (a == null) {
-                if (FoodLoss.animalsNear(level, p, 40) == 0) FoodLoss.spawnUnseenAnimal(level, p, ps);
-                continue;
-            }
-            Anchor at = new Anchor(a.getX(), a.getY(), a.getZ(),
-                    yawToward(a.getX(), a.getZ(), p.getX(), p.getZ()) + 180);
-            boolean[] held = new boolean[1];
-            runScene(s, StoryScenes.TAKE_ANIMAL, l -> MonsterPetsMod.scenes().play(level, StoryScenes.TAKE_ANIMAL,
-                    SceneParams.EMPTY, at, l), new ServerSceneDirector.Listener() {
-                @Override
-                public void onEvent(ServerSceneDirector.Instance i, SceneEvent event) {
-                    if (event.id().equals("attach_animal")) held[0] = true;
-                    if (!event.id().equals("animal_gone")) return;
-                    held[0] = false;
-                    a.discard();
-                    s.animalsTaken++;
-                    s.markDone("animal_taken");
-                }
-
-                @Override
-                public void onTick(ServerSceneDirector.Instance i, float sceneTime) {
-                    if (!held[0]) return;
-                    Matrix4d m = SceneGeometry.socketWorld(i.definition(), i.anchor(), "hand_l", "socket_grip_l", sceneTime);
-                    if (m == null) return;
-                    Vector3d v = m.transformPosition(new Vector3d());
-                    a.setPos(v.x, v.y, v.z);
-                    a.setDeltaMovement(Vec3.ZERO);
-                }
-            }, server);
-            return;
-        }
     }
 
     /**
@@ -888,8 +855,9 @@ public final class StoryDirector {
                                      SceneParams params, String veilAt, String openAt) {
         BlockPos door = s.markers.get("temple:door");
         Anchor t = s.sites.get("target:temple");
+        // Structures turn by quarter turns, so the inward yaw is the nearest one toward the site.
         Anchor at = new Anchor(door.getX() + 0.5, door.getY(), door.getZ() + 0.5,
-                yawToward(t.x(), t.z(), door.getX() + 0.5, door.getZ() + 0.5));
+                Math.round(yawToward(t.x(), t.z(), door.getX() + 0.5, door.getZ() + 0.5) / 90f) * 90f);
         List<BlockPos> veil = new ArrayList<>();
         runScene(s, id, l -> MonsterPetsMod.scenes().play(level, id, params, at, l), new ServerSceneDirector.Listener() {
             @Override

@@ -1,7 +1,10 @@
 // Stand-in for Minecraft's net.minecraft.server.Bootstrap: fills the built-in registries before mods initialize.
 package net.minecraft.server;
 
+import java.util.Objects;
+
 import net.minecraft.sounds.SoundEvents;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 
 public final class Bootstrap {
@@ -12,5 +15,6 @@ public final class Bootstrap {
     public static void bootStrap() {
         Blocks.AIR.defaultBlockState();
         SoundEvents.PLAYER_BURP.location();
+        Objects.requireNonNull(Items.FILLED_MAP);
     }
 }

@@ -51,9 +51,10 @@ public final class ItemStack {
         return item == null ? 64 : item.getDefaultMaxStackSize();
     }
 
-    /** The stack's own value, else the item's default, else null. */
+    /** The stack's own value, else the item's default, else null (always null once the stack is empty). */
     @SuppressWarnings("unchecked")
     public <T> T get(DataComponentType<T> type) {
+        if (isEmpty()) return null;
         Object value = components.get(type);
         if (value == null && item != null) value = item.defaultComponent(type);
         return (T) value;
