@@ -904,10 +904,11 @@ public final class StoryDirector {
 
     /**
      * ESCORT: on the way to the glade the Keeper walks alongside, an escort scene every beat gap
-     * while everyone is 70 blocks or more from it; once everyone stands gathered at the cross, FINALE.
+     * while everyone is 70 blocks or more from it; once someone arrives at the cross (as the finale
+     * itself waits for), FINALE.
      */
     private static void escort(MinecraftServer server, ServerLevel level, StorySession s, List<ServerPlayer> ps, long now) {
-        if (FinaleDirector.gatherReady(s, ps)) {
+        if (FinaleDirector.arrived(s, ps)) {
             advance(s, now);
             return;
         }

@@ -6,10 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import me.c356.wearemonsterpets.MonsterPetsMod;
+import me.c356.wearemonsterpets.WithoutStory;
 import me.c356.wearemonsterpets.TestGame;
 import me.c356.wearemonsterpets.config.MonsterPetsConfig;
 
@@ -20,26 +20,10 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Blocks;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Forced feeding as the scene commands start it, with carry seats and chewing run from the server tick. */
-class CarryTest {
-    @TempDir
-    Path dir;
-
-    @BeforeEach
-    void noStory() {
-        MonsterPetsConfig.get().autoStart = false;
-    }
-
-    @AfterEach
-    void restore() {
-        MonsterPetsConfig.get().autoStart = true;
-    }
-
+class CarryTest extends WithoutStory {
     @Test
     void feedCarriesTheNearestFourFeedsThemAndSetsThemDown() {
         try (TestGame game = new TestGame(dir.resolve("world"))) {

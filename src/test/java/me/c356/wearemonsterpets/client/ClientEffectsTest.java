@@ -3,13 +3,12 @@ package me.c356.wearemonsterpets.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 
+import me.c356.wearemonsterpets.WithoutStory;
 import me.c356.wearemonsterpets.TestGame;
 import me.c356.wearemonsterpets.carry.ForceFeedDirector;
 import me.c356.wearemonsterpets.client.scene.ClientSceneManager;
-import me.c356.wearemonsterpets.config.MonsterPetsConfig;
 import me.c356.wearemonsterpets.network.EffectPayloads;
 import me.c356.wearemonsterpets.story.FinaleDirector;
 import me.c356.wearemonsterpets.story.KeeperVoice;
@@ -18,26 +17,10 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** HUD text, screen effects and credits the server sends, as the client MonsterPetsClient registers shows them. */
-class ClientEffectsTest {
-    @TempDir
-    Path dir;
-
-    @BeforeEach
-    void noStory() {
-        MonsterPetsConfig.get().autoStart = false;
-    }
-
-    @AfterEach
-    void restore() {
-        MonsterPetsConfig.get().autoStart = true;
-    }
-
+class ClientEffectsTest extends WithoutStory {
     private static String hud() {
         String frame = Minecraft.getInstance().frame();
         return frame.contains("hud ") ? frame.substring(frame.indexOf("hud ")) : "";

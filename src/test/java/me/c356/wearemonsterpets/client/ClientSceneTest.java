@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import me.c356.wearemonsterpets.WithoutStory;
 import me.c356.wearemonsterpets.TestGame;
 import me.c356.wearemonsterpets.assets.AssetIds;
 import me.c356.wearemonsterpets.carry.CarrySeatEntity;
@@ -30,24 +31,18 @@ import org.joml.Vector3d;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Scenes, props and mod entities as the client MonsterPetsClient registers draws them, seen in the frame lines. */
-class ClientSceneTest {
-    @TempDir
-    Path dir;
-
+class ClientSceneTest extends WithoutStory {
     private String was;
 
     @BeforeEach
-    void noStory() {
-        MonsterPetsConfig.get().autoStart = false;
+    void keepRenderer() {
         was = MonsterPetsConfig.get().renderer;
     }
 
     @AfterEach
-    void restore() {
-        MonsterPetsConfig.get().autoStart = true;
+    void restoreRenderer() {
         renderer(was);
     }
 

@@ -4,16 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.StreamSupport;
 
 import me.c356.wearemonsterpets.MonsterPetsMod;
+import me.c356.wearemonsterpets.WithoutStory;
 import me.c356.wearemonsterpets.TestGame;
 import me.c356.wearemonsterpets.animation.RigAsset;
 import me.c356.wearemonsterpets.assets.ServerRigs;
 import me.c356.wearemonsterpets.carry.PlayerCarryController;
-import me.c356.wearemonsterpets.config.MonsterPetsConfig;
 import me.c356.wearemonsterpets.food.FoodSlabEntity;
 import me.c356.wearemonsterpets.scene.Anchor;
 import me.c356.wearemonsterpets.scene.SceneGeometry;
@@ -25,26 +24,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The scene and asset commands typed by the joined player, through the tree MonsterPetsMod registers. */
-class SceneCommandsTest {
-    @TempDir
-    Path dir;
-
-    @BeforeEach
-    void noStory() {
-        MonsterPetsConfig.get().autoStart = false;
-    }
-
-    @AfterEach
-    void restore() {
-        MonsterPetsConfig.get().autoStart = true;
-    }
-
+class SceneCommandsTest extends WithoutStory {
     private static ServerSceneDirector.Instance last() {
         return List.copyOf(MonsterPetsMod.scenes().instances()).getLast();
     }

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import me.c356.wearemonsterpets.WithoutStory;
 import me.c356.wearemonsterpets.TestGame;
 import me.c356.wearemonsterpets.config.MonsterPetsConfig;
 import me.c356.wearemonsterpets.food.FoodLedger.CutResult;
@@ -26,26 +27,10 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Slabs, cutting and eating as a player meets them on the host, and the ledger rules under them. */
-class FoodTest {
-    @TempDir
-    Path dir;
-
-    @BeforeEach
-    void noStory() {
-        MonsterPetsConfig.get().autoStart = false;
-    }
-
-    @AfterEach
-    void restore() {
-        MonsterPetsConfig.get().autoStart = true;
-    }
-
+class FoodTest extends WithoutStory {
     private static FoodSlabEntity slab(MinecraftServer server, UUID id) {
         return server.overworld().getEntities(MonsterPetsRegistries.FOOD_SLAB, new AABB(-64, 0, -64, 64, 128, 64),
                 e -> id == null || e.slabId().equals(id)).getFirst();

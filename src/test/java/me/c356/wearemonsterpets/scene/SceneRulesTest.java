@@ -4,14 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import me.c356.wearemonsterpets.MonsterPetsMod;
+import me.c356.wearemonsterpets.WithoutStory;
 import me.c356.wearemonsterpets.TestGame;
-import me.c356.wearemonsterpets.config.MonsterPetsConfig;
 import me.c356.wearemonsterpets.story.StorySession;
 
 import net.minecraft.core.BlockPos;
@@ -22,26 +21,10 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Vector3d;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The rules the scene commands rest on: params, anchors, playback time, soft block clearing. */
-class SceneRulesTest {
-    @TempDir
-    Path dir;
-
-    @BeforeEach
-    void noStory() {
-        MonsterPetsConfig.get().autoStart = false;
-    }
-
-    @AfterEach
-    void restore() {
-        MonsterPetsConfig.get().autoStart = true;
-    }
-
+class SceneRulesTest extends WithoutStory {
     @Test
     void paramsTravelRoundAndClampTheOffer() {
         SceneParams p = SceneParams.builder().num("slabs", 2.5).num("drop0", -2.5).str("asset", "keeper_full").build();
