@@ -1,3 +1,4 @@
+// Host console: what a player would see, printed one line each.
 package host;
 
 import java.io.PrintStream;

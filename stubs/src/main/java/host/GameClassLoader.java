@@ -1,3 +1,4 @@
+// Host class loader (stand-in for the Fabric loader's class loader): defines game and mod classes, applies mixins.
 package host;
 
 import com.google.gson.JsonElement;

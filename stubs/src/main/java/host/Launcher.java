@@ -1,3 +1,4 @@
+// Host launcher (stand-in for the Fabric loader and the game start): entrypoints, integrated server, typed lines.
 package host;
 
 import com.google.gson.JsonElement;
@@ -146,6 +147,10 @@ public final class Launcher {
     public boolean run(String line) {
         String[] w = line.trim().split("\\s+");
         ServerLevel level = server.overworld();
+        if (player == null && !Set.of("", "tick", "quit", "join", "as").contains(w[0])) {
+            Console.print("error", "No player is in the game");
+            return !stopped;
+        }
         switch (w[0]) {
             case "" -> { }
             case "tick" -> {

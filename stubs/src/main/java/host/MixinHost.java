@@ -1,3 +1,4 @@
+// Host mixin service (stand-in for the Fabric loader's mixin service) for sponge-mixin.
 package host;
 
 import java.io.IOException;

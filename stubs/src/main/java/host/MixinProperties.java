@@ -1,3 +1,4 @@
+// Host mixin global property service (stand-in for the Fabric loader's), kept in a map.
 package host;
 
 import java.util.HashMap;
