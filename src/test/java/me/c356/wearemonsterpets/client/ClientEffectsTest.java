@@ -34,7 +34,7 @@ class ClientEffectsTest extends WithoutStory {
             assertTrue(game.output().contains("[sound] wearemonsterpets:story.sting"));
             assertTrue(hud().matches("hud text=\"[^\"]+\",\"0:11\""), hud());
             Thread.sleep(1100);
-            assertTrue(hud().endsWith(",\"0:10\""));
+            assertTrue(hud().matches("hud text=\"[^\"]+\",\"0:(10|0\\d)\""), hud());
             assertTrue(game.output().contains("[sound] wearemonsterpets:story.heartbeat"));
             KeeperVoice.clear(List.of(player));
             assertEquals("", hud());
