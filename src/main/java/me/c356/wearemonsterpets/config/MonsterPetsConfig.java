@@ -131,10 +131,14 @@ public final class MonsterPetsConfig {
                 MonsterPetsMod.LOGGER.error("config/wearemonsterpets.json: {}", problem);
             }
             // Always rewrite so the file lists every field.
-            Files.createDirectories(configDir);
             // The write happens after validate(), so corrected values replace bad ones on disk. A
-            // failed write falls into the catch and discards even a successfully read config.
-            Files.writeString(file, gson.toJson(cfg), StandardCharsets.UTF_8);
+            // failed write is logged and keeps the config that was read.
+            try {
+                Files.createDirectories(configDir);
+                Files.writeString(file, gson.toJson(cfg), StandardCharsets.UTF_8);
+            } catch (IOException e) {
+                MonsterPetsMod.LOGGER.error("Cannot write config/wearemonsterpets.json", e);
+            }
         } catch (IOException | RuntimeException e) {
             MonsterPetsMod.LOGGER.error("Cannot read config/wearemonsterpets.json, using defaults", e);
             cfg = new MonsterPetsConfig();

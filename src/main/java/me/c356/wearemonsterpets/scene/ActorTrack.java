@@ -105,10 +105,12 @@ public final class ActorTrack {
     public Attach attach() { return attach; }
     public List<String> hiddenJoints() { return hiddenJoints; }
 
-    /** Earliest scene time this actor exists: the later of its visibility start and its first segment's start. */
+    /** Earliest scene time this actor exists: the later of its visibility start and its earliest segment's start. */
     public float firstVisible() {
         // With no segments the start compared against is 0.
-        return Math.max(visibleFrom, segments.isEmpty() ? 0f : segments.get(0).start());
+        float first = segments.isEmpty() ? 0f : Float.POSITIVE_INFINITY;
+        for (ClipSegment seg : segments) first = Math.min(first, seg.start());
+        return Math.max(visibleFrom, first);
     }
 
     /**

@@ -3,9 +3,9 @@ package me.c356.wearemonsterpets.scene;
 /** A timed event in a scene, identified by id and subject. */
 public record SceneEvent(float time, String id, String subject) {
     /**
-     * Time is not part of the key, so "food_consumed#0" is the same key at any time.
+     * Time is part of the key, so the same event scheduled at two times fires at both.
      */
     public String key() {
-        return id + "#" + subject;
+        return id + "#" + subject + "@" + time;
     }
 }

@@ -58,7 +58,6 @@ public final class ServerSceneDirector {
         private float baseSceneTime;
         private float rate;
         private float lastTime;
-        private boolean dryRun;
 
         Instance(long id, String sceneId, SceneParams params, SceneDefinition definition, Anchor anchor,
                  ResourceKey<Level> dimension, Listener listener, long gameTime, float startTime) {
@@ -78,7 +77,7 @@ public final class ServerSceneDirector {
          */
         public float time(long gameTime) { return baseSceneTime + rate * (gameTime - baseGameTime) / 20.0F; }
         public float lastTime() { return lastTime; }
-        public boolean paused() { return rate == 0.0F; } public boolean dryRun() { return dryRun; }
+        public boolean paused() { return rate == 0.0F; }
         ScenePayloads.SceneState state() {
             return new ScenePayloads.SceneState(id, sceneId, params, anchor, revision, baseGameTime, baseSceneTime, rate);
         }
@@ -139,9 +138,7 @@ public final class ServerSceneDirector {
             // Events fire only while time moves forward. A pause or a backward seek fires nothing.
             if (now > inst.lastTime) {
                 for (SceneEvent e : inst.definition.eventsBetween(inst.lastTime, now)) {
-                    // The key is recorded even in dry run. Once setPlayback has seeked forward,
-                    // dryRun stays set for the instance's lifetime, so no later event fires.
-                    if (!inst.fired.add(e.key()) || inst.dryRun) continue;
+                    if (!inst.fired.add(e.key())) continue;
                     if (e.id().equals("sound")) playSceneSound(level, inst, e);
                     else inst.listener.onEvent(inst, e);
                 }
@@ -149,7 +146,7 @@ public final class ServerSceneDirector {
             }
             // Runs every tick, including while paused.
             inst.listener.onTick(inst, now);
-            if (!inst.dryRun && (level.getGameTime() + inst.id) % 4L == 0L) {
+            if ((level.getGameTime() + inst.id) % 4L == 0L) {
                 // Every fourth tick, staggered by instance id.
                 SoftBlocks.clear(level, inst, now);
             }
@@ -233,7 +230,6 @@ public final class ServerSceneDirector {
         long gt = level.getGameTime();
         if (sceneTime > inst.lastTime) {
             for (SceneEvent e : inst.definition.eventsBetween(inst.lastTime, sceneTime)) inst.fired.add(e.key());
-            inst.dryRun = true;
         }
         inst.baseGameTime = gt; inst.baseSceneTime = sceneTime; inst.rate = rate; inst.lastTime = sceneTime;
         inst.revision++;

@@ -330,10 +330,10 @@ public final class StoryFood {
         FeedingRules.PlayerFood f = s.food(player.getUUID());
         FeedingRules.onEat(f, player.level().getGameTime());
         s.setDirty();
-        // Praise only while an unresolved offer is open or ended less than a minute ago.
+        // Praise only while an offer is open or ended less than a minute ago.
         long now = player.level().getGameTime();
         // The window stays open 1200 ticks, one minute, past the consideration end.
-        boolean offerOpen = s.offers.stream().anyMatch(o -> !o.resolved && o.cuttableTick >= 0
+        boolean offerOpen = s.offers.stream().anyMatch(o -> o.cuttableTick >= 0
                 && now <= o.considerationEndTick + 1200);
         if (offerOpen) {
             KeeperVoice.say(player, "wearemonsterpets.hud.good", 0, 3.0F, 0);

@@ -137,13 +137,15 @@ class SceneCommandsTest extends WithoutStory {
     void listPauseResumeSeekAndStop() {
         try (TestGame game = new TestGame(dir.resolve("world"))) {
             assertEquals(List.of("[feedback] Playback changed for 0 scenes"), game.run("/wamp scene pause"));
-            game.run("/wamp scene play night_pass", "tick 40", "/wamp scene pause", "tick 40");
-            String id = "#" + last().id() + " night_pass at ";
-            assertTrue(game.run("/wamp scene list").contains("[feedback] " + id + "2.00/60.0 s (paused)"));
+            game.run("/wamp scene offer 2", "tick 40", "/wamp scene pause", "tick 40");
+            String id = "#" + last().id() + " offer_food at ";
+            assertTrue(game.run("/wamp scene list").contains("[feedback] " + id + "2.00/12.0 s (paused)"));
             game.run("/wamp scene resume", "tick 20");
-            assertTrue(game.run("/wamp scene list").contains("[feedback] " + id + "3.00/60.0 s "));
-            game.run("/wamp scene seek 30", "tick 20");
-            assertTrue(game.run("/wamp scene list").contains("[feedback] " + id + "30.00/60.0 s (paused)"));
+            assertTrue(game.run("/wamp scene list").contains("[feedback] " + id + "3.00/12.0 s "));
+            game.run("/wamp scene seek 4", "tick 20");
+            assertTrue(game.run("/wamp scene list").contains("[feedback] " + id + "4.00/12.0 s (paused)"));
+            // After a forward seek the later events fire, the second slab's descent sound among them.
+            has(game.run("/wamp scene resume", "tick 100"), "[sound] wearemonsterpets:story.hand_descend");
 
             game.run("/wamp scene feedshort", "tick 5");
             assertTrue(PlayerCarryController.isCarried(game.launcher().player()));

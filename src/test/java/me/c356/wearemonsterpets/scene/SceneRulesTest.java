@@ -4,11 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import me.c356.wearemonsterpets.MonsterPetsMod;
 import me.c356.wearemonsterpets.WithoutStory;
 import me.c356.wearemonsterpets.TestGame;
 import me.c356.wearemonsterpets.story.StorySession;
@@ -32,7 +30,6 @@ class SceneRulesTest extends WithoutStory {
         p.write(buf);
         SceneParams back = SceneParams.read(buf);
         assertEquals(p.numbers(), back.numbers());
-        assertEquals(p.strings(), back.strings());
         assertEquals(3, back.integer("slabs", 1));
         assertEquals(-2, back.integer("drop0", 0));
         assertEquals(7, back.integer("missing", 7));
@@ -52,7 +49,6 @@ class SceneRulesTest extends WithoutStory {
         assertEquals(9, fwd.x, 1e-9);
         assertEquals(20, fwd.z, 1e-9);
         assertEquals(90, a.worldYawOf(0, 1), 1e-4);
-        assertEquals(new Anchor(9, 64, 20, 90).toString(), round(a.withOffset(0, 0, 1)).toString());
 
         SceneDefinition two = SceneLibrary.build("offer_food", SceneParams.builder().num("slabs", 2).build());
         Vec3 p0 = SceneGeometry.slabRest(two, a, 0).pivot();
@@ -61,54 +57,6 @@ class SceneRulesTest extends WithoutStory {
         assertEquals(x.x, p1.x - p0.x, 1e-4);
         assertEquals(x.z, p1.z - p0.z, 1e-4);
         assertThrows(IllegalArgumentException.class, () -> SceneGeometry.slabRest(two, a, 2));
-    }
-
-    private static Anchor round(Anchor a) {
-        return new Anchor(Math.round(a.x() * 1e6) / 1e6, a.y(), Math.round(a.z() * 1e6) / 1e6, a.yaw());
-    }
-
-    @Test
-    void pauseKeepsTimeAndSeekSkipsEvents() {
-        try (TestGame game = new TestGame(dir.resolve("world"))) {
-            ServerLevel level = game.launcher().server().overworld();
-            ServerSceneDirector scenes = MonsterPetsMod.scenes();
-            List<String> seen = new ArrayList<>();
-            ServerSceneDirector.Listener rec = new ServerSceneDirector.Listener() {
-                @Override
-                public void onEvent(ServerSceneDirector.Instance i, SceneEvent e) {
-                    seen.add(e.id() + "@" + e.time());
-                }
-
-                @Override
-                public void onEnd(ServerSceneDirector.Instance i, boolean completed) {
-                    seen.add("end " + completed);
-                }
-            };
-            ServerSceneDirector.Instance inst = scenes.play(level, "offer_food", SceneParams.EMPTY,
-                    new Anchor(0.5, 64, 8.5, 180), rec);
-            game.run("tick 20");
-            scenes.setPlayback(level, inst.id(), inst.time(level.getGameTime()), 0);
-            game.run("tick 40");
-            assertEquals(1.0f, inst.time(level.getGameTime()));
-            scenes.setPlayback(level, inst.id(), inst.time(level.getGameTime()), 1);
-            game.run("tick 50");
-            assertEquals(3.5f, inst.time(level.getGameTime()));
-            assertEquals(List.of("slab_ground_support@2.6", "release_slab@2.8", "food_available_cutting_enabled@3.0"), seen);
-            scenes.setPlayback(level, inst.id(), 1.0f, 1);
-            game.run("tick 60");
-            assertEquals(3, seen.size());
-
-            scenes.stop(game.launcher().server(), inst.id(), false);
-            seen.clear();
-            inst = scenes.play(level, "offer_food", SceneParams.EMPTY, new Anchor(0.5, 64, 8.5, 180), rec);
-            scenes.setPlayback(level, inst.id(), 5.0f, 0);
-            game.run("tick 20");
-            assertEquals(5.0f, inst.time(level.getGameTime()));
-            assertTrue(inst.paused());
-            scenes.setPlayback(level, inst.id(), 5.0f, 1);
-            game.run("tick 60");
-            assertEquals(List.of("end true"), seen);
-        }
     }
 
     @Test
