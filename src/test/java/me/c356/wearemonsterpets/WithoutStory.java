@@ -12,14 +12,16 @@ import org.junit.jupiter.api.io.TempDir;
 public abstract class WithoutStory {
     @TempDir
     protected Path dir;
+    private boolean autoStart;
 
     @BeforeEach
     void noStory() {
+        autoStart = MonsterPetsConfig.get().autoStart;
         MonsterPetsConfig.get().autoStart = false;
     }
 
     @AfterEach
     void restoreStory() {
-        MonsterPetsConfig.get().autoStart = true;
+        MonsterPetsConfig.get().autoStart = autoStart;
     }
 }

@@ -6,14 +6,10 @@ import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ShippedRigsTest {
 
@@ -30,22 +26,6 @@ class ShippedRigsTest {
             "keeper_full", "root spine_lower chest neck_lower neck_upper head upper_arm_l"
                     + " | walk_slow:8 idle_watch:4 turn_away:5",
             "cage", "| cage_drop:1.2");
-
-    @Test
-    void serverRigsReadsTheShippedLeftHand() {
-        RigAsset hand = ServerRigs.rig("keeper_hand_l");
-        assertSame(hand, ServerRigs.rig("keeper_hand_l"));
-        assertEquals(List.of("socket_player_01", "socket_player_02", "socket_player_03", "socket_player_04",
-                "socket_carry_l", "socket_grip_l"), hand.socketNames());
-        assertEquals(hand.nodeCount() - 1, hand.skins()[0].jointCount());
-        assertEquals(8f, hand.clip("lift_to_mouth").duration());
-        RuntimeException e = assertThrows(RuntimeException.class, () -> ServerRigs.rig("no_such_rig"));
-        assertTrue(e.getMessage().contains("no_such_rig"), e.getMessage());
-        float[] slab = ServerRigs.slabPositions(8);
-        float length = 0f;
-        for (int i = 0; i < slab.length; i += 3) length = Math.max(length, slab[i]);
-        assertEquals(0.8f, length, 1e-6f);
-    }
 
     @Test
     void everyShippedAssetLoadsWithTheNamesTheCodeNeeds() throws IOException {

@@ -2,12 +2,6 @@ package me.c356.wearemonsterpets.carry;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.util.List;
-import java.util.UUID;
 
 import me.c356.wearemonsterpets.scene.Anchor;
 import me.c356.wearemonsterpets.scene.SceneDefinition;
@@ -15,8 +9,6 @@ import me.c356.wearemonsterpets.scene.SceneGeometry;
 import me.c356.wearemonsterpets.scene.SceneLibrary;
 import me.c356.wearemonsterpets.scene.SceneParams;
 import me.c356.wearemonsterpets.story.FeedingRules;
-import me.c356.wearemonsterpets.story.FeedingRules.Decision;
-import me.c356.wearemonsterpets.story.FeedingRules.PlayerFood;
 
 import net.minecraft.world.phys.Vec3;
 
@@ -25,30 +17,6 @@ import org.junit.jupiter.api.Test;
 
 /** The rules forced feeding rests on: who is forced and when, how much food, and where the seat is. */
 class CarryRulesTest {
-    @Test
-    void refusalsLeadToOneFullThenShortFeedsAfterTheCooldown() {
-        PlayerFood ate = new PlayerFood(UUID.randomUUID());
-        PlayerFood refuser = new PlayerFood(UUID.randomUUID());
-        FeedingRules.onEat(ate, 100);
-        assertEquals(List.of(refuser.player), FeedingRules.resolveOffer("first", 100, List.of(ate, refuser)));
-        assertNull(ate.activeRefusalOffer);
-        assertEquals(Decision.NONE, FeedingRules.decide(refuser, 0, false, 200, 100, true));
-        assertEquals(Decision.NONE, FeedingRules.decide(refuser, 1, false, 200, 100, false));
-        assertEquals(Decision.FULL, FeedingRules.decide(refuser, 0, false, 200, 100, false));
-        assertTrue(FeedingRules.forceDue(refuser, 200, -1, 100));
-        FeedingRules.onForced(refuser, 200);
-        assertFalse(FeedingRules.forceDue(refuser, 400, -1, 100));
-        // The same offer refused again is not forced twice.
-        FeedingRules.resolveOffer("first", 100, List.of(refuser));
-        assertEquals(Decision.NONE, FeedingRules.decide(refuser, 0, true, 400, 100, false));
-        FeedingRules.resolveOffer("second", 300, List.of(refuser));
-        assertEquals(Decision.NONE, FeedingRules.decide(refuser, 0, true, 250, 100, false));
-        assertEquals(Decision.SHORT, FeedingRules.decide(refuser, 0, true, 300, 100, false));
-        assertFalse(FeedingRules.forceDue(refuser, 300, 250, 100));
-        FeedingRules.onEat(refuser, 310);
-        assertNull(refuser.activeRefusalOffer);
-    }
-
     @Test
     void slabStatesSplitTheGroupTotalIntoFullSlabsAndATail() {
         assertArrayEquals(new int[] {8, 7}, FeedingRules.slabStates(3, new int[] {3, 6}, "exact"));

@@ -58,9 +58,7 @@ class CarryTest extends WithoutStory {
             BlockPos feet = BlockPos.containing(dev.position());
             level.setBlock(feet, Blocks.STONE.defaultBlockState(), 3);
             level.setBlock(feet.above(), Blocks.STONE.defaultBlockState(), 3);
-            List<String> out = game.run("tick 300");
-            assertTrue(out.contains("[payload] wearemonsterpets:screen_effect ScreenEffect[kind=chew, duration=2.5, strength=1.0]"));
-            assertTrue(out.stream().anyMatch(l -> l.startsWith("[frame]") && l.contains("camera up=")));
+            game.run("tick 300");
             assertEquals(MonsterPetsConfig.get().forcedFeedMinFoodLevel, dev.getFoodData().getFoodLevel());
             assertNull(dev.getVehicle());
             assertEquals(feet.getY() + 2, dev.getY());

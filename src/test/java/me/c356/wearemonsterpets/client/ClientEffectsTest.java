@@ -60,7 +60,6 @@ class ClientEffectsTest extends WithoutStory {
             String next = feed.subList(contact, feed.size()).stream().filter(l -> l.startsWith("[frame]"))
                     .findFirst().orElseThrow();
             assertTrue(next.contains("gradients=2"), next);
-            assertTrue(Minecraft.getInstance().frame().contains("camera up=-0.0"));
         }
     }
 

@@ -9,10 +9,19 @@ import com.google.gson.JsonParser;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class MonsterPetsConfigTest {
+    /** The config the tests before this one run with; load() replaces it. */
+    private final MonsterPetsConfig previous = MonsterPetsConfig.get();
+
+    @AfterEach
+    void restore() {
+        MonsterPetsConfig.set(previous);
+    }
+
     private static JsonObject written(Path dir) throws Exception {
         return JsonParser.parseString(Files.readString(dir.resolve("wearemonsterpets.json"))).getAsJsonObject();
     }

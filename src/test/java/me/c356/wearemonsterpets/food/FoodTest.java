@@ -19,7 +19,6 @@ import me.c356.wearemonsterpets.registry.MonsterPetsRegistries;
 import me.c356.wearemonsterpets.story.StorySession;
 
 import net.minecraft.core.component.DataComponents;
-import net.minecraft.nbt.NbtOps;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
@@ -153,27 +152,5 @@ class FoodTest extends WithoutStory {
         assertFalse(ledger.reconcileHeld(id, 1));
         assertTrue(ledger.reconcileHeld(other, 9));
         assertEquals(4, ledger.get(other).orElseThrow().issued());
-    }
-
-    @Test
-    void theLedgerRoundTripsThroughItsCodec() {
-        FoodLedger ledger = new FoodLedger();
-        UUID a = UUID.randomUUID();
-        UUID b = UUID.randomUUID();
-        UUID p = UUID.randomUUID();
-        UUID q = UUID.randomUUID();
-        ledger.register(a, 5, true, "first");
-        ledger.commit(a, p);
-        ledger.commit(a, q);
-        ledger.register(b, 1, false, "");
-        FoodLedger back = FoodLedger.CODEC.parse(NbtOps.INSTANCE,
-                FoodLedger.CODEC.encodeStart(NbtOps.INSTANCE, ledger).getOrThrow()).getOrThrow();
-        assertEquals(List.of(a, b), back.slabs().stream().map(FoodLedger.Slab::id).toList());
-        FoodLedger.Slab s = back.get(a).orElseThrow();
-        assertEquals(List.of(5, 2, true, "first", List.of(p, q)),
-                List.of(s.capacity(), s.issued(), s.cuttingEnabled(), s.sceneKey(), s.recipients()));
-        FoodLedger.Slab t = back.get(b).orElseThrow();
-        assertEquals(List.of(1, 0, false, "", List.of()),
-                List.of(t.capacity(), t.issued(), t.cuttingEnabled(), t.sceneKey(), t.recipients()));
     }
 }

@@ -35,6 +35,7 @@ class StoryCommandsTest {
 
     @Test
     void startReportsTheSessionRefusesACompletedStoryAndReportsOtherFailures(@TempDir Path dir) {
+        boolean autoStart = MonsterPetsConfig.get().autoStart;
         MonsterPetsConfig.get().autoStart = false;
         try (TestGame game = new TestGame(dir.resolve("world"))) {
             MinecraftServer server = game.launcher().server();
@@ -50,7 +51,7 @@ class StoryCommandsTest {
             assertEquals(List.of("[error] This world's story is already completed"),
                     shown(game.run("/wamp story start")));
         } finally {
-            MonsterPetsConfig.get().autoStart = true;
+            MonsterPetsConfig.get().autoStart = autoStart;
         }
     }
 

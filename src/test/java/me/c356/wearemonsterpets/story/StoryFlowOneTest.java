@@ -30,14 +30,17 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Story flow, part 1: each stage's beat from INTRO to HOUSE, and the per-tick work of every stage. */
 class StoryFlowOneTest {
+    private float pacingScale;
+
     @BeforeEach
     void fast() {
+        pacingScale = MonsterPetsConfig.get().pacingScale;
         MonsterPetsConfig.get().pacingScale = 0.01f;
     }
 
     @AfterEach
     void restore() {
-        MonsterPetsConfig.get().pacingScale = 1f;
+        MonsterPetsConfig.get().pacingScale = pacingScale;
     }
 
     @Test

@@ -34,6 +34,7 @@ class StoryFlowTwoTest {
     TestGame game;
     StorySession s;
     ServerLevel level;
+    float pacingScale = MonsterPetsConfig.get().pacingScale;
 
     /** A fresh world (the story starts at join), forced to {@code stage}. */
     void play(String stage) {
@@ -46,7 +47,7 @@ class StoryFlowTwoTest {
 
     @AfterEach
     void quit() {
-        MonsterPetsConfig.get().pacingScale = 1f;
+        MonsterPetsConfig.get().pacingScale = pacingScale;
         if (game != null) game.close();
     }
 

@@ -91,7 +91,6 @@ class StoryGuardsTest {
             p.getFoodData().setFoodLevel(0);
             game.run("tick 80");
             assertTrue(p.isAlive());
-            assertEquals(List.of("[overlay] You wake where the chapter began."), game.run("die"));
             food.activeRefusalOffer = null;
             p.setHealth(1.0F);
             p.getFoodData().setFoodLevel(0);

@@ -29,7 +29,6 @@ public class MinecraftServer {
     private final PlayerList playerList = new PlayerList(this);
     private final StructureTemplateManager structureManager;
     private final ServerLevel overworld;
-    private int tickCount;
 
     private MinecraftServer(Path worldDir) {
         this.worldDir = worldDir;
@@ -54,7 +53,6 @@ public class MinecraftServer {
 
     /** Host: one server tick: the overworld ticks, then ServerTickEvents.END_SERVER_TICK fires. */
     public void tickServer() {
-        tickCount++;
         overworld.tick();
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
     }
@@ -103,10 +101,6 @@ public class MinecraftServer {
 
     public PlayerList getPlayerList() {
         return playerList;
-    }
-
-    public int getTickCount() {
-        return tickCount;
     }
 
     public Commands getCommands() {

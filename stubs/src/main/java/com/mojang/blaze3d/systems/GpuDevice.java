@@ -12,15 +12,12 @@ import java.util.Set;
 import java.util.function.Supplier;
 
 public final class GpuDevice {
-    private int textures;
-    private int buffers;
     private int draws;
     private long indices;
     private final Set<String> drawn = new LinkedHashSet<>();
 
     public GpuTexture createTexture(String label, int usage, GpuFormat format, int width, int height, int layers,
                                     int mipLevels) {
-        textures++;
         return new GpuTexture(label, format, width, height, mipLevels);
     }
 
@@ -29,7 +26,6 @@ public final class GpuDevice {
     }
 
     public GpuBuffer createBuffer(Supplier<String> label, int usage, ByteBuffer data) {
-        buffers++;
         return new GpuBuffer(label.get(), data.remaining());
     }
 
@@ -53,10 +49,5 @@ public final class GpuDevice {
         draws = 0;
         indices = 0;
         return s;
-    }
-
-    /** Host: textures and buffers created so far. */
-    public String resources() {
-        return "textures=" + textures + " buffers=" + buffers;
     }
 }

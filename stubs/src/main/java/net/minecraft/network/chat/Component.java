@@ -1,8 +1,6 @@
-// Stand-in for Minecraft's net.minecraft.network.chat.Component: literal or translatable text with siblings.
+// Stand-in for Minecraft's net.minecraft.network.chat.Component: literal or translatable text.
 package net.minecraft.network.chat;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -15,7 +13,6 @@ public final class Component {
     private final String key;
     private final String fallback;
     private final Object[] args;
-    private final List<Component> siblings = new ArrayList<>();
 
     private Component(String text, String key, String fallback, Object[] args) {
         this.text = text;
@@ -40,21 +37,14 @@ public final class Component {
         return new Component(null, key, fallback, args);
     }
 
-    public Component append(Component sibling) {
-        siblings.add(sibling);
-        return this;
-    }
-
     /** The host prints plain text, so the style is not kept. */
     public Component withStyle(Style style) {
         return this;
     }
 
-    /** The plain text: translated through {@link Language}, arguments filled in, siblings appended. */
+    /** The plain text: translated through {@link Language}, arguments filled in. */
     public String getString() {
-        StringBuilder out = new StringBuilder(text != null ? text : translate());
-        for (Component c : siblings) out.append(c.getString());
-        return out.toString();
+        return text != null ? text : translate();
     }
 
     /** Vanilla formatting: %s and %n$s take arguments, %% is a percent; anything else shows the raw pattern. */

@@ -5,9 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.ServerConfigurationConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
-import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -54,8 +54,7 @@ public class PlayerList {
         players.add(player);
         if (localPlayer == null) localPlayer = player;
         level.addNewPlayer(player);
-        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection,
-                payload -> ServerPlayNetworking.send(player, payload), server);
+        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection, new PacketSender() {}, server);
         return true;
     }
 
