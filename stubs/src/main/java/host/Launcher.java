@@ -147,6 +147,7 @@ public final class Launcher {
     public boolean run(String line) {
         String[] w = line.trim().split("\\s+");
         ServerLevel level = server.overworld();
+        if (player != null && !server.getPlayerList().getPlayers().contains(player)) player = null; // disconnected
         if (player == null && !Set.of("", "tick", "quit", "join", "as").contains(w[0])) {
             Console.print("error", "No player is in the game");
             return !stopped;

@@ -3,6 +3,7 @@ package me.c356.wearemonsterpets.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import me.c356.wearemonsterpets.WithoutStory;
@@ -12,6 +13,7 @@ import me.c356.wearemonsterpets.client.scene.ClientSceneManager;
 import me.c356.wearemonsterpets.network.EffectPayloads;
 import me.c356.wearemonsterpets.story.FinaleDirector;
 import me.c356.wearemonsterpets.story.KeeperVoice;
+import me.c356.wearemonsterpets.story.StorySession;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.client.Minecraft;
@@ -75,6 +77,15 @@ class ClientEffectsTest extends WithoutStory {
             assertTrue(hud().startsWith(shown + ","));
             game.run("jump");
             assertEquals("hud screen=#ff000000 fills=1", hud());
+        }
+    }
+
+    @Test
+    void theStoryDisconnectClearsTheCredits() {
+        try (TestGame game = new TestGame(dir.resolve("world"))) {
+            FinaleDirector.credits(List.of(game.launcher().player()));
+            FinaleDirector.complete(game.launcher().server(), StorySession.get(game.launcher().server()), new ArrayList<>());
+            assertEquals("", hud());
         }
     }
 

@@ -168,7 +168,7 @@ class StoryFlowTwoTest {
         List<String> out = tickUntil(() -> s.completed, 800);
         assertTrue(out.stream().anyMatch(l -> l.startsWith("[payload] wearemonsterpets:credits")));
         assertTrue(out.contains("[disconnect] The story is over"));
-        assertTrue(game.run("/wamp story status").getFirst().contains("completed yes, stage COMPLETED"));
+        assertEquals(Stage.COMPLETED, s.stage);
         game.close();
         game = new TestGame(dir.resolve("world"));
         assertTrue(game.output().contains("[disconnect] This world's story is over."));

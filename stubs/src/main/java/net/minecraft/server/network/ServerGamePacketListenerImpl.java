@@ -2,6 +2,7 @@
 package net.minecraft.server.network;
 
 import host.Console;
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -19,9 +20,10 @@ public class ServerGamePacketListenerImpl {
         return player;
     }
 
-    /** Prints the reason as "[disconnect]" and takes the player off the server. */
+    /** Prints the reason as "[disconnect]" and takes the player off the server; the local player's client leaves. */
     public void disconnect(Component reason) {
         Console.print("disconnect", reason.getString());
+        if (server.getPlayerList().isLocal(player)) Minecraft.getInstance().disconnect();
         server.getPlayerList().remove(player);
     }
 }
