@@ -22,12 +22,13 @@ out vec4 fragColor;
 
 void main() {
     vec4 color = texture(Sampler0, texCoord0) * vertexColor;
-    if (vertexColor.a <= 0.0 || texture(DissolveMaskSampler, maskCoord).r > vertexColor.a) {
+    // The vertical fade of GlbFx.alphaAt (when on): full alpha at Fade.x, smoothstep down to none at Fade.y.
+    float u = clamp((height - Fade.x) / (Fade.y - Fade.x), 0.0, 1.0);
+    float alpha = vertexColor.a * (1.0 - HeightHaze.w * u * u * (3.0 - 2.0 * u));
+    // The alpha carries the dissolve and the fade: fragments whose mask value is above it are cut.
+    if (vertexColor.a <= 0.0 || texture(DissolveMaskSampler, maskCoord).r > alpha) {
         discard;
     }
     float haze = clamp(Effect.y + HeightHaze.x * smoothstep(HeightHaze.y, HeightHaze.z, height), 0.0, 1.0);
-    if (HeightHaze.w > 0.5 && (height < Fade.x || height > Fade.y)) {
-        discard;
-    }
     fragColor = vec4(mix(color.rgb, vec3(0.05), haze), 1.0);
 }
