@@ -66,7 +66,7 @@ class ClientEffectsTest extends WithoutStory {
     }
 
     @Test
-    void creditsShowOnBlackAndAreSkippedByJumpAfterTheirDelay() throws InterruptedException {
+    void creditsShowOnBlackAreSkippedByJumpAfterTheirDelayAndGoAtTheDisconnect() throws InterruptedException {
         try (TestGame game = new TestGame(dir.resolve("world"))) {
             FinaleDirector.credits(List.of(game.launcher().player()));
             game.run("jump");
@@ -76,13 +76,7 @@ class ClientEffectsTest extends WithoutStory {
             assertTrue(hud().startsWith(shown + ","));
             game.run("jump");
             assertEquals("hud screen=#ff000000 fills=1", hud());
-        }
-    }
-
-    @Test
-    void theStoryDisconnectClearsTheCredits() {
-        try (TestGame game = new TestGame(dir.resolve("world"))) {
-            FinaleDirector.credits(List.of(game.launcher().player()));
+            // The story's end disconnects the player, and the client that leaves resets its effects.
             FinaleDirector.complete(game.launcher().server(), StorySession.get(game.launcher().server()), new ArrayList<>());
             assertEquals("", hud());
         }
