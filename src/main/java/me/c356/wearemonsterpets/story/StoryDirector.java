@@ -764,13 +764,14 @@ public final class StoryDirector {
     }
 
     /**
-     * A chapter's offer ({@code key}): played until it starts, then "key_offer_done" is marked once
-     * StoryFood.tick has resolved it. True when done.
+     * A chapter's offer ({@code key}): played (again, after a scene that ended early) until its
+     * consideration window opens, then "key_offer_done" is marked once StoryFood.tick has resolved
+     * it. True when done.
      */
     private static boolean chapterOffer(MinecraftServer server, ServerLevel level, StorySession s,
                                         List<ServerPlayer> ps, String key, int[] portionsPerPlayer) {
         StorySession.Offer o = s.offer(key);
-        if (o == null) StoryFood.runOffer(server, level, s, ps, key, portionsPerPlayer);
+        if (o == null || o.considerationEndTick <= 0) StoryFood.runOffer(server, level, s, ps, key, portionsPerPlayer);
         else if (o.resolved) s.markDone(key + "_offer_done");
         return s.isDone(key + "_offer_done");
     }

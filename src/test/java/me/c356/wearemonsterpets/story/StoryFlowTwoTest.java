@@ -88,6 +88,8 @@ class StoryFlowTwoTest {
     @Test
     void firstFeedEatenResolvesAcceptedAndMillFollows() {
         play("first_feed");
+        // An offer scene stopped before its window opens is made again.
+        game.run("tick 5", "/wamp scene stop");
         List<FoodSlabEntity> slabs = new ArrayList<>();
         tickUntil(() -> {
             slabs.addAll(level.getEntitiesOfClass(FoodSlabEntity.class, player().getBoundingBox().inflate(30),
