@@ -676,7 +676,11 @@ public final class StoryDirector {
                         animal.setDeltaMovement(Vec3.ZERO);
                     }
                 }, server);
-        if (started) s.lastDirectAppearanceTick = level.getGameTime();
+        if (started) {
+            // Kept from the food-loss sweeps until the hand has taken it.
+            animal.addTag(FoodLoss.KEEP_TAG);
+            s.lastDirectAppearanceTick = level.getGameTime();
+        }
         return started;
     }
 

@@ -78,8 +78,12 @@ class StoryFlowTwoTest {
         assertTrue(FoodLoss.spawningBlocked());
         Animal a = level.getEntitiesOfClass(Animal.class, player().getBoundingBox().inflate(40), x -> true).getFirst();
         assertFalse(Sight.sees(player(), a.position()));
-        tp(player().getX(), player().getY(), player().getZ(),
-                StoryDirector.yawToward(a.getX(), a.getZ(), player().getX(), player().getZ()));
+        // Untagged like an animal of the world; once the take starts the player turns away.
+        a.entityTags().remove(FoodLoss.KEEP_TAG);
+        float yaw = StoryDirector.yawToward(a.getX(), a.getZ(), player().getX(), player().getZ());
+        tp(player().getX(), player().getY(), player().getZ(), yaw);
+        tickUntil(() -> StoryDirector.RT.running.contains(StoryScenes.TAKE_ANIMAL), 100);
+        tp(player().getX(), player().getY(), player().getZ(), yaw + 180);
         tickUntil(a::isRemoved, 300);
         assertEquals(1, s.animalsTaken);
         tickUntil(() -> s.stage == Stage.FIRST_FEED, 200);
