@@ -810,8 +810,12 @@ public final class StoryDirector {
             double x = t.x() + d[0] * 32, z = t.z() + d[1] * 32;
             Anchor at = new Anchor(x, StoryWorld.groundY(level, (int) Math.floor(x), (int) Math.floor(z)), z,
                     yawToward(p.getX(), p.getZ(), x, z));
+            // The walk-out's ground: it starts 2r to the anchor's -X after the U-turn and heads along its -Z.
+            Anchor out = at.withOffset(-2 * StoryScenes.towerTurnRadius(MonsterPetsConfig.get().fullBodyScale), 0, 0);
+            SceneParams.Builder b = SceneParams.builder().putAll(NightEvents.nightLight(level));
+            groundTrack(level, new Anchor(out.x(), out.y(), out.z(), out.yaw() + 180), 360, b);
             runScene(s, StoryScenes.TOWER_VIEW, l -> MonsterPetsMod.scenes().play(level, StoryScenes.TOWER_VIEW,
-                    NightEvents.nightLight(level), at, l), new ServerSceneDirector.Listener() {
+                    b.build(), at, l), new ServerSceneDirector.Listener() {
                 @Override
                 public void onEnd(ServerSceneDirector.Instance i, boolean completed) {
                     s.markDone(StoryScenes.TOWER_VIEW);
