@@ -693,8 +693,7 @@ public final class StoryDirector {
         if (RT.running.contains("house")) return;
         if (!s.isDone("house_placed")) {
             if (busy()) return;
-            Anchor site = StoryWorld.siteInView(level, ps.get(0), 20, 40, 30, false, (x, z) -> ps.stream()
-                    .anyMatch(q -> Math.hypot(q.getX() - x, q.getZ() - z) < StoryWorld.SITE_HALF + 2));
+            Anchor site = StoryWorld.siteInView(level, ps.get(0), 20, 40, 30, false, (x, z) -> onParticipant(ps, x, z));
             if (site == null) return;
             Anchor a = new Anchor(site.x(), StoryWorld.flattenTarget(level, site.x(), site.z(), StoryWorld.SITE_HALF, 0),
                     site.z(), site.yaw());
@@ -711,6 +710,11 @@ public final class StoryDirector {
             s.markDone("graves_placed");
         }
         advance(s, now);
+    }
+
+    /** True when a site at (x, z) would stand on a participant. */
+    private static boolean onParticipant(List<ServerPlayer> ps, double x, double z) {
+        return ps.stream().anyMatch(q -> Math.hypot(q.getX() - x, q.getZ() - z) < StoryWorld.SITE_HALF + 2);
     }
 
     /** The house stands: its site, bounds and spawn, the rules lectern at the spawn facing the door, fragment 1. */
@@ -894,7 +898,8 @@ public final class StoryDirector {
                                      List<ServerPlayer> ps, String id, int fragment) {
         if (busy() || level.getGameTime() % 20 != 0) return;
         Anchor site = StoryWorld.siteInView(level, ps.get(0), 32, 64, 40, id.equals(StubStructures.TOWER),
-                (x, z) -> s.sites.values().stream().anyMatch(a -> FoodLoss.dist2(a, x, z) < 24 * 24));
+                (x, z) -> onParticipant(ps, x, z)
+                        || s.sites.values().stream().anyMatch(a -> FoodLoss.dist2(a, x, z) < 24 * 24));
         if (site == null) return;
         Anchor at = new Anchor(site.x(), StoryWorld.flattenTarget(level, site.x(), site.z(), StoryWorld.SITE_HALF, 0),
                 site.z(), site.yaw());
