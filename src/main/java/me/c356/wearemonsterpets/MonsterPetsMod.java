@@ -10,6 +10,7 @@ import me.c356.wearemonsterpets.network.EffectPayloads;
 import me.c356.wearemonsterpets.network.ScenePayloads;
 import me.c356.wearemonsterpets.registry.MonsterPetsRegistries;
 import me.c356.wearemonsterpets.scene.ServerSceneDirector;
+import me.c356.wearemonsterpets.scene.SoftBlocks;
 import me.c356.wearemonsterpets.story.StoryDirector;
 import me.c356.wearemonsterpets.story.StoryGuards;
 import me.c356.wearemonsterpets.story.StorySounds;
@@ -62,6 +63,8 @@ public final class MonsterPetsMod implements ModInitializer {
         CommandRegistrationCallback.EVENT.register((dispatcher, context, environment) ->
                 MonsterPetsCommands.register(dispatcher));
         StoryGuards.register();
+        ServerSceneDirector.BLOODIED = StoryDirector::bloodied;
+        SoftBlocks.PROTECTED = StoryDirector::protectedPos;
 
         ServerTickEvents.END_SERVER_TICK.register(server -> {
             SCENES.tick(server);

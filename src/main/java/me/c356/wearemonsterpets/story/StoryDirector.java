@@ -22,7 +22,6 @@ import me.c356.wearemonsterpets.scene.SceneGeometry;
 import me.c356.wearemonsterpets.scene.SceneLibrary;
 import me.c356.wearemonsterpets.scene.SceneParams;
 import me.c356.wearemonsterpets.scene.ServerSceneDirector;
-import me.c356.wearemonsterpets.scene.SoftBlocks;
 import me.c356.wearemonsterpets.scene.StoryScenes;
 import me.c356.wearemonsterpets.structure.StructureSceneDirector;
 import me.c356.wearemonsterpets.structure.StructureService;
@@ -188,8 +187,6 @@ public final class StoryDirector {
         StorySession s = StorySession.get(server);
         ServerLevel level = server.overworld();
         long now = level.getGameTime();
-        ServerSceneDirector.BLOODIED = StoryDirector::bloodied;
-        SoftBlocks.PROTECTED = StoryDirector::protectedPos;
         boolean live = s.active && !s.completed && s.stage != Stage.COMPLETED;
         // Runtime only, so it is derived from the session every tick and survives a restart.
         FoodLoss.setSpawningBlocked(live && MonsterPetsConfig.get().removeAnimals
@@ -271,12 +268,12 @@ public final class StoryDirector {
     }
 
     /** Scenes in the overworld carry blood once the Keeper has taken an animal. */
-    static boolean bloodied(ServerLevel level) {
+    public static boolean bloodied(ServerLevel level) {
         return level == level.getServer().overworld() && StorySession.get(level.getServer()).animalsTaken > 0;
     }
 
     /** Blocks inside a placed story structure (between its "site:min" and "site:max" markers) are left alone. */
-    static boolean protectedPos(ServerLevel level, BlockPos p) {
+    public static boolean protectedPos(ServerLevel level, BlockPos p) {
         if (level != level.getServer().overworld()) return false;
         StorySession s = StorySession.get(level.getServer());
         for (Map.Entry<String, BlockPos> e : s.markers.entrySet()) {
