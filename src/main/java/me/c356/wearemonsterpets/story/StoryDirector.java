@@ -22,7 +22,6 @@ import me.c356.wearemonsterpets.scene.SceneGeometry;
 import me.c356.wearemonsterpets.scene.SceneLibrary;
 import me.c356.wearemonsterpets.scene.SceneParams;
 import me.c356.wearemonsterpets.scene.ServerSceneDirector;
-import me.c356.wearemonsterpets.scene.SoftBlocks;
 import me.c356.wearemonsterpets.scene.StoryScenes;
 import me.c356.wearemonsterpets.structure.StructureSceneDirector;
 import me.c356.wearemonsterpets.structure.StructureService;
@@ -188,8 +187,6 @@ public final class StoryDirector {
         StorySession s = StorySession.get(server);
         ServerLevel level = server.overworld();
         long now = level.getGameTime();
-        ServerSceneDirector.BLOODIED = StoryDirector::bloodied;
-        SoftBlocks.PROTECTED = StoryDirector::protectedPos;
         boolean live = s.active && !s.completed && s.stage != Stage.COMPLETED;
         // Runtime only, so it is derived from the session every tick and survives a restart.
         FoodLoss.setSpawningBlocked(live && MonsterPetsConfig.get().removeAnimals
@@ -271,12 +268,12 @@ public final class StoryDirector {
     }
 
     /** Scenes in the overworld carry blood once the Keeper has taken an animal. */
-    static boolean bloodied(ServerLevel level) {
+    public static boolean bloodied(ServerLevel level) {
         return level == level.getServer().overworld() && StorySession.get(level.getServer()).animalsTaken > 0;
     }
 
     /** Blocks inside a placed story structure (between its "site:min" and "site:max" markers) are left alone. */
-    static boolean protectedPos(ServerLevel level, BlockPos p) {
+    public static boolean protectedPos(ServerLevel level, BlockPos p) {
         if (level != level.getServer().overworld()) return false;
         StorySession s = StorySession.get(level.getServer());
         for (Map.Entry<String, BlockPos> e : s.markers.entrySet()) {
@@ -676,7 +673,11 @@ public final class StoryDirector {
                         animal.setDeltaMovement(Vec3.ZERO);
                     }
                 }, server);
-        if (started) s.lastDirectAppearanceTick = level.getGameTime();
+        if (started) {
+            // Kept from the food-loss sweeps until the hand has taken it.
+            animal.addTag(FoodLoss.KEEP_TAG);
+            s.lastDirectAppearanceTick = level.getGameTime();
+        }
         return started;
     }
 
@@ -689,8 +690,7 @@ public final class StoryDirector {
         if (RT.running.contains("house")) return;
         if (!s.isDone("house_placed")) {
             if (busy()) return;
-            Anchor site = StoryWorld.siteInView(level, ps.get(0), 20, 40, 30, false, (x, z) -> ps.stream()
-                    .anyMatch(q -> Math.hypot(q.getX() - x, q.getZ() - z) < StoryWorld.SITE_HALF + 2));
+            Anchor site = StoryWorld.siteInView(level, ps.get(0), 20, 40, 30, false, (x, z) -> onParticipant(ps, x, z));
             if (site == null) return;
             Anchor a = new Anchor(site.x(), StoryWorld.flattenTarget(level, site.x(), site.z(), StoryWorld.SITE_HALF, 0),
                     site.z(), site.yaw());
@@ -707,6 +707,11 @@ public final class StoryDirector {
             s.markDone("graves_placed");
         }
         advance(s, now);
+    }
+
+    /** True when a site at (x, z) would stand on a participant. */
+    private static boolean onParticipant(List<ServerPlayer> ps, double x, double z) {
+        return ps.stream().anyMatch(q -> Math.hypot(q.getX() - x, q.getZ() - z) < StoryWorld.SITE_HALF + 2);
     }
 
     /** The house stands: its site, bounds and spawn, the rules lectern at the spawn facing the door, fragment 1. */
@@ -764,13 +769,14 @@ public final class StoryDirector {
     }
 
     /**
-     * A chapter's offer ({@code key}): played until it starts, then "key_offer_done" is marked once
-     * StoryFood.tick has resolved it. True when done.
+     * A chapter's offer ({@code key}): played (again, after a scene that ended early) until its
+     * consideration window opens, then "key_offer_done" is marked once StoryFood.tick has resolved
+     * it. True when done.
      */
     private static boolean chapterOffer(MinecraftServer server, ServerLevel level, StorySession s,
                                         List<ServerPlayer> ps, String key, int[] portionsPerPlayer) {
         StorySession.Offer o = s.offer(key);
-        if (o == null) StoryFood.runOffer(server, level, s, ps, key, portionsPerPlayer);
+        if (o == null || o.considerationEndTick <= 0) StoryFood.runOffer(server, level, s, ps, key, portionsPerPlayer);
         else if (o.resolved) s.markDone(key + "_offer_done");
         return s.isDone(key + "_offer_done");
     }
@@ -805,8 +811,12 @@ public final class StoryDirector {
             double x = t.x() + d[0] * 32, z = t.z() + d[1] * 32;
             Anchor at = new Anchor(x, StoryWorld.groundY(level, (int) Math.floor(x), (int) Math.floor(z)), z,
                     yawToward(p.getX(), p.getZ(), x, z));
+            // The walk-out's ground: it starts 2r to the anchor's -X after the U-turn and heads along its -Z.
+            Anchor out = at.withOffset(-2 * StoryScenes.towerTurnRadius(MonsterPetsConfig.get().fullBodyScale), 0, 0);
+            SceneParams.Builder b = SceneParams.builder().putAll(NightEvents.nightLight(level));
+            groundTrack(level, new Anchor(out.x(), out.y(), out.z(), out.yaw() + 180), 360, b);
             runScene(s, StoryScenes.TOWER_VIEW, l -> MonsterPetsMod.scenes().play(level, StoryScenes.TOWER_VIEW,
-                    NightEvents.nightLight(level), at, l), new ServerSceneDirector.Listener() {
+                    b.build(), at, l), new ServerSceneDirector.Listener() {
                 @Override
                 public void onEnd(ServerSceneDirector.Instance i, boolean completed) {
                     s.markDone(StoryScenes.TOWER_VIEW);
@@ -885,7 +895,8 @@ public final class StoryDirector {
                                      List<ServerPlayer> ps, String id, int fragment) {
         if (busy() || level.getGameTime() % 20 != 0) return;
         Anchor site = StoryWorld.siteInView(level, ps.get(0), 32, 64, 40, id.equals(StubStructures.TOWER),
-                (x, z) -> s.sites.values().stream().anyMatch(a -> FoodLoss.dist2(a, x, z) < 24 * 24));
+                (x, z) -> onParticipant(ps, x, z)
+                        || s.sites.values().stream().anyMatch(a -> FoodLoss.dist2(a, x, z) < 24 * 24));
         if (site == null) return;
         Anchor at = new Anchor(site.x(), StoryWorld.flattenTarget(level, site.x(), site.z(), StoryWorld.SITE_HALF, 0),
                 site.z(), site.yaw());
