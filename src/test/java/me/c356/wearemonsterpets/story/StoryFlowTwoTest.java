@@ -103,9 +103,12 @@ class StoryFlowTwoTest {
         }, 600);
         FoodSlabEntity slab = slabs.getFirst();
         tp(slab.getX(), slab.getY(), slab.getZ() - 1, 0);
-        game.run("interact", "use");
+        String praise = "[payload] wearemonsterpets:keeper_text KeeperText[key=wearemonsterpets.hud.good";
+        assertTrue(game.run("interact", "use", "tick 20", "interact").stream().anyMatch(l -> l.startsWith(praise)));
         tickUntil(() -> s.stage == Stage.MILL, 800);
         assertTrue(s.offer("first").resolved);
+        // Praise goes on for a minute past the countdown.
+        assertTrue(game.run("use").stream().anyMatch(l -> l.startsWith(praise)));
         assertNull(s.food(player().getUUID()).activeRefusalOffer);
         assertEquals(0, s.forceCount);
     }
