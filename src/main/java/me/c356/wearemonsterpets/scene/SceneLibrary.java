@@ -86,7 +86,7 @@ public final class SceneLibrary {
     /**
      * Internal tool: one authored clip, looped or held, on any anchor.
      * Params: {@code asset} (rig id), {@code clip}, {@code duration},
-     * {@code loop} 0/1, {@code walk_speed} (blocks/s along local X).
+     * {@code loop} 0/1, {@code walk_speed} (blocks/s along local Z, the way a yaw-0 body faces).
      * Full-body assets are scaled by {@code body_scale}.
      */
     static SceneDefinition debugClip(final SceneParams p) {

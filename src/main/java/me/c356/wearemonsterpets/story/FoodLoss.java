@@ -202,8 +202,10 @@ public final class FoodLoss {
                 if (!crop && !other) continue;
                 if (Sight.anyoneSees(players, Vec3.atCenterOf(p))) continue;
                 if (crop) {
-                    level.setBlock(p.below(), Blocks.COARSE_DIRT.defaultBlockState(), 3);
+                    // The bush replaces the crop before the ground changes, so the crop never
+                    // loses its farmland and breaks with drops.
                     level.setBlock(p, Blocks.DEAD_BUSH.defaultBlockState(), 3);
+                    level.setBlock(p.below(), Blocks.COARSE_DIRT.defaultBlockState(), 3);
                 } else {
                     level.setBlock(p, Blocks.AIR.defaultBlockState(), 3);
                 }

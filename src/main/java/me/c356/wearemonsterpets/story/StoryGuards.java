@@ -105,10 +105,11 @@ public final class StoryGuards {
 
         // Immutability during the finale: blocked positions can be neither used nor broken.
         net.fabricmc.fabric.api.event.player.UseBlockCallback.EVENT.register((player, level, hand, hit) -> {
-            // The position checked is the block beside the clicked face, where a placed block
-            // would land, not the clicked block itself.
-            if (!level.isClientSide() && FinaleDirector.blocksInteraction(
-                    level.getServer(), hit.getBlockPos().relative(hit.getDirection()))) {
+            // Both the clicked block and the block beside the clicked face, where a placed block
+            // would land, are checked.
+            if (!level.isClientSide() && (FinaleDirector.blocksInteraction(level.getServer(), hit.getBlockPos())
+                    || FinaleDirector.blocksInteraction(
+                    level.getServer(), hit.getBlockPos().relative(hit.getDirection())))) {
                 if (level instanceof net.minecraft.server.level.ServerLevel sl) {
                     Vec3 v = hit.getLocation();
                     // Twelve stone particles in a 0.2 spread at speed 0.05 mark the refused use.

@@ -313,7 +313,7 @@ public final class StubStructures {
 		}
 		b.set(3, 1, 3, Blocks.CHISELED_STONE_BRICKS.defaultBlockState());
 		b.set(4, 1, 3, Blocks.CHISELED_STONE_BRICKS.defaultBlockState());
-		b.set(1, 2, 1, Blocks.TORCH.defaultBlockState()).set(6, 2, 1, Blocks.TORCH.defaultBlockState());
+		b.set(1, 1, 1, Blocks.TORCH.defaultBlockState()).set(6, 1, 1, Blocks.TORCH.defaultBlockState());
 		b.marker(3, 2, 3, "wearemonsterpets:fragment:up"); // on the altar
 		// Inside the 4-wide opening cut above, at its bottom row.
 		b.marker(4, 1, 7, "wearemonsterpets:door"); // in the doorway

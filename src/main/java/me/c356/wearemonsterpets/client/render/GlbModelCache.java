@@ -119,7 +119,6 @@ public final class GlbModelCache extends SimpleReloadListener<GlbModelCache.Prep
                 GlbContainer glb = GlbContainer.parse(id, bytes);
                 RigAsset rig = RigAsset.load(glb);
                 MeshAsset mesh = MeshAsset.load(glb);
-                GpuGlbModel.Staged staged = gpu ? GpuGlbModel.stage(rig, mesh) : null;
                 List<String> matSha = new ArrayList<>();
                 for (MeshAsset.Material m : mesh.materials()) {
                     // A negative index means no base colour image. The null keeps matSha aligned
@@ -137,6 +136,8 @@ public final class GlbModelCache extends SimpleReloadListener<GlbModelCache.Prep
                         textures.put(img.sha256(), GlbTexture.decode(id + "/" + img.name(), img.bytes(), 12));
                     }
                 }
+                // Staged after the textures decode, so a failed decode leaves no geometry behind.
+                GpuGlbModel.Staged staged = gpu ? GpuGlbModel.stage(rig, mesh) : null;
                 out.add(new PreparedModel(id, rig, mesh, matSha, staged));
             } catch (Exception e) {
                 errors.add("[" + id + "] " + e.getMessage());
