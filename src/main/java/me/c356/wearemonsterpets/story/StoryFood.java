@@ -2,6 +2,7 @@ package me.c356.wearemonsterpets.story;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -138,7 +139,9 @@ public final class StoryFood {
                          List<ServerPlayer> ps, String key, int[] range) {
         // Returns without starting anything while another scene is running.
         if (StoryDirector.busy()) return;
-        int[] states = FeedingRules.slabStates(ps.size(), range, MonsterPetsConfig.get().foodProfile);
+        int[] all = FeedingRules.slabStates(ps.size(), range, MonsterPetsConfig.get().foodProfile);
+        // The offer scene carries at most six slabs, so only the first six are offered.
+        int[] states = Arrays.copyOf(all, Math.min(6, all.length));
         SceneParams params = offerParams(states);
         // The offer anchors on the first participant not in water; when everyone is
         // in water, the offer waits.

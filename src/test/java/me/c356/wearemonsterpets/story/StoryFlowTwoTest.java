@@ -128,6 +128,22 @@ class StoryFlowTwoTest {
     }
 
     @Test
+    void aMillOfferOfMoreThanSixSlabsOffersSixAndOpensItsWindow() {
+        int[] portions = MonsterPetsConfig.get().millPortionsPerPlayer;
+        // Two players at 25 portions each make seven slabs of food.
+        MonsterPetsConfig.get().millPortionsPerPlayer = new int[] {25, 25};
+        try {
+            play("mill");
+            game.run("join Bob");
+            tickUntil(() -> s.offer("mill") != null && s.offer("mill").cuttableTick >= 0, 1500);
+            assertEquals(6, level.getEntitiesOfClass(FoodSlabEntity.class,
+                    player().getBoundingBox().inflate(60), FoodSlabEntity::cuttingEnabled).size());
+        } finally {
+            MonsterPetsConfig.get().millPortionsPerPlayer = portions;
+        }
+    }
+
+    @Test
     void curfewFetchesHomeThenTheNightVisitThenTheTower() {
         play("house");
         tickUntil(() -> s.isDone("house_placed"), 400);
