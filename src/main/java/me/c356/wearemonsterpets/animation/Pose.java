@@ -1,7 +1,6 @@
 package me.c356.wearemonsterpets.animation;
 
 import org.joml.Matrix4f;
-import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 /**
@@ -23,9 +22,6 @@ public final class Pose {
     private final RigAsset rig;
     private final float[] local;
     private final Matrix4f[] global;
-    // reused temporaries
-    private final Quaternionf tmpA = new Quaternionf();
-    private final Quaternionf tmpB = new Quaternionf();
 
     public Pose(RigAsset rig) {
         this.rig = rig;
@@ -222,9 +218,8 @@ public final class Pose {
             if (node.fixedMatrix() != null && !animatedLocal(i)) {
                 m.set(node.fixedMatrix());
             } else {
-                tmpA.set(local[o + 3], local[o + 4], local[o + 5], local[o + 6]);
                 m.translationRotateScale(local[o], local[o + 1], local[o + 2],
-                        tmpA.x, tmpA.y, tmpA.z, tmpA.w, local[o + 7], local[o + 8], local[o + 9]);
+                        local[o + 3], local[o + 4], local[o + 5], local[o + 6], local[o + 7], local[o + 8], local[o + 9]);
             }
             if (node.parent() >= 0) {
                 // dest = m, so m becomes parentGlobal * m in place.
