@@ -174,7 +174,6 @@ public final class SceneWorldRenderer {
         // Fades in over ENTER_SECONDS from the first visible time. Before that, dissolve and haze
         // come from 1 - enterU.
         float enterU = smooth((t - first) / ENTER_SECONDS);
-        actor.assetId().startsWith("keeper_full");
         // Hands and the foot rise while they burn out.
         boolean rises = actor.assetId().equals("keeper_hand_l") || actor.assetId().equals("keeper_hand_r")
                 || actor.assetId().equals("keeper_foot");
