@@ -166,7 +166,7 @@ public final class SceneWorldRenderer {
         // this branch. For example, last = 5 and t = 6.5 give exitU = 0.5, with the pose evaluated
         // at 4.998.
         if (t >= last - 0.001f) {
-            exitU = (t - last) / 3f;
+            exitU = (t - last) / ClientSceneManager.EXIT_SECONDS;
             if (exitU >= 1f) return null;
             tEval = last - 0.002f;
         }
