@@ -269,9 +269,8 @@ public final class SceneWorldRenderer {
             float tint = (float) scene.state().params().num("tint", 0.0);
             GlbSubmit.submit(ctx.submitNodeCollector(), ctx.poseStack(), model, pose, toCam,
                     nodeLight, 0, 1f, fx, tint);
-        } else {
-            return frame; // culled, but still returned so props and attached actors can follow it
         }
+        // Returned even when culled, so props and attached actors can follow it.
         return frame;
     }
 
