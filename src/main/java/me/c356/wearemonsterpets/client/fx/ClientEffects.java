@@ -127,7 +127,7 @@ public final class ClientEffects {
             float t = scene.time(0);
             // Only the first "finale" scene found is used. Outside scene time 12.7–19.3 s, nothing
             // is changed.
-            if (t < 12.7f || t > 19.300001f) return;
+            if (t < 12.7f || t > StoryScenes.FINALE_BLACK) return;
             // The mouth position is computed once per scene and cached under "finale_mouth".
             Vector3d mouth = (Vector3d) scene.cache().computeIfAbsent("finale_mouth",
                     k -> StoryScenes.finaleMouthWorld(
