@@ -96,7 +96,7 @@ public final class ClientEffects {
     }
 
     /** 每 tick：静音期间停掉音乐/环境类声音 + 跳跃键跳过字幕 + 终幕镜头拉向嘴。 */
-    public static void clientTick(net.minecraft.client.Minecraft mc) {
+    public static void clientTick(Minecraft mc) {
         // -1 means silence is off. Within the window the categories are stopped every tick, so
         // sounds that start during the silence are cut too.
         if (silenceUntil > 0) {
@@ -119,7 +119,7 @@ public final class ClientEffects {
      * 终幕：坐在座位上时，镜头 yaw/pitch 每 tick 小幅拉向嘴的方位，
      * 叠加在玩家鼠标上，仍能稍微张望但很难完全别开。
      */
-    static void finaleLookAtMouth(net.minecraft.client.Minecraft mc) {
+    static void finaleLookAtMouth(Minecraft mc) {
         // The camera pull only applies while the player rides a CarrySeatEntity.
         if (mc.player == null || !(mc.player.getVehicle() instanceof CarrySeatEntity)) return;
         for (ClientSceneManager.ClientScene scene : ClientSceneManager.INSTANCE.scenes()) {
