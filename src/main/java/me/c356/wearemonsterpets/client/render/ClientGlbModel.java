@@ -82,7 +82,7 @@ public final class ClientGlbModel {
             float[] f = p.material() >= 0 ? mesh.materials().get(p.material()).baseColorFactor()
                     : new float[] {1, 1, 1, 1};
             // The factor is stored RGBA but colorFromFloat takes alpha first. For example, {1,
-            // 0.5, 0.5, 1} gives an opaque, half-red-and-green-free pink.
+            // 0.5, 0.5, 1} gives an opaque pink.
             this.primitiveColors[i] = ARGB.colorFromFloat(f[3], f[0], f[1], f[2]);
             // Three floats per vertex. Sized once here, then overwritten by every emitPrimitive
             // call for this primitive, so calls must not overlap.
