@@ -166,7 +166,7 @@ public final class SceneWorldRenderer {
         // this branch. For example, last = 5 and t = 6.5 give exitU = 0.5, with the pose evaluated
         // at 4.998.
         if (t >= last - 0.001f) {
-            exitU = (t - last) / 3f;
+            exitU = (t - last) / ClientSceneManager.EXIT_SECONDS;
             if (exitU >= 1f) return null;
             tEval = last - 0.002f;
         }
@@ -174,7 +174,6 @@ public final class SceneWorldRenderer {
         // Fades in over ENTER_SECONDS from the first visible time. Before that, dissolve and haze
         // come from 1 - enterU.
         float enterU = smooth((t - first) / ENTER_SECONDS);
-        actor.assetId().startsWith("keeper_full");
         // Hands and the foot rise while they burn out.
         boolean rises = actor.assetId().equals("keeper_hand_l") || actor.assetId().equals("keeper_hand_r")
                 || actor.assetId().equals("keeper_foot");
@@ -270,9 +269,8 @@ public final class SceneWorldRenderer {
             float tint = (float) scene.state().params().num("tint", 0.0);
             GlbSubmit.submit(ctx.submitNodeCollector(), ctx.poseStack(), model, pose, toCam,
                     nodeLight, 0, 1f, fx, tint);
-        } else {
-            return frame; // culled, but still returned so props and attached actors can follow it
         }
+        // Returned even when culled, so props and attached actors can follow it.
         return frame;
     }
 
