@@ -1,7 +1,6 @@
 package me.c356.wearemonsterpets.mixin;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import me.c356.wearemonsterpets.story.FoodLoss;
@@ -49,7 +48,7 @@ abstract class NaturalSpawnerMixin {
         if (FoodLoss.spawningBlocked()) {
             // The returned list is copied before removal, so the list vanilla handed back is never
             // modified. Removing a category that isn't present changes nothing.
-            List<MobCategory> out = new ArrayList<>((Collection<MobCategory>) cir.getReturnValue());
+            List<MobCategory> out = new ArrayList<>(cir.getReturnValue());
             out.remove(MobCategory.CREATURE);
             out.remove(MobCategory.WATER_AMBIENT);
             cir.setReturnValue(out);
