@@ -61,7 +61,6 @@ public final class StructureSceneDirector {
                 .num("sz", plan.size().getZ())
                 .build();
 
-        ServerSceneDirector.Instance[] holder = new ServerSceneDirector.Instance[1];
         ServerSceneDirector.Instance inst = MonsterPetsMod.scenes().play(level, "place_structure", params, anchor,
                 new ServerSceneDirector.Listener() {
                     @Override
@@ -89,7 +88,6 @@ public final class StructureSceneDirector {
                         extra.onEnd(i, completed);
                     }
                 });
-        holder[0] = inst;
 
         ScenePayloads.StructurePreview preview = preview(inst.id(), plan);
         PREVIEWS.put(inst.id(), preview);
