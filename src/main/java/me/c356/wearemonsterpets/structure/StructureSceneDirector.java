@@ -39,7 +39,7 @@ public final class StructureSceneDirector {
      * are handled here; every event also reaches {@code extra}.
      */
     public static ServerSceneDirector.Instance start(ServerLevel level, String structureId, Anchor rawAnchor,
-                                                     java.util.function.Consumer<StructureService.Placed> onPlaced,
+                                                     Consumer<StructureService.Placed> onPlaced,
                                                      ServerSceneDirector.Listener extra) {
         return start(level, structureId, rawAnchor, () -> {}, onPlaced, extra);
     }
@@ -47,7 +47,7 @@ public final class StructureSceneDirector {
     /** As above, plus a hook for the beat where the structure touches the ground. */
     public static ServerSceneDirector.Instance start(ServerLevel level, String structureId, Anchor rawAnchor,
                                                      Runnable onGroundContact,
-                                                     java.util.function.Consumer<StructureService.Placed> onPlaced,
+                                                     Consumer<StructureService.Placed> onPlaced,
                                                      ServerSceneDirector.Listener extra) {
         StructurePlan plan = StructureService.plan(level.getServer(), structureId);
         // The anchor is snapped once here and used for both the scene and placement. place() snaps
