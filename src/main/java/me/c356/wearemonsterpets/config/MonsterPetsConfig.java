@@ -25,7 +25,7 @@ public final class MonsterPetsConfig {
      */
     public static final int SCHEMA_VERSION = 1;
 
-    public int schemaVersion = 1;
+    public int schemaVersion = SCHEMA_VERSION;
     public int maxPlayers = 4;
     public boolean autoStart = true;
 
