@@ -51,9 +51,9 @@ public final class StructurePlan {
         ListTag blockTags = tag.getListOrEmpty("blocks");
         for (int i = 0; i < blockTags.size(); i++) {
             CompoundTag b = blockTags.getCompoundOrEmpty(i);
-            int state = b.getIntOr("state", -1);
-            if (state < 0 || state >= palette.size()) continue;
-            BlockState st = palette.get(state);
+            int paletteIndex = b.getIntOr("state", -1);
+            if (paletteIndex < 0 || paletteIndex >= palette.size()) continue;
+            BlockState st = palette.get(paletteIndex);
             // Air and the structure-block markers are no part of the built shape.
             if (st.isAir() || st.is(Blocks.STRUCTURE_BLOCK)) continue;
             ListTag pos = b.getListOrEmpty("pos");
