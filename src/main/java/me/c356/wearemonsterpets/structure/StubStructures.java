@@ -198,7 +198,7 @@ public final class StubStructures {
 		b.fill(0, 0, 0, 7, 0, 7, planks); // floor
 		// Calls later in a method overwrite shared cells. The middle floor and the door below are
 		// cut after these walls.
-		b.walls(1, 3, cobble).walls(5, 7, Blocks.OAK_PLANKS.defaultBlockState()); // ground + upper storeys
+		b.walls(1, 3, cobble).walls(5, 7, planks); // ground + upper storeys
 		b.fill(0, 4, 0, 7, 4, 7, planks); // middle floor
 		b.fill(0, 8, 0, 7, 8, 7, Blocks.DARK_OAK_PLANKS.defaultBlockState()); // roof
 		b.fill(3, 1, 7, 4, 2, 7, Blocks.AIR.defaultBlockState()); // 2×2 south door
@@ -248,7 +248,7 @@ public final class StubStructures {
 				.fill(3, 6, 7, 4, 9, 7, Blocks.WOOL.pick(DyeColor.WHITE).defaultBlockState());
 		b.set(6, 1, 1, Blocks.TORCH.defaultBlockState());
 		b.set(6, 6, 6, Blocks.TORCH.defaultBlockState()); // upper storey
-		b.set(4, 6, 1, Blocks.SPRUCE_PLANKS.defaultBlockState()); // fragment pedestal
+		b.set(4, 6, 1, planks); // fragment pedestal
 		b.marker(4, 7, 1, "wearemonsterpets:fragment:up");
 		b.marker(3, 1, 5, "wearemonsterpets:spawn");
 		return b.toNbt();
