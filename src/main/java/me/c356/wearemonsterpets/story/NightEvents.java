@@ -283,7 +283,7 @@ final class NightEvents {
         // The peek may not run, for example with no bounds or no opening. The black screen is then
         // scheduled directly so the visit still ends.
         if (!rt.running.contains(peekKey)) {
-            rt.timers.put("visit_black_at", now + 40); // ~2 s before the black screen
+            rt.timers.put("visit_black_at", now + FOUND_LOOK); // ~2 s before the black screen
             KeeperVoice.say(ps, "wearemonsterpets.hud.found", 2, 3.5f, 0);
         }
     }
@@ -304,7 +304,7 @@ final class NightEvents {
         rt.timers.remove("visit_black_at");
         for (ServerPlayer p : ps) me.c356.wearemonsterpets.carry.ForceFeedDirector.black(p, 0.25f, 1f);
         // 5 fade ticks plus 60 black ticks is 65 ticks, or 3.25 s, before morning.
-        rt.timers.put("visit_wake_at", now + 5 + 60);
+        rt.timers.put("visit_wake_at", now + BLACK_FADE + BLACK_HOLD);
         MonsterPetsMod.LOGGER.info("Story: found — black screen");
     }
 
@@ -320,7 +320,7 @@ final class NightEvents {
         if (wakeAt == null) return rt.timers.containsKey("visit_black_at");
         if (now < wakeAt) {
             // This covers the last 60 ticks before waking; the first 5 are the fade to black.
-            if (now >= wakeAt - 60) { // the screen is black: stop the peek scene
+            if (now >= wakeAt - BLACK_HOLD) { // the screen is black: stop the peek scene
                 Long scene = rt.timers.remove("visit_scene");
                 if (scene != null) MonsterPetsMod.scenes().stop(server, scene, true);
             }
@@ -418,7 +418,7 @@ final class NightEvents {
                             KeeperVoice.say(ps, "wearemonsterpets.hud.found", 2, 3.5f, 0);
                             // The black screen comes 40 ticks (2 s) after the eye opens, or
                             // earlier if the scene ends first.
-                            StoryDirector.RT.timers.put("visit_black_at", level.getGameTime() + 40);
+                            StoryDirector.RT.timers.put("visit_black_at", level.getGameTime() + FOUND_LOOK);
                             if (o.kind() == Openings.Kind.DOOR) StoryDirector.veilDoor(level, o.feet(), veil);
                         }
                     }
