@@ -158,7 +158,7 @@ public final class FinaleDirector {
                     case "lift" -> {
                         StorySounds.at(level, g.x(), g.y() + 50, g.z(),
                                 StorySounds.MOUTH, 6.0f, 1.0f);
-                        KeeperVoice.say(targets, "wearemonsterpets.hud.mine", 2, 3.0F, 0);
+                        KeeperVoice.say(targets, "wearemonsterpets.hud.mine", KeeperVoice.GLITCH, 3.0F, 0);
                     }
                     case "mouth_close" -> StorySounds.at(level, g.x(), g.y() + 55, g.z(),
                             StorySounds.MOUTH_CLOSE, 6.0f, 1.0f);

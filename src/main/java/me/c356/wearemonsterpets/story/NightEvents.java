@@ -139,7 +139,7 @@ final class NightEvents {
                 List<ServerPlayer> away = ps.stream().filter(p -> !atHome(s, p)).toList();
                 if (away.isEmpty()) return;
                 int cd = countdown(90);
-                KeeperVoice.say(away, "wearemonsterpets.hud.go_home", 1, cd + 3, cd);
+                KeeperVoice.say(away, "wearemonsterpets.hud.go_home", KeeperVoice.RED, cd + 3, cd);
                 var h = house(s);
                 for (ServerPlayer p : away) StorySounds.from(p, h.x(), h.z(), StorySounds.THUD, 5, 0.9f);
                 StoryDirector.shake(away, 1.0f, 0.4f);
@@ -154,7 +154,7 @@ final class NightEvents {
         List<ServerPlayer> away = ps.stream().filter(p -> !atHome(s, p)).toList();
         if (away.isEmpty()) {
             rt.timers.remove("curfew_deadline");
-            KeeperVoice.say(ps, "wearemonsterpets.hud.good", 0, 3, 0);
+            KeeperVoice.say(ps, "wearemonsterpets.hud.good", KeeperVoice.WHITE, 3, 0);
             purr(level, s);
             MonsterPetsMod.LOGGER.info("Story: curfew — everyone is home");
             return;
@@ -176,7 +176,7 @@ final class NightEvents {
                         p, home, nightLight(level), lst),
                 new ServerSceneDirector.Listener() {
                     public void onEnd(ServerSceneDirector.Instance instance, boolean completed) {
-                        KeeperVoice.say(p, "wearemonsterpets.hud.stay_home", 1, 4, 0);
+                        KeeperVoice.say(p, "wearemonsterpets.hud.stay_home", KeeperVoice.RED, 4, 0);
                         // Counts the fetch whether or not the scene completed.
                         s.setNumber("fetched", s.number("fetched", 0) + 1);
                     }
@@ -215,7 +215,7 @@ final class NightEvents {
             rt.timers.put("visit_start", now);
             // Stored in seconds. It is converted to ticks on each later tick.
             rt.timers.put("visit_cd", (long) cd);
-            KeeperVoice.say(ps, "wearemonsterpets.hud.he_comes", 2, cd + 3, cd);
+            KeeperVoice.say(ps, "wearemonsterpets.hud.he_comes", KeeperVoice.GLITCH, cd + 3, cd);
             MonsterPetsMod.LOGGER.info("Story: night visit begins ({} s)", cd);
             return;
         }
@@ -263,7 +263,7 @@ final class NightEvents {
             ServerPlayer p = outside.get(0);
             String key = "visit_fetch_" + day;
             MonsterPetsMod.LOGGER.info("Story: found {} outside — fetching", p.getPlainTextName());
-            KeeperVoice.say(ps, "wearemonsterpets.hud.found", 2, 3.5f, 0);
+            KeeperVoice.say(ps, "wearemonsterpets.hud.found", KeeperVoice.GLITCH, 3.5f, 0);
             StoryDirector.runScene(s, key,
                     lst -> me.c356.wearemonsterpets.carry.ForceFeedDirector.startFetch(
                             p, homePoint(s), nightLight(level), lst),
@@ -284,7 +284,7 @@ final class NightEvents {
         // scheduled directly so the visit still ends.
         if (!rt.running.contains(peekKey)) {
             rt.timers.put("visit_black_at", now + FOUND_LOOK); // ~2 s before the black screen
-            KeeperVoice.say(ps, "wearemonsterpets.hud.found", 2, 3.5f, 0);
+            KeeperVoice.say(ps, "wearemonsterpets.hud.found", KeeperVoice.GLITCH, 3.5f, 0);
         }
     }
 
@@ -415,7 +415,7 @@ final class NightEvents {
                 new ServerSceneDirector.Listener() {
                     public void onEvent(ServerSceneDirector.Instance instance, SceneEvent event) {
                         if (event.id().equals("eye_open")) {
-                            KeeperVoice.say(ps, "wearemonsterpets.hud.found", 2, 3.5f, 0);
+                            KeeperVoice.say(ps, "wearemonsterpets.hud.found", KeeperVoice.GLITCH, 3.5f, 0);
                             // The black screen comes 40 ticks (2 s) after the eye opens, or
                             // earlier if the scene ends first.
                             StoryDirector.RT.timers.put("visit_black_at", level.getGameTime() + FOUND_LOOK);

@@ -235,7 +235,7 @@ public final class StoryFood {
                     // Seconds to ticks at 20 per second.
                     o.considerationEndTick = now + consider * 20L;
                     KeeperVoice.say(StoryDirector.participants(server, s),
-                            "wearemonsterpets.hud.eat", 0, consider + 2.0f, consider);
+                            "wearemonsterpets.hud.eat", KeeperVoice.WHITE, consider + 2.0f, consider);
                     s.setDirty();
                 }
             }
@@ -264,7 +264,7 @@ public final class StoryFood {
             for (UUID u : refused) {
                 ServerPlayer p = server.getPlayerList().getPlayer(u);
                 if (p == null) continue;
-                KeeperVoice.say(p, "wearemonsterpets.hud.bad", 2, 3.0F, 0);
+                KeeperVoice.say(p, "wearemonsterpets.hud.bad", KeeperVoice.GLITCH, 3.0F, 0);
                 StorySounds.from(p, p.getX() + 30.0, p.getZ(), StorySounds.THUD, 5.0F, 0.8F);
             }
         }
@@ -315,7 +315,7 @@ public final class StoryFood {
             public void onEnd(ServerSceneDirector.Instance i, boolean completed) {
                 // Runs whether or not the scene completed.
                 s.markDone("forced_seen");
-                KeeperVoice.say(targets, "wearemonsterpets.hud.good", 0, 3.0F, 0);
+                KeeperVoice.say(targets, "wearemonsterpets.hud.good", KeeperVoice.WHITE, 3.0F, 0);
                 for (ServerPlayer p : targets) {
                     StorySounds.at(level, p.getX(), p.getY() + 30.0, p.getZ(),
                             StorySounds.PURR, 8.0f, 1.0f);
@@ -339,7 +339,7 @@ public final class StoryFood {
         boolean offerOpen = s.offers.stream().anyMatch(o -> o.cuttableTick >= 0
                 && now <= o.considerationEndTick + 1200);
         if (offerOpen) {
-            KeeperVoice.say(player, "wearemonsterpets.hud.good", 0, 3.0F, 0);
+            KeeperVoice.say(player, "wearemonsterpets.hud.good", KeeperVoice.WHITE, 3.0F, 0);
             StorySounds.at(player.level(), player.getX(), player.getY() + 30.0, player.getZ(),
                 StorySounds.PURR, 8.0f, 1.0f);
         }
