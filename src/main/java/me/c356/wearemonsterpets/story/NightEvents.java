@@ -89,8 +89,7 @@ final class NightEvents {
 
     static void tick(MinecraftServer server, ServerLevel level, StorySession s,
                      List<ServerPlayer> ps, long now) {
-        if (!s.isDone("house_placed") || s.mapAssembled || s.stage.atLeast(
-                me.c356.wearemonsterpets.story.Stage.ESCORT) || house(s) == null) return;
+        if (!s.isDone("house_placed") || s.mapAssembled || s.stage.atLeast(Stage.ESCORT) || house(s) == null) return;
 
         // This runs before the chapter check, so a blackout already under way finishes even if a
         // chapter starts.
@@ -202,7 +201,7 @@ final class NightEvents {
         if (started == null) {
             // Visits happen only in the tower stage, before the tower target exists, and never
             // again once visit_done is set.
-            if (s.isDone("visit_done") || s.stage != me.c356.wearemonsterpets.story.Stage.TOWER
+            if (s.isDone("visit_done") || s.stage != Stage.TOWER
                     || s.sites.containsKey("target:tower")) return;
             // wait until night has settled in
             if (!StoryDirector.isNight(level) || t < 14500 || t >= 21500) return;

@@ -76,7 +76,7 @@ public final class StoryGuards {
         // Feeding: eaten portions go to the story, and starvation damage is cancelled while the
         // story protects the player.
         me.c356.wearemonsterpets.food.FoodEvents.PORTION_EATEN.register(p ->
-                me.c356.wearemonsterpets.story.StoryFood.onPortionEaten(p.level().getServer(), p));
+                StoryFood.onPortionEaten(p.level().getServer(), p));
         net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents.ALLOW_DAMAGE.register(
                 (entity, source, amount) -> {
                     if (entity instanceof net.minecraft.server.level.ServerPlayer p
