@@ -150,7 +150,7 @@ public final class StoryWorld {
      *  two blocks over the square, plus {@code raise}. */
     public static int flattenTarget(ServerLevel level, double x, double z, int half, int raise) {
         int cx = (int) Math.floor(x), cz = (int) Math.floor(z);
-        java.util.List<Integer> hs = new java.util.ArrayList<>();
+        List<Integer> hs = new ArrayList<>();
         // Example: half 7 samples offsets -7 to 7 in steps of 2, which is 8 per axis and 64
         // columns. hs.get(32) is then the upper median.
         for (int dx = -half; dx <= half; dx += 2) {
@@ -171,7 +171,7 @@ public final class StoryWorld {
     /** Level a square at {@code target}, skipping columns where {@code keep(x,z)} holds: voids below
      *  the floor fill with dirt, the floor gets a grass cap, and {@code clearHeight} blocks above are cleared. */
     public static void levelSquare(ServerLevel level, int cx, int cz, int half, int target, int clearHeight,
-                                   java.util.function.BiPredicate<Integer, Integer> keep) {
+                                   BiPredicate<Integer, Integer> keep) {
         BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
         for (int dx = -half; dx <= half; dx++) {
             for (int dz = -half; dz <= half; dz++) {
@@ -230,8 +230,7 @@ public final class StoryWorld {
     }
 
     /** Count of giant footprints stamped by {@link #stepPrint}. */
-    public static final java.util.concurrent.atomic.AtomicInteger GIANT_PRINTS =
-            new java.util.concurrent.atomic.AtomicInteger();
+    public static final AtomicInteger GIANT_PRINTS = new AtomicInteger();
 
     /** Stamp one scaled footprint on the surface and shear trees around it; does nothing in unloaded chunks. */
     public static void stepPrint(ServerLevel level, double x, double z, float yaw, double scale) {
