@@ -98,8 +98,7 @@ public final class StoryGuards {
             // The safe point is applied only when the player respawned into the overworld.
             // Otherwise the normal respawn stands.
             if (safe == null || newP.level() != newP.level().getServer().overworld()) return;
-            net.minecraft.server.level.ServerPlayer p = newP;
-            me.c356.wearemonsterpets.carry.PlayerCarryController.placeSafely(p, safe);
+            me.c356.wearemonsterpets.carry.PlayerCarryController.placeSafely(newP, safe);
             newP.sendOverlayMessage(Component.translatable("wearemonsterpets.story.chapter_return"));
         });
 
