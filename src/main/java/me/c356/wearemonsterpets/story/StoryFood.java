@@ -291,7 +291,7 @@ public final class StoryFood {
         // The trigger always takes part, even without a refusal or while carried.
         targets.add(trigger);
         for (ServerPlayer p : ps) {
-            boolean wanted = everyone ? true : s.food(p.getUUID()).activeRefusalOffer != null;
+            boolean wanted = everyone || s.food(p.getUUID()).activeRefusalOffer != null;
             if (p == trigger || !wanted
                     || p.distanceTo(trigger) >= 12 || PlayerCarryController.isCarried(p)) continue;
             targets.add(p);
