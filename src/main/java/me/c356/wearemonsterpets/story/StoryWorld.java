@@ -273,7 +273,7 @@ public final class StoryWorld {
                     int z = (int) Math.floor(cz + d[1] * sAlong + side[1] * sAcross);
                     int top = groundY(level, x, z);
                     // the heel and deep prints sink two blocks, the rest one
-                    int depth = (!deep && !(along < -1.5)) ? 1 : 2;
+                    int depth = (deep || along < -1.5) ? 2 : 1;
                     for (int k = 0; k < depth; k++) {
                         p.set(x, top - 1 - k, z);
                         BlockState st = level.getBlockState(p);
