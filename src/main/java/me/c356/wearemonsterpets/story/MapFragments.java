@@ -156,7 +156,7 @@ public final class MapFragments {
 		tag.putBoolean("trackingPosition", true);
 		tag.putBoolean("unlimitedTracking", true);
 		tag.putBoolean("locked", false);
-		return (MapItemSavedData) MapItemSavedData.CODEC
+		return MapItemSavedData.CODEC
 				.parse(NbtOps.INSTANCE, tag).getOrThrow();
 	}
 
