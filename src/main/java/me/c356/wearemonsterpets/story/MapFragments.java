@@ -21,6 +21,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.decoration.ItemFrame;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.MapItem;
@@ -106,8 +107,7 @@ public final class MapFragments {
 		int size = p.getInventory().getContainerSize();
 		int[] inSlot = new int[size];
 		for (int i = 0; i < size; i++) inSlot[i] = indexOf(p.getInventory().getItem(i));
-		// 40 is the vanilla offhand slot index.
-		int heldSlot = hand == InteractionHand.MAIN_HAND ? p.getInventory().getSelectedSlot() : 40;
+		int heldSlot = hand == InteractionHand.MAIN_HAND ? p.getInventory().getSelectedSlot() : Inventory.SLOT_OFFHAND;
 		int heldNumber = indexOf(p.getItemInHand(hand));
 		int[] slots = assemblySlots(inSlot);
 		MonsterPetsMod.LOGGER.info("Map scrap right-click by {}: {} of 4 different scraps",
