@@ -422,7 +422,7 @@ final class NightEvents {
                         }
                     }
                     public void onEnd(ServerSceneDirector.Instance instance, boolean completed) {
-                        StoryDirector.removeBarriers(level, veil);
+                        StoryDirector.removeVeil(level, veil);
                         StoryDirector.RT.timers.remove("visit_scene");
                         goBlack(level, s, ps, level.getGameTime());
                     }

@@ -478,7 +478,7 @@ public final class StoryDirector {
     }
 
     /** Removes the veil blocks placed at the recorded positions and clears the list. */
-    static void removeBarriers(ServerLevel level, List<BlockPos> placed) {
+    static void removeVeil(ServerLevel level, List<BlockPos> placed) {
         FinaleDirector.removeRing(level, placed);
     }
 
@@ -872,7 +872,7 @@ public final class StoryDirector {
         runScene(s, id, l -> MonsterPetsMod.scenes().play(level, id, params, at, l), new ServerSceneDirector.Listener() {
             @Override
             public void onEvent(ServerSceneDirector.Instance i, SceneEvent event) {
-                if (event.id().equals(openAt)) removeBarriers(level, veil);
+                if (event.id().equals(openAt)) removeVeil(level, veil);
                 if (!event.id().equals(veilAt)) return;
                 for (Openings.Opening o : Openings.find(level, s.markers.get("temple:min"), s.markers.get("temple:max")))
                     if (o.kind() == Openings.Kind.DOOR) veilDoor(level, o.feet(), veil);
@@ -880,7 +880,7 @@ public final class StoryDirector {
 
             @Override
             public void onEnd(ServerSceneDirector.Instance i, boolean completed) {
-                removeBarriers(level, veil);
+                removeVeil(level, veil);
                 s.markDone(id);
             }
         }, server);
