@@ -23,6 +23,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
 import org.joml.Matrix4d;
@@ -198,7 +199,7 @@ public final class FinaleDirector {
                     // Only air is replaced and only placed positions are recorded, so removal
                     // never touches blocks that were there before.
                     if (level.getBlockState(p).isAir()) {
-                        level.setBlock(p, MonsterPetsRegistries.VEIL.defaultBlockState(), 3);
+                        level.setBlock(p, MonsterPetsRegistries.VEIL.defaultBlockState(), Block.UPDATE_ALL);
                         ring.add(p);
                     }
                 }
@@ -208,7 +209,7 @@ public final class FinaleDirector {
     static void removeRing(ServerLevel level, List<BlockPos> ring) {
         // Positions that no longer hold a veil block are left as they are.
         for (BlockPos p : ring) if (level.getBlockState(p).is(MonsterPetsRegistries.VEIL))
-            level.setBlock(p, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(p, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         ring.clear();
     }
 

@@ -14,6 +14,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.TamableAnimal;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.entity.animal.fish.AbstractFish;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CropBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -204,10 +205,10 @@ public final class FoodLoss {
                 if (crop) {
                     // The bush replaces the crop before the ground changes, so the crop never
                     // loses its farmland and breaks with drops.
-                    level.setBlock(p, Blocks.DEAD_BUSH.defaultBlockState(), 3);
-                    level.setBlock(p.below(), Blocks.COARSE_DIRT.defaultBlockState(), 3);
+                    level.setBlock(p, Blocks.DEAD_BUSH.defaultBlockState(), Block.UPDATE_ALL);
+                    level.setBlock(p.below(), Blocks.COARSE_DIRT.defaultBlockState(), Block.UPDATE_ALL);
                 } else {
-                    level.setBlock(p, Blocks.AIR.defaultBlockState(), 3);
+                    level.setBlock(p, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                 }
                 // One sample can change up to three blocks, each counted.
                 changed++;

@@ -38,6 +38,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4d;
@@ -472,7 +473,7 @@ public final class StoryDirector {
     static void veilDoor(ServerLevel level, BlockPos feet, List<BlockPos> placed) {
         for (BlockPos p : List.of(feet, feet.above())) {
             if (!level.getBlockState(p).isAir()) continue;
-            level.setBlock(p, MonsterPetsRegistries.VEIL.defaultBlockState(), 3);
+            level.setBlock(p, MonsterPetsRegistries.VEIL.defaultBlockState(), Block.UPDATE_ALL);
             placed.add(p);
         }
     }
