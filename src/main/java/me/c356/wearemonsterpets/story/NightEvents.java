@@ -4,15 +4,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 import me.c356.wearemonsterpets.MonsterPetsMod;
+import me.c356.wearemonsterpets.carry.ForceFeedDirector;
+import me.c356.wearemonsterpets.carry.PlayerCarryController;
 import me.c356.wearemonsterpets.config.MonsterPetsConfig;
 import me.c356.wearemonsterpets.scene.Anchor;
 import me.c356.wearemonsterpets.scene.SceneEvent;
+import me.c356.wearemonsterpets.scene.SceneParams;
 import me.c356.wearemonsterpets.scene.ServerSceneDirector;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.Vec3;
 
 /** The night-time events around the house: the <b>curfew walk home</b>
  *  ({@code ForceFeed} fetches whoever is still away when the countdown ends)
@@ -37,20 +41,20 @@ final class NightEvents {
     /**
      * At night the scene gets a minimum light of 7 with a tint. By day it gets empty params.
      */
-    static me.c356.wearemonsterpets.scene.SceneParams nightLight(ServerLevel level) {
+    static SceneParams nightLight(ServerLevel level) {
         return StoryDirector.isNight(level)
-                ? me.c356.wearemonsterpets.scene.SceneParams.builder().num("min_light", 7).num("tint", 0.35).build()
-                : me.c356.wearemonsterpets.scene.SceneParams.EMPTY;
+                ? SceneParams.builder().num("min_light", 7).num("tint", 0.35).build()
+                : SceneParams.EMPTY;
     }
 
     /**
      * The eye scene gets a brighter minimum (13) and a lighter tint than nightLight, so it stays
      * visible at night.
      */
-    static me.c356.wearemonsterpets.scene.SceneParams nightEye(ServerLevel level) {
+    static SceneParams nightEye(ServerLevel level) {
         return StoryDirector.isNight(level)
-                ? me.c356.wearemonsterpets.scene.SceneParams.builder().num("min_light", 13).num("tint", 0.12).build()
-                : me.c356.wearemonsterpets.scene.SceneParams.EMPTY;
+                ? SceneParams.builder().num("min_light", 13).num("tint", 0.12).build()
+                : SceneParams.EMPTY;
     }
 
     static Anchor house(StorySession s) { return s.sites.get("house"); }
@@ -75,16 +79,16 @@ final class NightEvents {
 
     /** Where fetched players end up: the house spawn marker, else the middle
      *  of the house bounds, else the house anchor. */
-    static net.minecraft.world.phys.Vec3 homePoint(StorySession s) {
+    static Vec3 homePoint(StorySession s) {
         BlockPos spawn = s.markers.get("house:spawn");
-        if (spawn != null) return net.minecraft.world.phys.Vec3.atBottomCenterOf(spawn);
+        if (spawn != null) return Vec3.atBottomCenterOf(spawn);
         BlockPos min = s.markers.get("house:min"), max = s.markers.get("house:max");
         if (min != null && max != null)
-            return new net.minecraft.world.phys.Vec3(
+            return new Vec3(
                     (min.getX() + max.getX()) / 2.0 + 0.5, min.getY() + 1,
                     (min.getZ() + max.getZ()) / 2.0 + 0.5);
         Anchor h = house(s);
-        return new net.minecraft.world.phys.Vec3(h.x(), h.y(), h.z());
+        return new Vec3(h.x(), h.y(), h.z());
     }
 
     static void tick(MinecraftServer server, ServerLevel level, StorySession s,
@@ -171,7 +175,7 @@ final class NightEvents {
         var home = homePoint(s);
         MonsterPetsMod.LOGGER.info("Story: fetching {} home ({})", p.getPlainTextName(), key);
         StoryDirector.runScene(s, key,
-                lst -> me.c356.wearemonsterpets.carry.ForceFeedDirector.startFetch(
+                lst -> ForceFeedDirector.startFetch(
                         p, home, nightLight(level), lst),
                 new ServerSceneDirector.Listener() {
                     public void onEnd(ServerSceneDirector.Instance instance, boolean completed) {
@@ -264,7 +268,7 @@ final class NightEvents {
             MonsterPetsMod.LOGGER.info("Story: found {} outside — fetching", p.getPlainTextName());
             KeeperVoice.say(ps, "wearemonsterpets.hud.found", KeeperVoice.GLITCH, 3.5f, 0);
             StoryDirector.runScene(s, key,
-                    lst -> me.c356.wearemonsterpets.carry.ForceFeedDirector.startFetch(
+                    lst -> ForceFeedDirector.startFetch(
                             p, homePoint(s), nightLight(level), lst),
                     new ServerSceneDirector.Listener() {
                         public void onEnd(ServerSceneDirector.Instance instance, boolean completed) {
@@ -301,7 +305,7 @@ final class NightEvents {
         // the first call before waking takes effect.
         if (rt.timers.containsKey("visit_wake_at") || s.isDone("visit_done")) return;
         rt.timers.remove("visit_black_at");
-        for (ServerPlayer p : ps) me.c356.wearemonsterpets.carry.ForceFeedDirector.black(p, 0.25f, 1f);
+        for (ServerPlayer p : ps) ForceFeedDirector.black(p, 0.25f, 1f);
         // 5 fade ticks plus 60 black ticks is 65 ticks, or 3.25 s, before morning.
         rt.timers.put("visit_wake_at", now + BLACK_FADE + BLACK_HOLD);
         MonsterPetsMod.LOGGER.info("Story: found — black screen");
@@ -336,7 +340,7 @@ final class NightEvents {
         var home = homePoint(s);
         // wake up inside (snap back from wherever you blacked out)
         for (ServerPlayer p : ps) if (!insideHouse(s, p)) {
-            me.c356.wearemonsterpets.carry.PlayerCarryController.placeSafely(p, home);
+            PlayerCarryController.placeSafely(p, home);
             p.resetFallDistance();
         }
         // Time jumps first, then the house is messed up and emptied, then the screen fades back in
@@ -345,7 +349,7 @@ final class NightEvents {
         HouseMess.Result mess = HouseMess.scatter(level, s, rt.rnd);
         int taken = HouseMess.stripContainers(level, s);
         for (ServerPlayer p : ps) taken += HouseMess.stripFood(p);
-        for (ServerPlayer p : ps) me.c356.wearemonsterpets.carry.ForceFeedDirector.black(p, 1.5f, 0f);
+        for (ServerPlayer p : ps) ForceFeedDirector.black(p, 1.5f, 0f);
         StorySounds.at(level, home.x, home.y + 1, home.z, StorySounds.STING, 1.2f, 0.8f);
         // visit_done ends all later visits and makes goBlack ignore late calls.
         s.markDone("visit_done");
