@@ -1,5 +1,6 @@
 package me.c356.wearemonsterpets.story;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -10,8 +11,10 @@ import java.util.UUID;
 import me.c356.wearemonsterpets.scene.Anchor;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.saveddata.SavedData;
@@ -33,7 +36,7 @@ public final class StorySession extends SavedData {
     /**
      * mapId defaults to -1 when the saved tag has no "map" entry.
      */
-    public record FragmentHome(BlockPos pos, net.minecraft.core.Direction facing, int mapId) {}
+    public record FragmentHome(BlockPos pos, Direction facing, int mapId) {}
 
     /** One offer's story state. */
     public static final class Offer {
@@ -45,7 +48,7 @@ public final class StorySession extends SavedData {
         public long cuttableTick = -1;
         public long considerationEndTick = -1;
         public boolean resolved;
-        public List<UUID> present = new java.util.ArrayList<>();
+        public List<UUID> present = new ArrayList<>();
     }
 
     /**
@@ -63,7 +66,7 @@ public final class StorySession extends SavedData {
     public float routeYaw;
 
     public final Map<String, Anchor> sites = new LinkedHashMap<>();
-    public final List<UUID> roster = new java.util.ArrayList<>();
+    public final List<UUID> roster = new ArrayList<>();
     public final Map<UUID, String> names = new LinkedHashMap<>();
 
     public final Set<Integer> fragments = new LinkedHashSet<>();
@@ -78,11 +81,11 @@ public final class StorySession extends SavedData {
     public long lastDirectAppearanceTick = -1;
 
     public final Map<UUID, FeedingRules.PlayerFood> food = new LinkedHashMap<>();
-    public final List<Offer> offers = new java.util.ArrayList<>();
+    public final List<Offer> offers = new ArrayList<>();
     public boolean fullForceDone;
     public int animalsTaken;
 
-    public final List<BlockPos> trackPrints = new java.util.ArrayList<>();
+    public final List<BlockPos> trackPrints = new ArrayList<>();
     public float trackYaw;
     public int trackCarved;
     public int forceCount;
@@ -202,9 +205,9 @@ public final class StorySession extends SavedData {
             // NumberFormatException and aborts the load.
             s.fragmentHomes.put(Integer.parseInt(k), new FragmentHome(
                     BlockPos.of(h.getLongOr("pos", 0)),
-                    net.minecraft.core.Direction.byName(h.getStringOr("facing", "up")) == null
-                            ? net.minecraft.core.Direction.UP
-                            : net.minecraft.core.Direction.byName(h.getStringOr("facing", "up")),
+                    Direction.byName(h.getStringOr("facing", "up")) == null
+                            ? Direction.UP
+                            : Direction.byName(h.getStringOr("facing", "up")),
                     h.getIntOr("map", -1)));
         }
         s.mapAssembled = t.getBooleanOr("map_assembled", false);
@@ -301,13 +304,13 @@ public final class StorySession extends SavedData {
         t.putBoolean("map_assembled", mapAssembled);
         t.putInt("assembled_map", assembledMapId);
         ListTag done = new ListTag();
-        doneEvents.forEach(d -> done.add(net.minecraft.nbt.StringTag.valueOf(d)));
+        doneEvents.forEach(d -> done.add(StringTag.valueOf(d)));
         t.put("done", done);
         CompoundTag markers = new CompoundTag();
         this.markers.forEach((k, v) -> markers.putLong(k, v.asLong()));
         t.put("markers", markers);
         ListTag presence = new ListTag();
-        presenceShown.forEach(p -> presence.add(net.minecraft.nbt.StringTag.valueOf(p)));
+        presenceShown.forEach(p -> presence.add(StringTag.valueOf(p)));
         t.put("presence", presence);
         t.putLong("last_presence", lastPresenceTick);
         t.putLong("last_appearance", lastDirectAppearanceTick);
@@ -331,7 +334,7 @@ public final class StorySession extends SavedData {
             c.putLong("consider_end", o.considerationEndTick);
             c.putBoolean("resolved", o.resolved);
             ListTag present = new ListTag();
-            o.present.forEach(u -> present.add(net.minecraft.nbt.StringTag.valueOf(u.toString())));
+            o.present.forEach(u -> present.add(StringTag.valueOf(u.toString())));
             c.put("present", present);
             offers.add(c);
         }
