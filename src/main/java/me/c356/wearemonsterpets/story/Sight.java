@@ -55,9 +55,9 @@ public final class Sight {
         int n = 0;
         // Sideways offsets of -30, -15, 0, 15 and 30 across the view; with three heights the count
         // runs 0 to 15.
-        for (double along = -30.0; along <= 30.0; along += 15.0) {
-            double x = eye.x + f[0] * dist - f[1] * along;
-            double z = eye.z + f[1] * dist + f[0] * along;
+        for (double across = -30.0; across <= 30.0; across += 15.0) {
+            double x = eye.x + f[0] * dist - f[1] * across;
+            double z = eye.z + f[1] * dist + f[0] * across;
             int gy = StoryWorld.groundY(level, (int) Math.floor(x), (int) Math.floor(z));
             for (int h : new int[]{12, 28, 44}) {
                 BlockHitResult hit = level.clip(new ClipContext(eye, new Vec3(x, gy + h, z),
