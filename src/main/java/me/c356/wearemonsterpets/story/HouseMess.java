@@ -106,11 +106,11 @@ public final class HouseMess {
         }
 
         // Walls: props on two-high sturdy wall faces beside floor cells, kept apart.
-        List<BlockPos> walls = new ArrayList<>(floor);
-        Collections.shuffle(walls, rnd);
+        List<BlockPos> shuffledFloor = new ArrayList<>(floor);
+        Collections.shuffle(shuffledFloor, rnd);
         var usedWall = new HashSet<Long>();
         int wallProps = 0;
-        for (BlockPos p : walls) {
+        for (BlockPos p : shuffledFloor) {
             if (wallProps >= WALL_MAX) break;
             // Face order uses a source seeded from rnd, so it follows the caller's Random.
             for (Direction d : Direction.Plane.HORIZONTAL.shuffledCopy(RandomSource.create(rnd.nextLong()))) {
