@@ -23,11 +23,11 @@ public final class KeeperVoice {
     /** Sends a text line to every player whose client can receive it. */
     public static void say(List<ServerPlayer> ps, String key, int style, float seconds, int countdown) {
         // One payload is built and sent to every recipient.
-        var p = new EffectPayloads.KeeperText(key, style, seconds, countdown);
+        var payload = new EffectPayloads.KeeperText(key, style, seconds, countdown);
         for (ServerPlayer pl : ps) {
             // Clients that cannot receive this payload type are skipped rather than sent it.
             if (ServerPlayNetworking.canSend(pl, EffectPayloads.KeeperText.TYPE))
-                ServerPlayNetworking.send(pl, p);
+                ServerPlayNetworking.send(pl, payload);
         }
     }
 
