@@ -4,15 +4,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 import me.c356.wearemonsterpets.MonsterPetsMod;
+import me.c356.wearemonsterpets.carry.ForceFeedDirector;
+import me.c356.wearemonsterpets.carry.PlayerCarryController;
 import me.c356.wearemonsterpets.config.MonsterPetsConfig;
 import me.c356.wearemonsterpets.scene.Anchor;
 import me.c356.wearemonsterpets.scene.SceneEvent;
+import me.c356.wearemonsterpets.scene.SceneParams;
 import me.c356.wearemonsterpets.scene.ServerSceneDirector;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.Vec3;
 
 /** The night-time events around the house: the <b>curfew walk home</b>
  *  ({@code ForceFeed} fetches whoever is still away when the countdown ends)
@@ -37,20 +41,20 @@ final class NightEvents {
     /**
      * At night the scene gets a minimum light of 7 with a tint. By day it gets empty params.
      */
-    static me.c356.wearemonsterpets.scene.SceneParams nightLight(ServerLevel level) {
+    static SceneParams nightLight(ServerLevel level) {
         return StoryDirector.isNight(level)
-                ? me.c356.wearemonsterpets.scene.SceneParams.builder().num("min_light", 7).num("tint", 0.35).build()
-                : me.c356.wearemonsterpets.scene.SceneParams.EMPTY;
+                ? SceneParams.builder().num("min_light", 7).num("tint", 0.35).build()
+                : SceneParams.EMPTY;
     }
 
     /**
      * The eye scene gets a brighter minimum (13) and a lighter tint than nightLight, so it stays
      * visible at night.
      */
-    static me.c356.wearemonsterpets.scene.SceneParams nightEye(ServerLevel level) {
+    static SceneParams nightEye(ServerLevel level) {
         return StoryDirector.isNight(level)
-                ? me.c356.wearemonsterpets.scene.SceneParams.builder().num("min_light", 13).num("tint", 0.12).build()
-                : me.c356.wearemonsterpets.scene.SceneParams.EMPTY;
+                ? SceneParams.builder().num("min_light", 13).num("tint", 0.12).build()
+                : SceneParams.EMPTY;
     }
 
     static Anchor house(StorySession s) { return s.sites.get("house"); }
@@ -75,22 +79,21 @@ final class NightEvents {
 
     /** Where fetched players end up: the house spawn marker, else the middle
      *  of the house bounds, else the house anchor. */
-    static net.minecraft.world.phys.Vec3 homePoint(StorySession s) {
+    static Vec3 homePoint(StorySession s) {
         BlockPos spawn = s.markers.get("house:spawn");
-        if (spawn != null) return net.minecraft.world.phys.Vec3.atBottomCenterOf(spawn);
+        if (spawn != null) return Vec3.atBottomCenterOf(spawn);
         BlockPos min = s.markers.get("house:min"), max = s.markers.get("house:max");
         if (min != null && max != null)
-            return new net.minecraft.world.phys.Vec3(
+            return new Vec3(
                     (min.getX() + max.getX()) / 2.0 + 0.5, min.getY() + 1,
                     (min.getZ() + max.getZ()) / 2.0 + 0.5);
         Anchor h = house(s);
-        return new net.minecraft.world.phys.Vec3(h.x(), h.y(), h.z());
+        return new Vec3(h.x(), h.y(), h.z());
     }
 
     static void tick(MinecraftServer server, ServerLevel level, StorySession s,
                      List<ServerPlayer> ps, long now) {
-        if (!s.isDone("house_placed") || s.mapAssembled || s.stage.atLeast(
-                me.c356.wearemonsterpets.story.Stage.ESCORT) || house(s) == null) return;
+        if (!s.isDone("house_placed") || s.mapAssembled || s.stage.atLeast(Stage.ESCORT) || house(s) == null) return;
 
         // This runs before the chapter check, so a blackout already under way finishes even if a
         // chapter starts.
@@ -139,7 +142,7 @@ final class NightEvents {
                 List<ServerPlayer> away = ps.stream().filter(p -> !atHome(s, p)).toList();
                 if (away.isEmpty()) return;
                 int cd = countdown(90);
-                KeeperVoice.say(away, "wearemonsterpets.hud.go_home", 1, cd + 3, cd);
+                KeeperVoice.say(away, "wearemonsterpets.hud.go_home", KeeperVoice.RED, cd + 3, cd);
                 var h = house(s);
                 for (ServerPlayer p : away) StorySounds.from(p, h.x(), h.z(), StorySounds.THUD, 5, 0.9f);
                 StoryDirector.shake(away, 1.0f, 0.4f);
@@ -154,7 +157,7 @@ final class NightEvents {
         List<ServerPlayer> away = ps.stream().filter(p -> !atHome(s, p)).toList();
         if (away.isEmpty()) {
             rt.timers.remove("curfew_deadline");
-            KeeperVoice.say(ps, "wearemonsterpets.hud.good", 0, 3, 0);
+            KeeperVoice.say(ps, "wearemonsterpets.hud.good", KeeperVoice.WHITE, 3, 0);
             purr(level, s);
             MonsterPetsMod.LOGGER.info("Story: curfew — everyone is home");
             return;
@@ -172,11 +175,11 @@ final class NightEvents {
         var home = homePoint(s);
         MonsterPetsMod.LOGGER.info("Story: fetching {} home ({})", p.getPlainTextName(), key);
         StoryDirector.runScene(s, key,
-                lst -> me.c356.wearemonsterpets.carry.ForceFeedDirector.startFetch(
+                lst -> ForceFeedDirector.startFetch(
                         p, home, nightLight(level), lst),
                 new ServerSceneDirector.Listener() {
                     public void onEnd(ServerSceneDirector.Instance instance, boolean completed) {
-                        KeeperVoice.say(p, "wearemonsterpets.hud.stay_home", 1, 4, 0);
+                        KeeperVoice.say(p, "wearemonsterpets.hud.stay_home", KeeperVoice.RED, 4, 0);
                         // Counts the fetch whether or not the scene completed.
                         s.setNumber("fetched", s.number("fetched", 0) + 1);
                     }
@@ -202,7 +205,7 @@ final class NightEvents {
         if (started == null) {
             // Visits happen only in the tower stage, before the tower target exists, and never
             // again once visit_done is set.
-            if (s.isDone("visit_done") || s.stage != me.c356.wearemonsterpets.story.Stage.TOWER
+            if (s.isDone("visit_done") || s.stage != Stage.TOWER
                     || s.sites.containsKey("target:tower")) return;
             // wait until night has settled in
             if (!StoryDirector.isNight(level) || t < 14500 || t >= 21500) return;
@@ -215,7 +218,7 @@ final class NightEvents {
             rt.timers.put("visit_start", now);
             // Stored in seconds. It is converted to ticks on each later tick.
             rt.timers.put("visit_cd", (long) cd);
-            KeeperVoice.say(ps, "wearemonsterpets.hud.he_comes", 2, cd + 3, cd);
+            KeeperVoice.say(ps, "wearemonsterpets.hud.he_comes", KeeperVoice.GLITCH, cd + 3, cd);
             MonsterPetsMod.LOGGER.info("Story: night visit begins ({} s)", cd);
             return;
         }
@@ -263,9 +266,9 @@ final class NightEvents {
             ServerPlayer p = outside.get(0);
             String key = "visit_fetch_" + day;
             MonsterPetsMod.LOGGER.info("Story: found {} outside — fetching", p.getPlainTextName());
-            KeeperVoice.say(ps, "wearemonsterpets.hud.found", 2, 3.5f, 0);
+            KeeperVoice.say(ps, "wearemonsterpets.hud.found", KeeperVoice.GLITCH, 3.5f, 0);
             StoryDirector.runScene(s, key,
-                    lst -> me.c356.wearemonsterpets.carry.ForceFeedDirector.startFetch(
+                    lst -> ForceFeedDirector.startFetch(
                             p, homePoint(s), nightLight(level), lst),
                     new ServerSceneDirector.Listener() {
                         public void onEnd(ServerSceneDirector.Instance instance, boolean completed) {
@@ -283,8 +286,8 @@ final class NightEvents {
         // The peek may not run, for example with no bounds or no opening. The black screen is then
         // scheduled directly so the visit still ends.
         if (!rt.running.contains(peekKey)) {
-            rt.timers.put("visit_black_at", now + 40); // ~2 s before the black screen
-            KeeperVoice.say(ps, "wearemonsterpets.hud.found", 2, 3.5f, 0);
+            rt.timers.put("visit_black_at", now + FOUND_LOOK); // ~2 s before the black screen
+            KeeperVoice.say(ps, "wearemonsterpets.hud.found", KeeperVoice.GLITCH, 3.5f, 0);
         }
     }
 
@@ -302,9 +305,9 @@ final class NightEvents {
         // the first call before waking takes effect.
         if (rt.timers.containsKey("visit_wake_at") || s.isDone("visit_done")) return;
         rt.timers.remove("visit_black_at");
-        for (ServerPlayer p : ps) me.c356.wearemonsterpets.carry.ForceFeedDirector.black(p, 0.25f, 1f);
+        for (ServerPlayer p : ps) ForceFeedDirector.black(p, 0.25f, 1f);
         // 5 fade ticks plus 60 black ticks is 65 ticks, or 3.25 s, before morning.
-        rt.timers.put("visit_wake_at", now + 5 + 60);
+        rt.timers.put("visit_wake_at", now + BLACK_FADE + BLACK_HOLD);
         MonsterPetsMod.LOGGER.info("Story: found — black screen");
     }
 
@@ -320,7 +323,7 @@ final class NightEvents {
         if (wakeAt == null) return rt.timers.containsKey("visit_black_at");
         if (now < wakeAt) {
             // This covers the last 60 ticks before waking; the first 5 are the fade to black.
-            if (now >= wakeAt - 60) { // the screen is black: stop the peek scene
+            if (now >= wakeAt - BLACK_HOLD) { // the screen is black: stop the peek scene
                 Long scene = rt.timers.remove("visit_scene");
                 if (scene != null) MonsterPetsMod.scenes().stop(server, scene, true);
             }
@@ -337,7 +340,7 @@ final class NightEvents {
         var home = homePoint(s);
         // wake up inside (snap back from wherever you blacked out)
         for (ServerPlayer p : ps) if (!insideHouse(s, p)) {
-            me.c356.wearemonsterpets.carry.PlayerCarryController.placeSafely(p, home);
+            PlayerCarryController.placeSafely(p, home);
             p.resetFallDistance();
         }
         // Time jumps first, then the house is messed up and emptied, then the screen fades back in
@@ -346,7 +349,7 @@ final class NightEvents {
         HouseMess.Result mess = HouseMess.scatter(level, s, rt.rnd);
         int taken = HouseMess.stripContainers(level, s);
         for (ServerPlayer p : ps) taken += HouseMess.stripFood(p);
-        for (ServerPlayer p : ps) me.c356.wearemonsterpets.carry.ForceFeedDirector.black(p, 1.5f, 0f);
+        for (ServerPlayer p : ps) ForceFeedDirector.black(p, 1.5f, 0f);
         StorySounds.at(level, home.x, home.y + 1, home.z, StorySounds.STING, 1.2f, 0.8f);
         // visit_done ends all later visits and makes goBlack ignore late calls.
         s.markDone("visit_done");
@@ -415,15 +418,15 @@ final class NightEvents {
                 new ServerSceneDirector.Listener() {
                     public void onEvent(ServerSceneDirector.Instance instance, SceneEvent event) {
                         if (event.id().equals("eye_open")) {
-                            KeeperVoice.say(ps, "wearemonsterpets.hud.found", 2, 3.5f, 0);
+                            KeeperVoice.say(ps, "wearemonsterpets.hud.found", KeeperVoice.GLITCH, 3.5f, 0);
                             // The black screen comes 40 ticks (2 s) after the eye opens, or
                             // earlier if the scene ends first.
-                            StoryDirector.RT.timers.put("visit_black_at", level.getGameTime() + 40);
+                            StoryDirector.RT.timers.put("visit_black_at", level.getGameTime() + FOUND_LOOK);
                             if (o.kind() == Openings.Kind.DOOR) StoryDirector.veilDoor(level, o.feet(), veil);
                         }
                     }
                     public void onEnd(ServerSceneDirector.Instance instance, boolean completed) {
-                        StoryDirector.removeBarriers(level, veil);
+                        StoryDirector.removeVeil(level, veil);
                         StoryDirector.RT.timers.remove("visit_scene");
                         goBlack(level, s, ps, level.getGameTime());
                     }

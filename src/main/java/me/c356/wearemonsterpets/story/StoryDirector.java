@@ -38,6 +38,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4d;
@@ -472,13 +473,13 @@ public final class StoryDirector {
     static void veilDoor(ServerLevel level, BlockPos feet, List<BlockPos> placed) {
         for (BlockPos p : List.of(feet, feet.above())) {
             if (!level.getBlockState(p).isAir()) continue;
-            level.setBlock(p, MonsterPetsRegistries.VEIL.defaultBlockState(), 3);
+            level.setBlock(p, MonsterPetsRegistries.VEIL.defaultBlockState(), Block.UPDATE_ALL);
             placed.add(p);
         }
     }
 
     /** Removes the veil blocks placed at the recorded positions and clears the list. */
-    static void removeBarriers(ServerLevel level, List<BlockPos> placed) {
+    static void removeVeil(ServerLevel level, List<BlockPos> placed) {
         FinaleDirector.removeRing(level, placed);
     }
 
@@ -872,7 +873,7 @@ public final class StoryDirector {
         runScene(s, id, l -> MonsterPetsMod.scenes().play(level, id, params, at, l), new ServerSceneDirector.Listener() {
             @Override
             public void onEvent(ServerSceneDirector.Instance i, SceneEvent event) {
-                if (event.id().equals(openAt)) removeBarriers(level, veil);
+                if (event.id().equals(openAt)) removeVeil(level, veil);
                 if (!event.id().equals(veilAt)) return;
                 for (Openings.Opening o : Openings.find(level, s.markers.get("temple:min"), s.markers.get("temple:max")))
                     if (o.kind() == Openings.Kind.DOOR) veilDoor(level, o.feet(), veil);
@@ -880,7 +881,7 @@ public final class StoryDirector {
 
             @Override
             public void onEnd(ServerSceneDirector.Instance i, boolean completed) {
-                removeBarriers(level, veil);
+                removeVeil(level, veil);
                 s.markDone(id);
             }
         }, server);

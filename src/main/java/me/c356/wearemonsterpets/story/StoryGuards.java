@@ -76,7 +76,7 @@ public final class StoryGuards {
         // Feeding: eaten portions go to the story, and starvation damage is cancelled while the
         // story protects the player.
         me.c356.wearemonsterpets.food.FoodEvents.PORTION_EATEN.register(p ->
-                me.c356.wearemonsterpets.story.StoryFood.onPortionEaten(p.level().getServer(), p));
+                StoryFood.onPortionEaten(p.level().getServer(), p));
         net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents.ALLOW_DAMAGE.register(
                 (entity, source, amount) -> {
                     if (entity instanceof net.minecraft.server.level.ServerPlayer p
@@ -98,8 +98,7 @@ public final class StoryGuards {
             // The safe point is applied only when the player respawned into the overworld.
             // Otherwise the normal respawn stands.
             if (safe == null || newP.level() != newP.level().getServer().overworld()) return;
-            net.minecraft.server.level.ServerPlayer p = newP;
-            me.c356.wearemonsterpets.carry.PlayerCarryController.placeSafely(p, safe);
+            me.c356.wearemonsterpets.carry.PlayerCarryController.placeSafely(newP, safe);
             newP.sendOverlayMessage(Component.translatable("wearemonsterpets.story.chapter_return"));
         });
 
