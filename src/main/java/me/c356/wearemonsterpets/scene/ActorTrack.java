@@ -117,7 +117,7 @@ public final class ActorTrack {
      * The last scene time this actor shows content: the latest segment end, with ONCE segments capped at their
      * clip's actual length, bounded by the visibility end and {@code sceneEnd}.
      */
-    public float lastVisible(java.util.function.ToDoubleFunction<String> clipDuration, float sceneEnd) {
+    public float lastVisible(ToDoubleFunction<String> clipDuration, float sceneEnd) {
         // With no segments this stays negative infinity and is returned as such.
         float last = Float.NEGATIVE_INFINITY;
         for (ClipSegment seg : segments) {
@@ -260,7 +260,7 @@ public final class ActorTrack {
 
         /** Hide the named joints of this rig. */
         public Builder hide(String... joints) {
-            hidden.addAll(java.util.List.of(joints));
+            hidden.addAll(List.of(joints));
             return this;
         }
 

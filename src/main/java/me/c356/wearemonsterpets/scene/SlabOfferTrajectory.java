@@ -132,7 +132,7 @@ public final class SlabOfferTrajectory {
             minY = Math.min(minY, v.y);
         }
         // Shifts only on Y, so the lowest vertex lands on groundY.
-        org.joml.Matrix4f lift = new org.joml.Matrix4f().translation(0, groundY - minY, 0);
+        Matrix4f lift = new Matrix4f().translation(0, groundY - minY, 0);
         return lift.mul(dest, dest);
     }
 
