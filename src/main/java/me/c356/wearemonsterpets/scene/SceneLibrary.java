@@ -153,20 +153,18 @@ public final class SceneLibrary {
             // its drop, from the offer start until the slab is cuttable.
             float drop = (float) p.num("drop" + i, 0.0);
             hand.at(start, x, -drop, 0.0F, 0.0F);
-            // The offsets 3.0 here and 2.6, 2.8 and 3.0 below match SUPPORT_TIME, RELEASE_TIME and
-            // CUTTABLE_TIME in SlabOfferTrajectory. Change them together.
-            hand.at(start + 3.0F, x, -drop, 0.0F, 0.0F);
+            hand.at(start + SlabOfferTrajectory.CUTTABLE_TIME, x, -drop, 0.0F, 0.0F);
             int state = p.integer("slab" + i, 8);
             // Two-digit state, so the default 8 gives "food_slab_08".
             String sub = String.format(Locale.ROOT, "food_slab_%02d", state);
             b.prop(new PropTrack.SlabOffer(sub, "hand_r", start, drop, start,
-                    start + 3.0F, i));
+                    start + SlabOfferTrajectory.CUTTABLE_TIME, i));
             String slab = Integer.toString(i);
-            b.event(start + 2.6F, "slab_ground_support", slab);
-            b.event(start + 2.8F, "release_slab", slab);
-            b.event(start + 3.0F, "food_available_cutting_enabled", slab);
+            b.event(start + SlabOfferTrajectory.SUPPORT_TIME, "slab_ground_support", slab);
+            b.event(start + SlabOfferTrajectory.RELEASE_TIME, "release_slab", slab);
+            b.event(start + SlabOfferTrajectory.CUTTABLE_TIME, "food_available_cutting_enabled", slab);
             b.sound(start + 0.05F, "story.hand_descend", "hand_r", "socket_grip_r", 8.0F);
-            b.sound(start + 2.8F, "story.hand", "hand_r", "socket_grip_r", 5.0F);
+            b.sound(start + SlabOfferTrajectory.RELEASE_TIME, "story.hand", "hand_r", "socket_grip_r", 5.0F);
         }
         // The hand rises away at the end of the scene.
         b.sound(duration - 0.05F, "story.hand_rise", "hand_r", "", 8.0F);

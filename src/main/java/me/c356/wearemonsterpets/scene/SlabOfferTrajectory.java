@@ -18,7 +18,7 @@ public final class SlabOfferTrajectory {
     /** Clip times of slab support, release, and when the slab can be cut. */
     public static final float SUPPORT_TIME = 2.60F;
     /**
-     * These must match the offsets 2.6, 2.8 and 3.0 used by SceneLibrary.offerFood.
+     * SceneLibrary.offerFood uses these as offsets from each offer's start.
      */
     public static final float RELEASE_TIME = 2.80F;
     public static final float CUTTABLE_TIME = 3.00F;
@@ -58,7 +58,7 @@ public final class SlabOfferTrajectory {
         // Length is the largest X among the slab vertices.
         this.length = maxX;
         // The slab as it hangs at the release frame.
-        Pose pose = new Pose(hand).sample(hand.clip("offer_food"), 2.8F).computeGlobals();
+        Pose pose = new Pose(hand).sample(hand.clip(CLIP), RELEASE_TIME).computeGlobals();
         this.releaseMatrix = hangingMatrix(pose, new Matrix4f());
         Vector3f top = releaseMatrix.transformDirection(new Vector3f(0, 1, 0)).normalize();
         this.fullTilt = new Quaternionf().rotationTo(top, new Vector3f(0, 1, 0));
