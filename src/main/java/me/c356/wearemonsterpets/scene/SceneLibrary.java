@@ -131,7 +131,7 @@ public final class SceneLibrary {
         final float last = (n - 1) * OFFER_INTERVAL;
         // The last offer gets 7 s to play to its end. For example, n = 3 gives last = 10 and
         // duration = 17.
-        final float duration = last + 7.0F;
+        final float duration = last + KeeperClips.OFFER_FOOD_DURATION;
         SceneDefinition.Builder b = SceneDefinition.builder(OFFER_FOOD, duration);
         ActorTrack.Builder hand = ActorTrack.builder("hand_r", "keeper_hand_r");
         for (int i = 0; i < n; i++) {
@@ -191,7 +191,7 @@ public final class SceneLibrary {
         final float height = (float) p.num("height", 4.0);
         // For example, height 6 raises both hands by 2, and the default 4 leaves them unmoved.
         final float lift = height - 4.0F;
-        final float d = 9.0F;
+        final float d = KeeperClips.PLACE_STRUCTURE_DURATION;
         SceneDefinition.Builder b = SceneDefinition.builder(PLACE_STRUCTURE, d);
         // Both hands' segments run 0.01 past d, so the scene's final time d still falls inside a
         // segment.
@@ -205,16 +205,16 @@ public final class SceneLibrary {
                 .build());
         // Released at 5.5, the same time as the structure_released event below.
         b.prop(new PropTrack.CarriedStructure(
-                p.str("structure", "calibration"), 0.0F, 0.0F, 5.5F));
+                p.str("structure", "calibration"), 0.0F, 0.0F, KeeperClips.STRUCTURE_RELEASED));
         // These times match the class summary: support at 4.00 and release at 5.50.
-        b.event(4.0F, "structure_base_supported", "0");
-        b.event(5.5F, "structure_released", "0");
+        b.event(KeeperClips.STRUCTURE_SUPPORTED, "structure_base_supported", "0");
+        b.event(KeeperClips.STRUCTURE_RELEASED, "structure_released", "0");
         // The hands descend together at the start.
         b.sound(0.05F, "story.hand_descend", "hand_l", "socket_grip_l", 12.0F);
         b.sound(0.10F, "story.hand_descend", "hand_r", "socket_grip_r", 12.0F);
         // The structure's base lands.
-        b.sound(4.0F, "story.structure_land", "hand_l", "", 12.0F);
-        b.sound(5.5F, "story.hand", "hand_l", "socket_grip_l", 8.0F);
+        b.sound(KeeperClips.STRUCTURE_SUPPORTED, "story.structure_land", "hand_l", "", 12.0F);
+        b.sound(KeeperClips.STRUCTURE_RELEASED, "story.hand", "hand_l", "socket_grip_l", 8.0F);
         b.sound(5.6F, "story.hand", "hand_r", "socket_grip_r", 8.0F);
         // The hands rise away just before the scene ends.
         b.sound(d - 0.10F, "story.hand_rise", "hand_l", "", 12.0F);
