@@ -14,7 +14,7 @@ public final class KeeperClips {
     public static final float STRUCTURE_RELEASED = 5.5f;
     public static final float STRUCTURE_CALIBRATION_HEIGHT = 4f;
     /**
-     * structureBase writes its start height as the literal 12, so keep the two equal.
+     * Height of the structure base when place_structure starts.
      */
     public static final float STRUCTURE_START_BASE = 12f;
     public static final float STRUCTURE_GRIP_BELOW_TOP = 0.6f;
@@ -76,12 +76,12 @@ public final class KeeperClips {
     /** Structure base height: falls linearly from 12 to 0 over the first 4 seconds. */
     public static float structureBase(float t) {
         if (t <= 0f) {
-            return 12f;
+            return STRUCTURE_START_BASE;
         }
-        if (t >= 4f) {
+        if (t >= STRUCTURE_SUPPORTED) {
             return 0f;
         }
         // t = 1 gives 9 and t = 2 gives 6. A NaN t fails both checks and returns NaN.
-        return 12f * (1f - t / 4f);
+        return STRUCTURE_START_BASE * (1f - t / STRUCTURE_SUPPORTED);
     }
 }
