@@ -128,12 +128,11 @@ public final class ForceFeedScenes {
             feeder.at(clipStart, offset.x, offset.y, offset.z, HAND_R_YAW);
             // Same placement for the whole feed.
             feeder.at(clipStart + 4f, offset.x, offset.y, offset.z, HAND_R_YAW);
-            // The food stays until 2.6 into the feed, matching food_detach. The consumed event at
-            // 2.2 comes first. Both equal FORCE_FEED_CONSUMED and FORCE_FEED_DETACH.
+            // The food stays until food_detach. The consumed event comes first.
             builder.prop(new PropTrack.SocketProp("food_portion", "hand_r", "socket_food_r",
-                    BlenderGltf.portionRelative(), clipStart, clipStart + 2.6f));
-            builder.event(clipStart + 2.2f, "food_consumed", Integer.toString(i));
-            builder.event(clipStart + 2.6f, "food_detach", Integer.toString(i));
+                    BlenderGltf.portionRelative(), clipStart, clipStart + KeeperClips.FORCE_FEED_DETACH));
+            builder.event(clipStart + KeeperClips.FORCE_FEED_CONSUMED, "food_consumed", Integer.toString(i));
+            builder.event(clipStart + KeeperClips.FORCE_FEED_DETACH, "food_detach", Integer.toString(i));
         }
         // After the last feed the hand rises back out.
         float lastEnd = FEED_START + FEED_STEP * (count - 1) + FEED_STEP - 1f;
@@ -150,14 +149,13 @@ public final class ForceFeedScenes {
         // Visible from the approach keyframe to the exit keyframe, which is 5.4 to release + 0.2.
         builder.actor(feeder.visible(FEED_START - 1.6f, lastEnd + 1.2f).build());
 
-        // Step-off and on-support are release + RELEASE_STEP_OFF and release + RELEASE_ON_SUPPORT,
-        // the same times as the two events below.
+        // Step-off and on-support fall at the same times as the two events below.
         builder.carry(new SceneDefinition.CarrySpec("hand_l",
-                1.5f, 2f, release + 3.2f, release + 4.2f));
+                1.5f, 2f, release + KeeperClips.RELEASE_STEP_OFF, release + KeeperClips.RELEASE_ON_SUPPORT));
         // FEED_START - 4 is 3, the PICK_UP_ATTACH time.
         builder.event(FEED_START - 4f, "attach_players", "0");
-        builder.event(release + 3.2f, "begin_step_off", "0");
-        builder.event(release + 4.2f, "players_on_support", "0");
+        builder.event(release + KeeperClips.RELEASE_STEP_OFF, "begin_step_off", "0");
+        builder.event(release + KeeperClips.RELEASE_ON_SUPPORT, "players_on_support", "0");
         builder.sound(0.05f, "story.hand_descend", "hand_l", "socket_grip_l", 10f);
         builder.sound(FEED_START - 4f, "story.hand", "hand_l", "socket_grip_l", 6f);
         builder.sound(FEED_START - 1.5f, "story.hand_descend", "hand_r", "socket_food_r", 8f);

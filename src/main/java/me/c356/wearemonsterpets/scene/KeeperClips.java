@@ -39,7 +39,7 @@ public final class KeeperClips {
 
     public static final float FORCE_FEED_DURATION = 4f;
     /**
-     * full() uses these same times as literals within each feed.
+     * full() adds these to the start of each feed.
      */
     public static final float FORCE_FEED_CONSUMED = 2.2f;
     public static final float FORCE_FEED_DETACH = 2.6f;
