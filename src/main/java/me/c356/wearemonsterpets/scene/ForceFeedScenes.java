@@ -33,8 +33,8 @@ public final class ForceFeedScenes {
     public static final String FETCH = "fetch";
 
     /**
-     * fetch() repeats 6.6 and 10 as literal lift keyframe times, so a change here must be made
-     * there too. FETCH_BLACK falls during the lift and FETCH_DROP just after it.
+     * The lift keyframe times of fetch(). FETCH_BLACK falls during the lift and FETCH_DROP just
+     * after it.
      */
     public static final float FETCH_RISE_FROM = 6.6f;
     public static final float FETCH_RISE_TO = 10f;
@@ -171,9 +171,9 @@ public final class ForceFeedScenes {
                 .segment(ClipSegment.hold(0f, FEED_START - 1f, "pick_up_players"))
                 .segment(ClipSegment.loop(FEED_START - 1f, duration, "hold_players"))
                 .at(0f, 0f, 0f, 0f, 0f)
-                .at(6.6f, 0f, 0f, 0f, 0f)
+                .at(FETCH_RISE_FROM, 0f, 0f, 0f, 0f)
                 // Lift the hand up and forward.
-                .atSmooth(10f, 0f, 42f, 6f, 0f, 0f)
+                .atSmooth(FETCH_RISE_TO, 0f, 42f, 6f, 0f, 0f)
                 .build());
         // Step-off at Float.MAX_VALUE and on-support 60 past the end are never reached in this
         // 11.4 scene, so the players stay carried.
