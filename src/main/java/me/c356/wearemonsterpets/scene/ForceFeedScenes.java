@@ -191,9 +191,9 @@ public final class ForceFeedScenes {
 
     /** Ground-level point in front of a hold socket. */
     public static Vector3f releasePoint(int socketIndex) {
-        Vector3f anchor = holdSocket(socketIndex);
+        Vector3f socket = holdSocket(socketIndex);
         // Only x follows the socket. The height is ground level and z is -3.6 for every socket.
-        return new Vector3f(anchor.x, 0f, -3.6f);
+        return new Vector3f(socket.x, 0f, -3.6f);
     }
 
     static SceneDefinition shortFeed(SceneParams params) {
