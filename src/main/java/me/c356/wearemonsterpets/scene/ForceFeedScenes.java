@@ -99,7 +99,7 @@ public final class ForceFeedScenes {
         // The release clip gets one FEED_STEP, so one group gives release 12 and duration 17.
         float duration = release + FEED_STEP;
 
-        SceneDefinition.Builder builder = SceneDefinition.builder("force_feed", duration);
+        SceneDefinition.Builder builder = SceneDefinition.builder(SceneLibrary.FORCE_FEED, duration);
         builder.actor(ActorTrack.builder("hand_l", "keeper_hand_l")
                 .segment(ClipSegment.hold(0f, FEED_START - 1f, "pick_up_players"))
                 .segment(ClipSegment.loop(FEED_START - 1f, release, "hold_players"))
@@ -200,7 +200,7 @@ public final class ForceFeedScenes {
         float duration = KeeperClips.FORCE_SHORT_DURATION;
         // The scene runs 0.3 past the clip so the rise sound at duration + 0.25 still falls inside
         // it.
-        SceneDefinition.Builder builder = SceneDefinition.builder("force_feed_short", duration + 0.3f);
+        SceneDefinition.Builder builder = SceneDefinition.builder(SceneLibrary.FORCE_FEED_SHORT, duration + 0.3f);
         // Unlike full(), no hold socket is used, so the eye sits at the origin.
         Vector3f eye = new Vector3f(0f, KeeperClips.EYE_HEIGHT, 0f);
         Vector3f offset = handOffsetFor(eye, SHORT_EDGE);

@@ -29,18 +29,18 @@ public final class SceneLibrary {
             DEBUG_CLIP,
             FORCE_FEED,
             FORCE_FEED_SHORT,
-            "night_pass",
-            "take_animal",
-            "tower_view",
-            "presence_fingers",
-            "presence_step",
-            "presence_silhouette",
-            "foot_block",
-            "temple_peek",
-            "escort",
-            "finale",
-            "fetch",
-            "hand_search");
+            StoryScenes.NIGHT_PASS,
+            StoryScenes.TAKE_ANIMAL,
+            StoryScenes.TOWER_VIEW,
+            StoryScenes.PRESENCE_FINGERS,
+            StoryScenes.PRESENCE_STEP,
+            StoryScenes.PRESENCE_SILHOUETTE,
+            StoryScenes.FOOT_BLOCK,
+            StoryScenes.TEMPLE_PEEK,
+            StoryScenes.ESCORT,
+            StoryScenes.FINALE,
+            ForceFeedScenes.FETCH,
+            StoryScenes.HAND_SEARCH);
 
     /** Seconds between successive slab offers. */
     public static final float OFFER_INTERVAL = 5.0F;
@@ -65,18 +65,18 @@ public final class SceneLibrary {
             case DEBUG_CLIP -> debugClip(params);
             case FORCE_FEED -> ForceFeedScenes.full(params);
             case FORCE_FEED_SHORT -> ForceFeedScenes.shortFeed(params);
-            case "night_pass" -> StoryScenes.nightPass(params);
-            case "take_animal" -> StoryScenes.takeAnimal(params);
-            case "tower_view" -> StoryScenes.towerView(params);
-            case "presence_fingers" -> StoryScenes.presenceFingers(params);
-            case "presence_step" -> StoryScenes.presenceStep(params);
-            case "presence_silhouette" -> StoryScenes.presenceSilhouette(params);
-            case "foot_block" -> StoryScenes.footBlock(params);
-            case "temple_peek" -> StoryScenes.templePeek(params);
-            case "escort" -> StoryScenes.escort(params);
-            case "finale" -> StoryScenes.finale(params);
-            case "fetch" -> ForceFeedScenes.fetch(params);
-            case "hand_search" -> StoryScenes.handSearch(params);
+            case StoryScenes.NIGHT_PASS -> StoryScenes.nightPass(params);
+            case StoryScenes.TAKE_ANIMAL -> StoryScenes.takeAnimal(params);
+            case StoryScenes.TOWER_VIEW -> StoryScenes.towerView(params);
+            case StoryScenes.PRESENCE_FINGERS -> StoryScenes.presenceFingers(params);
+            case StoryScenes.PRESENCE_STEP -> StoryScenes.presenceStep(params);
+            case StoryScenes.PRESENCE_SILHOUETTE -> StoryScenes.presenceSilhouette(params);
+            case StoryScenes.FOOT_BLOCK -> StoryScenes.footBlock(params);
+            case StoryScenes.TEMPLE_PEEK -> StoryScenes.templePeek(params);
+            case StoryScenes.ESCORT -> StoryScenes.escort(params);
+            case StoryScenes.FINALE -> StoryScenes.finale(params);
+            case ForceFeedScenes.FETCH -> ForceFeedScenes.fetch(params);
+            case StoryScenes.HAND_SEARCH -> StoryScenes.handSearch(params);
             default -> throw new IllegalArgumentException("unknown scene " + id);
         };
     }
