@@ -56,8 +56,8 @@ public final class StoryScenes {
 
     /** The Keeper's body scale this vignette walks at, clamped to 1..2.5. */
     public static float bodyScale(SceneParams p) {
-        // Reads the BODY_SCALE param key; an absent key gives 1.
-        return (float) Math.max(1.0, Math.min(2.5, p.num("body_scale", 1.0)));
+        // An absent key gives 1.
+        return (float) Math.max(1.0, Math.min(2.5, p.num(BODY_SCALE, 1.0)));
     }
 
     /**
@@ -171,8 +171,8 @@ public final class StoryScenes {
      *  the body's speed over {@link #TOWER_TURN} seconds is π·r. */
     public static float towerTurnRadius(float scale) {
         // The half-circle arc π·r equals speed × turn time, so r = 4·scale·6/π, about 7.64 at
-        // scale 1. The 6 here, TOWER_TURN and the 6f in towerView must agree.
-        return 4f * scale * 6f / (float) Math.PI;
+        // scale 1.
+        return 4f * scale * TOWER_TURN / (float) Math.PI;
     }
 
     /**
@@ -181,8 +181,8 @@ public final class StoryScenes {
      */
     static SceneDefinition towerView(SceneParams p) {
         float walk = (float) p.num("walk", 42.0);
-        // t1 − t0 is the 6s TOWER_TURN, and the walk-out follows for `walk` seconds.
-        float t0 = 4f, t1 = 4f + 6f, d = t1 + walk;
+        // The walk-out follows the turn for `walk` seconds.
+        float t0 = 4f, t1 = t0 + TOWER_TURN, d = t1 + walk;
         float scale = bodyScale(p);
         float speed = 4f * scale;          // tall legs stride farther each step
         // Any negative value turns one way; zero, positive or absent turns the other.
@@ -204,10 +204,10 @@ public final class StoryScenes {
         // walk-out samples the track from s = 0. The first key is t0 + 0.5 since t0 is already
         // keyed.
         for (float t = t0 + 0.5f; t <= t1 + 1e-3f; t += 0.5f) {
-            double phi = Math.PI * (t - t0) / 6f;
+            double phi = Math.PI * (t - t0) / TOWER_TURN;
             float x = (float) (turn * r * (Math.cos(phi) - 1.0));
             float z = (float) (r * Math.sin(phi));
-            body.at(t, x, yEnd * (t - t0) / 6f, z, (float) Math.toDegrees(turn * phi));
+            body.at(t, x, yEnd * (t - t0) / TOWER_TURN, z, (float) Math.toDegrees(turn * phi));
         }
         // Out along the reversed heading after the half-circle.
         walkKeys(body, p, t1, d, -2f * turn * r, 0f, 180f * turn, speed, 0f);
@@ -441,10 +441,10 @@ public final class StoryScenes {
         b.actor(ActorTrack.builder("hand_l", "keeper_hand_l")
                 .segment(ClipSegment.hold(FINALE_PICK, FINALE_LIFT, "pick_up_players"))
                 .segment(ClipSegment.hold(FINALE_LIFT, FINALE_CREDITS, "lift_to_mouth"))
-                .at(0f, ox, 0f, oz, 180f)
-                .at(FINALE_LIFT, ox, 0f, oz, 180f)
-                .atSmooth(FINALE_LIFT_END, ox + delta.x, delta.y, oz + delta.z, 180f, 0f)
-                .atSmooth(FINALE_INTO, ox + into.x, into.y, oz + into.z, 180f, 0f).build());
+                .at(0f, ox, 0f, oz, HAND_TURN)
+                .at(FINALE_LIFT, ox, 0f, oz, HAND_TURN)
+                .atSmooth(FINALE_LIFT_END, ox + delta.x, delta.y, oz + delta.z, HAND_TURN, 0f)
+                .atSmooth(FINALE_INTO, ox + into.x, into.y, oz + into.z, HAND_TURN, 0f).build());
         b.carry(new SceneDefinition.CarrySpec("hand_l", 5.2f, 6.2f, Float.MAX_VALUE, Float.MAX_VALUE));
         b.fade(FINALE_FADE, FINALE_BLACK);
         b.event(0.85f, "cage_contact", "0");
