@@ -136,20 +136,19 @@ public final class StoryScenes {
     static SceneDefinition takeAnimal(SceneParams p) {
         // `lift` raises the whole hand+animal rig. Default 0.
         float lift = (float) p.num("lift", 0.0);
-        float d = 5f;
+        float d = KeeperClips.TAKE_ANIMAL_DURATION;
         // The scene runs 0.2s past the clip so the rise sound at d + 0.15 still plays inside it.
         SceneDefinition.Builder b = SceneDefinition.builder(TAKE_ANIMAL, d + 0.2f);
         b.actor(ActorTrack.builder("hand_l", "keeper_hand_l")
                 .segment(ClipSegment.once(0f, d + 0.01f, "take_animal"))
                 .at(0f, 0f, lift, 0f, 0f).build());
-        // Attaches at 2.2s, the same time as the attach_animal event and the grab sound; move all
-        // three together.
-        b.prop(new PropTrack.CarriedAnimal("hand_l", "socket_grip_l", 2.2f, d));
-        b.event(2.2f, "attach_animal", "0");
+        // Attaches at the same time as the attach_animal event and the grab sound.
+        b.prop(new PropTrack.CarriedAnimal("hand_l", "socket_grip_l", KeeperClips.TAKE_ANIMAL_ATTACH, d));
+        b.event(KeeperClips.TAKE_ANIMAL_ATTACH, "attach_animal", "0");
         b.event(d, "animal_gone", "0");
         // the descent, the grab, and the rise away
         b.sound(0.05f, "story.hand_descend", "hand_l", "socket_grip_l", 9f);
-        b.sound(2.2f, "story.hand", "hand_l", "socket_grip_l", 6f);
+        b.sound(KeeperClips.TAKE_ANIMAL_ATTACH, "story.hand", "hand_l", "socket_grip_l", 6f);
         b.sound(d + 0.15f, "story.hand_rise", "hand_l", "", 9f);
         return b.build();
     }
@@ -285,8 +284,8 @@ public final class StoryScenes {
         // Lower, hold, lift: the default hold of 6 gives 12s.
         float d = 3f + hold + 3f;
         RigAsset foot = ServerRigs.rig("keeper_foot");
-        Pose pose = new Pose(foot).sample(foot.clip("block_exit"), 1.8f).computeGlobals();
-        // 1.8s is the contact frame, the same time as the foot_contact event. Offsetting by −g
+        Pose pose = new Pose(foot).sample(foot.clip("block_exit"), KeeperClips.FOOT_CONTACT).computeGlobals();
+        // FOOT_CONTACT is the contact frame, the same time as the foot_contact event. Offsetting by −g
         // puts that socket on the origin, given the zero yaw and unscaled actor.
         Vector3f g = pose.global(foot.requireNode("socket_ground_r")).getTranslation(new Vector3f());
         SceneDefinition.Builder b = SceneDefinition.builder(FOOT_BLOCK, d);
@@ -295,7 +294,7 @@ public final class StoryScenes {
                 .segment(ClipSegment.freeze(3f, 3f + hold, "block_exit", 3f))   // then still
                 .segment(ClipSegment.once(3f + hold, d + 0.01f, "unblock_exit"))
                 .at(0f, -g.x, -g.y, -g.z, 0f).build());
-        b.event(1.8f, "foot_contact", "0");
+        b.event(KeeperClips.FOOT_CONTACT, "foot_contact", "0");
         b.event(3f + hold, "unblock_begin", "0");
         // The exit counts as open 1.5s into the lift.
         b.event(3f + hold + 1.5f, "exit_open", "0");
@@ -402,8 +401,8 @@ public final class StoryScenes {
                 .at(0f, 0f, 0f, bodyZ, 0f).scale(scale).build();
         b.actor(body);
         b.actor(ActorTrack.builder("head", "keeper_head")
-                .segment(ClipSegment.freeze(0f, 1.2f, "final_head_sequence", 0f))
-                .segment(ClipSegment.hold(1.2f, FINALE_CLOSE, "final_head_sequence"))
+                .segment(ClipSegment.freeze(0f, FINALE_T0, "final_head_sequence", 0f))
+                .segment(ClipSegment.hold(FINALE_T0, FINALE_CLOSE, "final_head_sequence"))
                 .segment(ClipSegment.hold(FINALE_CLOSE, FINALE_SWALLOW, "mouth_close"))
                 .segment(ClipSegment.hold(FINALE_SWALLOW, end, "swallow"))
                 .attachTo("body", "neck_upper").build());
@@ -418,7 +417,7 @@ public final class StoryScenes {
         Pose lift = new Pose(l).sample(l.clip("lift_to_mouth"), 8f).computeGlobals();
         Vector3f carry = lift.global(l.requireNode("socket_carry_l")).getTranslation(new Vector3f());
         // The hand is turned 180° about the carry socket's pickup position.
-        Pose pick = new Pose(l).sample(l.clip("pick_up_players"), 3f).computeGlobals();
+        Pose pick = new Pose(l).sample(l.clip("pick_up_players"), KeeperClips.PICK_UP_ATTACH).computeGlobals();
         // 3s into pick_up_players is FINALE_ATTACH − FINALE_PICK, the moment the players are
         // attached.
         Vector3f pivot = pick.global(l.requireNode("socket_carry_l")).getTranslation(new Vector3f());
@@ -431,7 +430,7 @@ public final class StoryScenes {
         // end-of-lift pose.
         Vector3f carryTurned = new Vector3f(-carry.x + ox, carry.y, -carry.z + oz);
         // Eye height of the carried players above the carry socket.
-        Vector3f eyes = new Vector3f(carryTurned).add(0f, 1.62f, 0f);
+        Vector3f eyes = new Vector3f(carryTurned).add(0f, KeeperClips.EYE_HEIGHT, 0f);
         // The lift brings the players' eyes 1.2 short of the mouth along
         // the face direction; the final move carries them 3.2 further in.
         Vector3f delta = new Vector3f(mouth).sub(eyes).sub(new Vector3f(inward).mul(1.2f));
@@ -447,7 +446,7 @@ public final class StoryScenes {
                 .atSmooth(FINALE_INTO, ox + into.x, into.y, oz + into.z, HAND_TURN, 0f).build());
         b.carry(new SceneDefinition.CarrySpec("hand_l", 5.2f, 6.2f, Float.MAX_VALUE, Float.MAX_VALUE));
         b.fade(FINALE_FADE, FINALE_BLACK);
-        b.event(0.85f, "cage_contact", "0");
+        b.event(KeeperClips.CAGE_CONTACT, "cage_contact", "0");
         b.event(FINALE_T0, "eye_open", "0");
         b.event(FINALE_PICK, "pick_up", "0");
         b.event(FINALE_ATTACH, "attach_players", "0");
