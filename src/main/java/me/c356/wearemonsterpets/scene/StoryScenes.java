@@ -411,16 +411,16 @@ public final class StoryScenes {
         Vector3f mouth = mouthInScene(body, FINALE_LIFT_END);
         // The negated face direction points from the face back into the head.
         Vector3f inward = faceInScene(body, FINALE_LIFT_END).negate();
-        RigAsset l = ServerRigs.rig("keeper_hand_l");
+        RigAsset hand = ServerRigs.rig("keeper_hand_l");
         // 8s into lift_to_mouth is FINALE_LIFT_END − FINALE_LIFT, the end-of-lift pose where the
         // mouth is measured.
-        Pose lift = new Pose(l).sample(l.clip("lift_to_mouth"), 8f).computeGlobals();
-        Vector3f carry = lift.global(l.requireNode("socket_carry_l")).getTranslation(new Vector3f());
+        Pose lift = new Pose(hand).sample(hand.clip("lift_to_mouth"), 8f).computeGlobals();
+        Vector3f carry = lift.global(hand.requireNode("socket_carry_l")).getTranslation(new Vector3f());
         // The hand is turned 180° about the carry socket's pickup position.
-        Pose pick = new Pose(l).sample(l.clip("pick_up_players"), KeeperClips.PICK_UP_ATTACH).computeGlobals();
+        Pose pick = new Pose(hand).sample(hand.clip("pick_up_players"), KeeperClips.PICK_UP_ATTACH).computeGlobals();
         // 3s into pick_up_players is FINALE_ATTACH − FINALE_PICK, the moment the players are
         // attached.
-        Vector3f pivot = pick.global(l.requireNode("socket_carry_l")).getTranslation(new Vector3f());
+        Vector3f pivot = pick.global(hand.requireNode("socket_carry_l")).getTranslation(new Vector3f());
         // Turning the hand 180° about its origin maps (x, z) to (−x, −z). Shifting by twice the
         // pivot then sends the pivot back onto itself: pivot (1, 2) gives offset (2, 4), and −1+2
         // = 1, −2+4 = 2.
