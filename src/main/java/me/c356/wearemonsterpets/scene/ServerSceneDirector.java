@@ -98,12 +98,12 @@ public final class ServerSceneDirector {
     public Instance play(ServerLevel level, String sceneId, SceneParams params, Anchor anchor, Listener listener,
                          float startTime) {
         // Use the configured full-body scale unless the caller sets one.
-        if (!params.numbers().containsKey("body_scale")) {
+        if (!params.numbers().containsKey(StoryScenes.BODY_SCALE)) {
             // An explicit body_scale from the caller is kept. It is added before build so the
             // scene builders see it.
             params = SceneParams.builder()
                     .putAll(params)
-                    .num("body_scale", MonsterPetsConfig.get().fullBodyScale)
+                    .num(StoryScenes.BODY_SCALE, MonsterPetsConfig.get().fullBodyScale)
                     .build();
         }
         // Plays without an explicit blood value inherit the level's flag.
@@ -139,7 +139,7 @@ public final class ServerSceneDirector {
             if (now > inst.lastTime) {
                 for (SceneEvent e : inst.definition.eventsBetween(inst.lastTime, now)) {
                     if (!inst.fired.add(e.key())) continue;
-                    if (e.id().equals("sound")) playSceneSound(level, inst, e);
+                    if (e.id().equals(SceneDefinition.SOUND_EVENT)) playSceneSound(level, inst, e);
                     else inst.listener.onEvent(inst, e);
                 }
                 inst.lastTime = now;
