@@ -63,8 +63,8 @@ public final class SceneGeometry {
                 SlabOfferTrajectory trajectory = new SlabOfferTrajectory(
                         hand, ServerRigs.slabPositions(state), slab.groundY());
                 Matrix4f rest = trajectory.restingMatrix(new Matrix4f());
-                // The resting pose is taken 3 after the slab's clip start.
-                Matrix4d world = SceneGeometry.actorWorld(anchor, actor, slab.clipStart() + 3f)
+                // The resting pose is taken at the cuttable time after the slab's clip start.
+                Matrix4d world = actorWorld(anchor, actor, slab.clipStart() + SlabOfferTrajectory.CUTTABLE_TIME)
                         .mul(new Matrix4d(rest));
                 Vector3d pivot = world.transformPosition(new Vector3d());
                 // Yaw is the angle of local +X in the world XZ plane, in degrees. +X mapped onto
