@@ -1,10 +1,26 @@
 package me.c356.wearemonsterpets.scene;
 
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BiPredicate;
+
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+
+import me.c356.wearemonsterpets.animation.Pose;
+import me.c356.wearemonsterpets.animation.RigAsset;
+import me.c356.wearemonsterpets.assets.ServerRigs;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.BlockTags;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.SaplingBlock;
 import net.minecraft.world.level.block.state.BlockState;
+
+import org.joml.Matrix4d;
+import org.joml.Matrix4f;
+import org.joml.Vector3d;
+import org.joml.Vector3f;
 
 /**
  * Clears "soft" blocks (leaves, vines, bushes, grass) from the space the rigged keepers
@@ -19,29 +35,26 @@ public final class SoftBlocks {
             "keeper_hand_l", 1.6, "keeper_hand_r", 1.6,
             "keeper_head", 3.2, "keeper_foot", 2.4);
 
-    public static volatile java.util.function.BiPredicate<ServerLevel, BlockPos> PROTECTED =
+    public static volatile BiPredicate<ServerLevel, BlockPos> PROTECTED =
             (l, p) -> false;
-    public static final java.util.concurrent.atomic.AtomicLong TOTAL =
-            new java.util.concurrent.atomic.AtomicLong();
-    public static final java.util.concurrent.atomic.AtomicLong CALLS =
-            new java.util.concurrent.atomic.AtomicLong();
-    public static final java.util.concurrent.atomic.AtomicLong NANOS =
-            new java.util.concurrent.atomic.AtomicLong();
+    public static final AtomicLong TOTAL = new AtomicLong();
+    public static final AtomicLong CALLS = new AtomicLong();
+    public static final AtomicLong NANOS = new AtomicLong();
 
     private SoftBlocks() {}
 
     public static boolean soft(BlockState st) {
         // Air and blocks holding fluid are never soft, even when a tag below would match.
         return !st.isAir() && st.getFluidState().isEmpty() && (
-                st.is(net.minecraft.tags.BlockTags.LEAVES)
-                        || st.is(net.minecraft.tags.BlockTags.FLOWERS)
-                        || st.getBlock() instanceof net.minecraft.world.level.block.SaplingBlock
-                        || st.is(net.minecraft.tags.BlockTags.REPLACEABLE)
-                        || st.is(net.minecraft.tags.BlockTags.CAVE_VINES)
+                st.is(BlockTags.LEAVES)
+                        || st.is(BlockTags.FLOWERS)
+                        || st.getBlock() instanceof SaplingBlock
+                        || st.is(BlockTags.REPLACEABLE)
+                        || st.is(BlockTags.CAVE_VINES)
                         || st.canBeReplaced()
-                        || st.is(net.minecraft.world.level.block.Blocks.COBWEB)
-                        || st.is(net.minecraft.world.level.block.Blocks.SUGAR_CANE)
-                        || st.is(net.minecraft.world.level.block.Blocks.SWEET_BERRY_BUSH));
+                        || st.is(Blocks.COBWEB)
+                        || st.is(Blocks.SUGAR_CANE)
+                        || st.is(Blocks.SWEET_BERRY_BUSH));
     }
 
     /** Sweeps each unattached, visible keeper's posed chain (joint spheres + segments) at time
@@ -58,36 +71,34 @@ public final class SoftBlocks {
 
     static int clearNow(ServerLevel level, ServerSceneDirector.Instance inst, float t) {
         int broken = 0;
-        it.unimi.dsi.fastutil.longs.LongOpenHashSet seen = new it.unimi.dsi.fastutil.longs.LongOpenHashSet();
+        LongOpenHashSet seen = new LongOpenHashSet();
         for (ActorTrack actor : inst.definition().actors()) {
             Double r = RADIUS.get(actor.assetId());
             if (r == null || actor.attach() != null || !actor.visibleAt(t)) continue;
-            me.c356.wearemonsterpets.animation.RigAsset rig =
-                    me.c356.wearemonsterpets.assets.ServerRigs.rig(actor.assetId());
-            me.c356.wearemonsterpets.animation.Pose pose = new me.c356.wearemonsterpets.animation.Pose(rig);
-            org.joml.Matrix4f placement = new org.joml.Matrix4f();
-            if (!ActorEvaluator.evaluate(actor, rig, t, pose, new me.c356.wearemonsterpets.animation.Pose(rig),
-                    placement)) continue;
+            RigAsset rig = ServerRigs.rig(actor.assetId());
+            Pose pose = new Pose(rig);
+            Matrix4f placement = new Matrix4f();
+            if (!ActorEvaluator.evaluate(actor, rig, t, pose, new Pose(rig), placement)) continue;
             // The placement is applied first, then the instance anchor.
-            org.joml.Matrix4d world = inst.anchor().toMatrix().mul(new org.joml.Matrix4d(placement));
+            Matrix4d world = inst.anchor().toMatrix().mul(new Matrix4d(placement));
             for (int i = 0; i < rig.nodeCount(); i++) {
-                org.joml.Vector3d a = world.transformPosition(new org.joml.Vector3d(
-                        pose.global(i).getTranslation(new org.joml.Vector3f())));
+                Vector3d a = world.transformPosition(new Vector3d(
+                        pose.global(i).getTranslation(new Vector3f())));
                 int parent = rig.node(i).parent();
                 // A root joint has no parent, so only the sphere at the joint itself is cleared.
                 if (parent < 0) {
                     broken += around(level, a, r, seen);
                 } else {
                     // Sample the bone segment from parent to joint about once per block.
-                    org.joml.Vector3d b = world.transformPosition(new org.joml.Vector3d(
-                            pose.global(parent).getTranslation(new org.joml.Vector3f())));
+                    Vector3d b = world.transformPosition(new Vector3d(
+                            pose.global(parent).getTranslation(new Vector3f())));
                     double len = a.distance(b);
                     // The bone is sampled from parent to joint about once per block, with both
                     // ends included. For example, a length of 2.3 gives 3 steps and 4 samples at
                     // 0, 1/3, 2/3 and 1. A zero-length bone still gets 2 samples.
                     int steps = Math.max(1, (int) Math.ceil(len));
                     for (int k = 0; k <= steps; k++) {
-                        broken += around(level, new org.joml.Vector3d(b).lerp(a, (double) k / steps), r, seen);
+                        broken += around(level, new Vector3d(b).lerp(a, (double) k / steps), r, seen);
                     }
                 }
             }
@@ -95,8 +106,7 @@ public final class SoftBlocks {
         return broken;
     }
 
-    static int around(ServerLevel level, org.joml.Vector3d c, double r,
-                      it.unimi.dsi.fastutil.longs.LongOpenHashSet seen) {
+    static int around(ServerLevel level, Vector3d c, double r, LongOpenHashSet seen) {
         int n = 0;
         int ri = (int) Math.ceil(r);
         BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
