@@ -33,8 +33,8 @@ public final class ForceFeedScenes {
     public static final String FETCH = "fetch";
 
     /**
-     * fetch() repeats 6.6 and 10 as literal lift keyframe times, so a change here must be made
-     * there too. FETCH_BLACK falls during the lift and FETCH_DROP just after it.
+     * The lift keyframe times of fetch(). FETCH_BLACK falls during the lift and FETCH_DROP just
+     * after it.
      */
     public static final float FETCH_RISE_FROM = 6.6f;
     public static final float FETCH_RISE_TO = 10f;
@@ -99,7 +99,7 @@ public final class ForceFeedScenes {
         // The release clip gets one FEED_STEP, so one group gives release 12 and duration 17.
         float duration = release + FEED_STEP;
 
-        SceneDefinition.Builder builder = SceneDefinition.builder("force_feed", duration);
+        SceneDefinition.Builder builder = SceneDefinition.builder(SceneLibrary.FORCE_FEED, duration);
         builder.actor(ActorTrack.builder("hand_l", "keeper_hand_l")
                 .segment(ClipSegment.hold(0f, FEED_START - 1f, "pick_up_players"))
                 .segment(ClipSegment.loop(FEED_START - 1f, release, "hold_players"))
@@ -128,12 +128,11 @@ public final class ForceFeedScenes {
             feeder.at(clipStart, offset.x, offset.y, offset.z, HAND_R_YAW);
             // Same placement for the whole feed.
             feeder.at(clipStart + 4f, offset.x, offset.y, offset.z, HAND_R_YAW);
-            // The food stays until 2.6 into the feed, matching food_detach. The consumed event at
-            // 2.2 comes first. Both equal FORCE_FEED_CONSUMED and FORCE_FEED_DETACH.
+            // The food stays until food_detach. The consumed event comes first.
             builder.prop(new PropTrack.SocketProp("food_portion", "hand_r", "socket_food_r",
-                    BlenderGltf.portionRelative(), clipStart, clipStart + 2.6f));
-            builder.event(clipStart + 2.2f, "food_consumed", Integer.toString(i));
-            builder.event(clipStart + 2.6f, "food_detach", Integer.toString(i));
+                    BlenderGltf.portionRelative(), clipStart, clipStart + KeeperClips.FORCE_FEED_DETACH));
+            builder.event(clipStart + KeeperClips.FORCE_FEED_CONSUMED, "food_consumed", Integer.toString(i));
+            builder.event(clipStart + KeeperClips.FORCE_FEED_DETACH, "food_detach", Integer.toString(i));
         }
         // After the last feed the hand rises back out.
         float lastEnd = FEED_START + FEED_STEP * (count - 1) + FEED_STEP - 1f;
@@ -150,14 +149,13 @@ public final class ForceFeedScenes {
         // Visible from the approach keyframe to the exit keyframe, which is 5.4 to release + 0.2.
         builder.actor(feeder.visible(FEED_START - 1.6f, lastEnd + 1.2f).build());
 
-        // Step-off and on-support are release + RELEASE_STEP_OFF and release + RELEASE_ON_SUPPORT,
-        // the same times as the two events below.
+        // Step-off and on-support fall at the same times as the two events below.
         builder.carry(new SceneDefinition.CarrySpec("hand_l",
-                1.5f, 2f, release + 3.2f, release + 4.2f));
+                1.5f, 2f, release + KeeperClips.RELEASE_STEP_OFF, release + KeeperClips.RELEASE_ON_SUPPORT));
         // FEED_START - 4 is 3, the PICK_UP_ATTACH time.
         builder.event(FEED_START - 4f, "attach_players", "0");
-        builder.event(release + 3.2f, "begin_step_off", "0");
-        builder.event(release + 4.2f, "players_on_support", "0");
+        builder.event(release + KeeperClips.RELEASE_STEP_OFF, "begin_step_off", "0");
+        builder.event(release + KeeperClips.RELEASE_ON_SUPPORT, "players_on_support", "0");
         builder.sound(0.05f, "story.hand_descend", "hand_l", "socket_grip_l", 10f);
         builder.sound(FEED_START - 4f, "story.hand", "hand_l", "socket_grip_l", 6f);
         builder.sound(FEED_START - 1.5f, "story.hand_descend", "hand_r", "socket_food_r", 8f);
@@ -173,9 +171,9 @@ public final class ForceFeedScenes {
                 .segment(ClipSegment.hold(0f, FEED_START - 1f, "pick_up_players"))
                 .segment(ClipSegment.loop(FEED_START - 1f, duration, "hold_players"))
                 .at(0f, 0f, 0f, 0f, 0f)
-                .at(6.6f, 0f, 0f, 0f, 0f)
+                .at(FETCH_RISE_FROM, 0f, 0f, 0f, 0f)
                 // Lift the hand up and forward.
-                .atSmooth(10f, 0f, 42f, 6f, 0f, 0f)
+                .atSmooth(FETCH_RISE_TO, 0f, 42f, 6f, 0f, 0f)
                 .build());
         // Step-off at Float.MAX_VALUE and on-support 60 past the end are never reached in this
         // 11.4 scene, so the players stay carried.
@@ -193,16 +191,16 @@ public final class ForceFeedScenes {
 
     /** Ground-level point in front of a hold socket. */
     public static Vector3f releasePoint(int socketIndex) {
-        Vector3f anchor = holdSocket(socketIndex);
+        Vector3f socket = holdSocket(socketIndex);
         // Only x follows the socket. The height is ground level and z is -3.6 for every socket.
-        return new Vector3f(anchor.x, 0f, -3.6f);
+        return new Vector3f(socket.x, 0f, -3.6f);
     }
 
     static SceneDefinition shortFeed(SceneParams params) {
         float duration = KeeperClips.FORCE_SHORT_DURATION;
         // The scene runs 0.3 past the clip so the rise sound at duration + 0.25 still falls inside
         // it.
-        SceneDefinition.Builder builder = SceneDefinition.builder("force_feed_short", duration + 0.3f);
+        SceneDefinition.Builder builder = SceneDefinition.builder(SceneLibrary.FORCE_FEED_SHORT, duration + 0.3f);
         // Unlike full(), no hold socket is used, so the eye sits at the origin.
         Vector3f eye = new Vector3f(0f, KeeperClips.EYE_HEIGHT, 0f);
         Vector3f offset = handOffsetFor(eye, SHORT_EDGE);

@@ -29,18 +29,18 @@ public final class SceneLibrary {
             DEBUG_CLIP,
             FORCE_FEED,
             FORCE_FEED_SHORT,
-            "night_pass",
-            "take_animal",
-            "tower_view",
-            "presence_fingers",
-            "presence_step",
-            "presence_silhouette",
-            "foot_block",
-            "temple_peek",
-            "escort",
-            "finale",
-            "fetch",
-            "hand_search");
+            StoryScenes.NIGHT_PASS,
+            StoryScenes.TAKE_ANIMAL,
+            StoryScenes.TOWER_VIEW,
+            StoryScenes.PRESENCE_FINGERS,
+            StoryScenes.PRESENCE_STEP,
+            StoryScenes.PRESENCE_SILHOUETTE,
+            StoryScenes.FOOT_BLOCK,
+            StoryScenes.TEMPLE_PEEK,
+            StoryScenes.ESCORT,
+            StoryScenes.FINALE,
+            ForceFeedScenes.FETCH,
+            StoryScenes.HAND_SEARCH);
 
     /** Seconds between successive slab offers. */
     public static final float OFFER_INTERVAL = 5.0F;
@@ -65,18 +65,18 @@ public final class SceneLibrary {
             case DEBUG_CLIP -> debugClip(params);
             case FORCE_FEED -> ForceFeedScenes.full(params);
             case FORCE_FEED_SHORT -> ForceFeedScenes.shortFeed(params);
-            case "night_pass" -> StoryScenes.nightPass(params);
-            case "take_animal" -> StoryScenes.takeAnimal(params);
-            case "tower_view" -> StoryScenes.towerView(params);
-            case "presence_fingers" -> StoryScenes.presenceFingers(params);
-            case "presence_step" -> StoryScenes.presenceStep(params);
-            case "presence_silhouette" -> StoryScenes.presenceSilhouette(params);
-            case "foot_block" -> StoryScenes.footBlock(params);
-            case "temple_peek" -> StoryScenes.templePeek(params);
-            case "escort" -> StoryScenes.escort(params);
-            case "finale" -> StoryScenes.finale(params);
-            case "fetch" -> ForceFeedScenes.fetch(params);
-            case "hand_search" -> StoryScenes.handSearch(params);
+            case StoryScenes.NIGHT_PASS -> StoryScenes.nightPass(params);
+            case StoryScenes.TAKE_ANIMAL -> StoryScenes.takeAnimal(params);
+            case StoryScenes.TOWER_VIEW -> StoryScenes.towerView(params);
+            case StoryScenes.PRESENCE_FINGERS -> StoryScenes.presenceFingers(params);
+            case StoryScenes.PRESENCE_STEP -> StoryScenes.presenceStep(params);
+            case StoryScenes.PRESENCE_SILHOUETTE -> StoryScenes.presenceSilhouette(params);
+            case StoryScenes.FOOT_BLOCK -> StoryScenes.footBlock(params);
+            case StoryScenes.TEMPLE_PEEK -> StoryScenes.templePeek(params);
+            case StoryScenes.ESCORT -> StoryScenes.escort(params);
+            case StoryScenes.FINALE -> StoryScenes.finale(params);
+            case ForceFeedScenes.FETCH -> ForceFeedScenes.fetch(params);
+            case StoryScenes.HAND_SEARCH -> StoryScenes.handSearch(params);
             default -> throw new IllegalArgumentException("unknown scene " + id);
         };
     }
@@ -131,7 +131,7 @@ public final class SceneLibrary {
         final float last = (n - 1) * OFFER_INTERVAL;
         // The last offer gets 7 s to play to its end. For example, n = 3 gives last = 10 and
         // duration = 17.
-        final float duration = last + 7.0F;
+        final float duration = last + KeeperClips.OFFER_FOOD_DURATION;
         SceneDefinition.Builder b = SceneDefinition.builder(OFFER_FOOD, duration);
         ActorTrack.Builder hand = ActorTrack.builder("hand_r", "keeper_hand_r");
         for (int i = 0; i < n; i++) {
@@ -153,20 +153,18 @@ public final class SceneLibrary {
             // its drop, from the offer start until the slab is cuttable.
             float drop = (float) p.num("drop" + i, 0.0);
             hand.at(start, x, -drop, 0.0F, 0.0F);
-            // The offsets 3.0 here and 2.6, 2.8 and 3.0 below match SUPPORT_TIME, RELEASE_TIME and
-            // CUTTABLE_TIME in SlabOfferTrajectory. Change them together.
-            hand.at(start + 3.0F, x, -drop, 0.0F, 0.0F);
+            hand.at(start + SlabOfferTrajectory.CUTTABLE_TIME, x, -drop, 0.0F, 0.0F);
             int state = p.integer("slab" + i, 8);
             // Two-digit state, so the default 8 gives "food_slab_08".
             String sub = String.format(Locale.ROOT, "food_slab_%02d", state);
             b.prop(new PropTrack.SlabOffer(sub, "hand_r", start, drop, start,
-                    start + 3.0F, i));
+                    start + SlabOfferTrajectory.CUTTABLE_TIME, i));
             String slab = Integer.toString(i);
-            b.event(start + 2.6F, "slab_ground_support", slab);
-            b.event(start + 2.8F, "release_slab", slab);
-            b.event(start + 3.0F, "food_available_cutting_enabled", slab);
+            b.event(start + SlabOfferTrajectory.SUPPORT_TIME, "slab_ground_support", slab);
+            b.event(start + SlabOfferTrajectory.RELEASE_TIME, "release_slab", slab);
+            b.event(start + SlabOfferTrajectory.CUTTABLE_TIME, "food_available_cutting_enabled", slab);
             b.sound(start + 0.05F, "story.hand_descend", "hand_r", "socket_grip_r", 8.0F);
-            b.sound(start + 2.8F, "story.hand", "hand_r", "socket_grip_r", 5.0F);
+            b.sound(start + SlabOfferTrajectory.RELEASE_TIME, "story.hand", "hand_r", "socket_grip_r", 5.0F);
         }
         // The hand rises away at the end of the scene.
         b.sound(duration - 0.05F, "story.hand_rise", "hand_r", "", 8.0F);
@@ -193,7 +191,7 @@ public final class SceneLibrary {
         final float height = (float) p.num("height", 4.0);
         // For example, height 6 raises both hands by 2, and the default 4 leaves them unmoved.
         final float lift = height - 4.0F;
-        final float d = 9.0F;
+        final float d = KeeperClips.PLACE_STRUCTURE_DURATION;
         SceneDefinition.Builder b = SceneDefinition.builder(PLACE_STRUCTURE, d);
         // Both hands' segments run 0.01 past d, so the scene's final time d still falls inside a
         // segment.
@@ -207,16 +205,16 @@ public final class SceneLibrary {
                 .build());
         // Released at 5.5, the same time as the structure_released event below.
         b.prop(new PropTrack.CarriedStructure(
-                p.str("structure", "calibration"), 0.0F, 0.0F, 5.5F));
+                p.str("structure", "calibration"), 0.0F, 0.0F, KeeperClips.STRUCTURE_RELEASED));
         // These times match the class summary: support at 4.00 and release at 5.50.
-        b.event(4.0F, "structure_base_supported", "0");
-        b.event(5.5F, "structure_released", "0");
+        b.event(KeeperClips.STRUCTURE_SUPPORTED, "structure_base_supported", "0");
+        b.event(KeeperClips.STRUCTURE_RELEASED, "structure_released", "0");
         // The hands descend together at the start.
         b.sound(0.05F, "story.hand_descend", "hand_l", "socket_grip_l", 12.0F);
         b.sound(0.10F, "story.hand_descend", "hand_r", "socket_grip_r", 12.0F);
         // The structure's base lands.
-        b.sound(4.0F, "story.structure_land", "hand_l", "", 12.0F);
-        b.sound(5.5F, "story.hand", "hand_l", "socket_grip_l", 8.0F);
+        b.sound(KeeperClips.STRUCTURE_SUPPORTED, "story.structure_land", "hand_l", "", 12.0F);
+        b.sound(KeeperClips.STRUCTURE_RELEASED, "story.hand", "hand_l", "socket_grip_l", 8.0F);
         b.sound(5.6F, "story.hand", "hand_r", "socket_grip_r", 8.0F);
         // The hands rise away just before the scene ends.
         b.sound(d - 0.10F, "story.hand_rise", "hand_l", "", 12.0F);

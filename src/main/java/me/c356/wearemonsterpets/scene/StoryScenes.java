@@ -56,8 +56,8 @@ public final class StoryScenes {
 
     /** The Keeper's body scale this vignette walks at, clamped to 1..2.5. */
     public static float bodyScale(SceneParams p) {
-        // Reads the BODY_SCALE param key; an absent key gives 1.
-        return (float) Math.max(1.0, Math.min(2.5, p.num("body_scale", 1.0)));
+        // An absent key gives 1.
+        return (float) Math.max(1.0, Math.min(2.5, p.num(BODY_SCALE, 1.0)));
     }
 
     /**
@@ -136,20 +136,19 @@ public final class StoryScenes {
     static SceneDefinition takeAnimal(SceneParams p) {
         // `lift` raises the whole hand+animal rig. Default 0.
         float lift = (float) p.num("lift", 0.0);
-        float d = 5f;
+        float d = KeeperClips.TAKE_ANIMAL_DURATION;
         // The scene runs 0.2s past the clip so the rise sound at d + 0.15 still plays inside it.
         SceneDefinition.Builder b = SceneDefinition.builder(TAKE_ANIMAL, d + 0.2f);
         b.actor(ActorTrack.builder("hand_l", "keeper_hand_l")
                 .segment(ClipSegment.once(0f, d + 0.01f, "take_animal"))
                 .at(0f, 0f, lift, 0f, 0f).build());
-        // Attaches at 2.2s, the same time as the attach_animal event and the grab sound; move all
-        // three together.
-        b.prop(new PropTrack.CarriedAnimal("hand_l", "socket_grip_l", 2.2f, d));
-        b.event(2.2f, "attach_animal", "0");
+        // Attaches at the same time as the attach_animal event and the grab sound.
+        b.prop(new PropTrack.CarriedAnimal("hand_l", "socket_grip_l", KeeperClips.TAKE_ANIMAL_ATTACH, d));
+        b.event(KeeperClips.TAKE_ANIMAL_ATTACH, "attach_animal", "0");
         b.event(d, "animal_gone", "0");
         // the descent, the grab, and the rise away
         b.sound(0.05f, "story.hand_descend", "hand_l", "socket_grip_l", 9f);
-        b.sound(2.2f, "story.hand", "hand_l", "socket_grip_l", 6f);
+        b.sound(KeeperClips.TAKE_ANIMAL_ATTACH, "story.hand", "hand_l", "socket_grip_l", 6f);
         b.sound(d + 0.15f, "story.hand_rise", "hand_l", "", 9f);
         return b.build();
     }
@@ -171,8 +170,8 @@ public final class StoryScenes {
      *  the body's speed over {@link #TOWER_TURN} seconds is π·r. */
     public static float towerTurnRadius(float scale) {
         // The half-circle arc π·r equals speed × turn time, so r = 4·scale·6/π, about 7.64 at
-        // scale 1. The 6 here, TOWER_TURN and the 6f in towerView must agree.
-        return 4f * scale * 6f / (float) Math.PI;
+        // scale 1.
+        return 4f * scale * TOWER_TURN / (float) Math.PI;
     }
 
     /**
@@ -181,8 +180,8 @@ public final class StoryScenes {
      */
     static SceneDefinition towerView(SceneParams p) {
         float walk = (float) p.num("walk", 42.0);
-        // t1 − t0 is the 6s TOWER_TURN, and the walk-out follows for `walk` seconds.
-        float t0 = 4f, t1 = 4f + 6f, d = t1 + walk;
+        // The walk-out follows the turn for `walk` seconds.
+        float t0 = 4f, t1 = t0 + TOWER_TURN, d = t1 + walk;
         float scale = bodyScale(p);
         float speed = 4f * scale;          // tall legs stride farther each step
         // Any negative value turns one way; zero, positive or absent turns the other.
@@ -204,10 +203,10 @@ public final class StoryScenes {
         // walk-out samples the track from s = 0. The first key is t0 + 0.5 since t0 is already
         // keyed.
         for (float t = t0 + 0.5f; t <= t1 + 1e-3f; t += 0.5f) {
-            double phi = Math.PI * (t - t0) / 6f;
+            double phi = Math.PI * (t - t0) / TOWER_TURN;
             float x = (float) (turn * r * (Math.cos(phi) - 1.0));
             float z = (float) (r * Math.sin(phi));
-            body.at(t, x, yEnd * (t - t0) / 6f, z, (float) Math.toDegrees(turn * phi));
+            body.at(t, x, yEnd * (t - t0) / TOWER_TURN, z, (float) Math.toDegrees(turn * phi));
         }
         // Out along the reversed heading after the half-circle.
         walkKeys(body, p, t1, d, -2f * turn * r, 0f, 180f * turn, speed, 0f);
@@ -285,8 +284,8 @@ public final class StoryScenes {
         // Lower, hold, lift: the default hold of 6 gives 12s.
         float d = 3f + hold + 3f;
         RigAsset foot = ServerRigs.rig("keeper_foot");
-        Pose pose = new Pose(foot).sample(foot.clip("block_exit"), 1.8f).computeGlobals();
-        // 1.8s is the contact frame, the same time as the foot_contact event. Offsetting by −g
+        Pose pose = new Pose(foot).sample(foot.clip("block_exit"), KeeperClips.FOOT_CONTACT).computeGlobals();
+        // FOOT_CONTACT is the contact frame, the same time as the foot_contact event. Offsetting by −g
         // puts that socket on the origin, given the zero yaw and unscaled actor.
         Vector3f g = pose.global(foot.requireNode("socket_ground_r")).getTranslation(new Vector3f());
         SceneDefinition.Builder b = SceneDefinition.builder(FOOT_BLOCK, d);
@@ -295,7 +294,7 @@ public final class StoryScenes {
                 .segment(ClipSegment.freeze(3f, 3f + hold, "block_exit", 3f))   // then still
                 .segment(ClipSegment.once(3f + hold, d + 0.01f, "unblock_exit"))
                 .at(0f, -g.x, -g.y, -g.z, 0f).build());
-        b.event(1.8f, "foot_contact", "0");
+        b.event(KeeperClips.FOOT_CONTACT, "foot_contact", "0");
         b.event(3f + hold, "unblock_begin", "0");
         // The exit counts as open 1.5s into the lift.
         b.event(3f + hold + 1.5f, "exit_open", "0");
@@ -402,8 +401,8 @@ public final class StoryScenes {
                 .at(0f, 0f, 0f, bodyZ, 0f).scale(scale).build();
         b.actor(body);
         b.actor(ActorTrack.builder("head", "keeper_head")
-                .segment(ClipSegment.freeze(0f, 1.2f, "final_head_sequence", 0f))
-                .segment(ClipSegment.hold(1.2f, FINALE_CLOSE, "final_head_sequence"))
+                .segment(ClipSegment.freeze(0f, FINALE_T0, "final_head_sequence", 0f))
+                .segment(ClipSegment.hold(FINALE_T0, FINALE_CLOSE, "final_head_sequence"))
                 .segment(ClipSegment.hold(FINALE_CLOSE, FINALE_SWALLOW, "mouth_close"))
                 .segment(ClipSegment.hold(FINALE_SWALLOW, end, "swallow"))
                 .attachTo("body", "neck_upper").build());
@@ -412,16 +411,16 @@ public final class StoryScenes {
         Vector3f mouth = mouthInScene(body, FINALE_LIFT_END);
         // The negated face direction points from the face back into the head.
         Vector3f inward = faceInScene(body, FINALE_LIFT_END).negate();
-        RigAsset l = ServerRigs.rig("keeper_hand_l");
+        RigAsset hand = ServerRigs.rig("keeper_hand_l");
         // 8s into lift_to_mouth is FINALE_LIFT_END − FINALE_LIFT, the end-of-lift pose where the
         // mouth is measured.
-        Pose lift = new Pose(l).sample(l.clip("lift_to_mouth"), 8f).computeGlobals();
-        Vector3f carry = lift.global(l.requireNode("socket_carry_l")).getTranslation(new Vector3f());
+        Pose lift = new Pose(hand).sample(hand.clip("lift_to_mouth"), 8f).computeGlobals();
+        Vector3f carry = lift.global(hand.requireNode("socket_carry_l")).getTranslation(new Vector3f());
         // The hand is turned 180° about the carry socket's pickup position.
-        Pose pick = new Pose(l).sample(l.clip("pick_up_players"), 3f).computeGlobals();
+        Pose pick = new Pose(hand).sample(hand.clip("pick_up_players"), KeeperClips.PICK_UP_ATTACH).computeGlobals();
         // 3s into pick_up_players is FINALE_ATTACH − FINALE_PICK, the moment the players are
         // attached.
-        Vector3f pivot = pick.global(l.requireNode("socket_carry_l")).getTranslation(new Vector3f());
+        Vector3f pivot = pick.global(hand.requireNode("socket_carry_l")).getTranslation(new Vector3f());
         // Turning the hand 180° about its origin maps (x, z) to (−x, −z). Shifting by twice the
         // pivot then sends the pivot back onto itself: pivot (1, 2) gives offset (2, 4), and −1+2
         // = 1, −2+4 = 2.
@@ -431,7 +430,7 @@ public final class StoryScenes {
         // end-of-lift pose.
         Vector3f carryTurned = new Vector3f(-carry.x + ox, carry.y, -carry.z + oz);
         // Eye height of the carried players above the carry socket.
-        Vector3f eyes = new Vector3f(carryTurned).add(0f, 1.62f, 0f);
+        Vector3f eyes = new Vector3f(carryTurned).add(0f, KeeperClips.EYE_HEIGHT, 0f);
         // The lift brings the players' eyes 1.2 short of the mouth along
         // the face direction; the final move carries them 3.2 further in.
         Vector3f delta = new Vector3f(mouth).sub(eyes).sub(new Vector3f(inward).mul(1.2f));
@@ -441,13 +440,13 @@ public final class StoryScenes {
         b.actor(ActorTrack.builder("hand_l", "keeper_hand_l")
                 .segment(ClipSegment.hold(FINALE_PICK, FINALE_LIFT, "pick_up_players"))
                 .segment(ClipSegment.hold(FINALE_LIFT, FINALE_CREDITS, "lift_to_mouth"))
-                .at(0f, ox, 0f, oz, 180f)
-                .at(FINALE_LIFT, ox, 0f, oz, 180f)
-                .atSmooth(FINALE_LIFT_END, ox + delta.x, delta.y, oz + delta.z, 180f, 0f)
-                .atSmooth(FINALE_INTO, ox + into.x, into.y, oz + into.z, 180f, 0f).build());
+                .at(0f, ox, 0f, oz, HAND_TURN)
+                .at(FINALE_LIFT, ox, 0f, oz, HAND_TURN)
+                .atSmooth(FINALE_LIFT_END, ox + delta.x, delta.y, oz + delta.z, HAND_TURN, 0f)
+                .atSmooth(FINALE_INTO, ox + into.x, into.y, oz + into.z, HAND_TURN, 0f).build());
         b.carry(new SceneDefinition.CarrySpec("hand_l", 5.2f, 6.2f, Float.MAX_VALUE, Float.MAX_VALUE));
         b.fade(FINALE_FADE, FINALE_BLACK);
-        b.event(0.85f, "cage_contact", "0");
+        b.event(KeeperClips.CAGE_CONTACT, "cage_contact", "0");
         b.event(FINALE_T0, "eye_open", "0");
         b.event(FINALE_PICK, "pick_up", "0");
         b.event(FINALE_ATTACH, "attach_players", "0");
