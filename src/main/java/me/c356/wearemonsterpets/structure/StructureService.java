@@ -55,7 +55,7 @@ public final class StructureService {
         StructurePlan plan = StructurePlan.fromTemplateNbt(id, tag, blocks(server), source[0]);
         // Hand poses are calibrated for footprints up to 8x8; larger ones are only reported.
         if (plan.size().getX() > 8 || plan.size().getZ() > 8) {
-            MonsterPetsMod.LOGGER.warn("Structure {} footprint {}x{} exceeds the 8x8 grip validated in revision5;"
+            MonsterPetsMod.LOGGER.warn("Structure {} footprint {}x{} exceeds the 8x8 grip;"
                             + " hands are not scaled — grip needs calibration",
                     id, plan.size().getX(), plan.size().getZ());
         }
